@@ -1243,7 +1243,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 16:
         return bodyFont;
       default:
-        return null;
+        // The bitmap fonts have no system font; MIDP's setFont(null) means the default font.
+        return Font.getDefaultFont();
     }
   }
 
@@ -4975,41 +4976,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int col = 0; col < 8; col++) {
                 int cell = row * 8 + col;
-                if (byteTableB[cell] > -1) {
+                if (gems[cell] > -1) {
                     // Pair (cell - 1, cell): look for a third cell that one swap brings next to
                     // either end, from the same row or the row above or below.
-                    if (byteTableB[cell] == color) {
-                        if (col + 2 < 8 && byteTableB[cell + 2] == color) {
+                    if (gems[cell] == color) {
+                        if (col + 2 < 8 && gems[cell + 2] == color) {
                             first = cell + 1;
                             second = cell + 2;
                             break;
                         }
 
-                        if (col - 3 > -1 && byteTableB[cell - 3] == color) {
+                        if (col - 3 > -1 && gems[cell - 3] == color) {
                             first = cell - 2;
                             second = cell - 3;
                             break;
                         }
 
-                        if (col + 1 < 8 && row > 0 && byteTableB[cell + 1 - 8] == color) {
+                        if (col + 1 < 8 && row > 0 && gems[cell + 1 - 8] == color) {
                             first = cell + 1;
                             second = cell + 1 - 8;
                             break;
                         }
 
-                        if (col + 1 < 8 && row + 1 < 8 && byteTableB[cell + 1 + 8] == color) {
+                        if (col + 1 < 8 && row + 1 < 8 && gems[cell + 1 + 8] == color) {
                             first = cell + 1;
                             second = cell + 1 + 8;
                             break;
                         }
 
-                        if (col - 2 > -1 && row > 0 && byteTableB[cell - 2 - 8] == color) {
+                        if (col - 2 > -1 && row > 0 && gems[cell - 2 - 8] == color) {
                             first = cell - 2;
                             second = cell - 2 - 8;
                             break;
                         }
 
-                        if (col - 2 > -1 && row + 1 < 8 && byteTableB[cell - 2 + 8] == color) {
+                        if (col - 2 > -1 && row + 1 < 8 && gems[cell - 2 + 8] == color) {
                             first = cell - 2;
                             second = cell - 2 + 8;
                             break;
@@ -5017,16 +5018,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // New colour: try the split pattern X ? X, where the middle cell's upper
                         // or lower neighbour is X.
-                        color = byteTableB[cell];
-                        if (col + 2 < 8 && row > 0 && byteTableB[cell + 1 - 8] == color
-                                && byteTableB[cell + 2] == color) {
+                        color = gems[cell];
+                        if (col + 2 < 8 && row > 0 && gems[cell + 1 - 8] == color
+                                && gems[cell + 2] == color) {
                             first = cell + 1 - 8;
                             second = cell + 1;
                             break;
                         }
 
-                        if (col + 2 < 8 && row + 1 < 8 && byteTableB[cell + 1 + 8] == color
-                                && byteTableB[cell + 2] == color) {
+                        if (col + 2 < 8 && row + 1 < 8 && gems[cell + 1 + 8] == color
+                                && gems[cell + 2] == color) {
                             first = cell + 1 + 8;
                             second = cell + 1;
                             break;
@@ -5036,52 +5037,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The same searches vertically, for the pair (cell - 8, cell) or the split
                     // pattern with cell - 16.
                     if (row > 0) {
-                        if (color == byteTableB[cell - 8]) {
-                            if (row + 2 < 8 && byteTableB[cell + 16] == color) {
+                        if (color == gems[cell - 8]) {
+                            if (row + 2 < 8 && gems[cell + 16] == color) {
                                 first = cell + 8;
                                 second = cell + 16;
                                 break;
                             }
 
-                            if (col > 0 && row + 1 < 8 && byteTableB[cell + 8 - 1] == color) {
+                            if (col > 0 && row + 1 < 8 && gems[cell + 8 - 1] == color) {
                                 first = cell + 8;
                                 second = cell + 8 - 1;
                                 break;
                             }
 
-                            if (col < 7 && row + 1 < 8 && byteTableB[cell + 8 + 1] == color) {
+                            if (col < 7 && row + 1 < 8 && gems[cell + 8 + 1] == color) {
                                 first = cell + 8;
                                 second = cell + 8 + 1;
                                 break;
                             }
 
-                            if (row - 3 > -1 && byteTableB[cell - 24] == color) {
+                            if (row - 3 > -1 && gems[cell - 24] == color) {
                                 first = cell - 16;
                                 second = cell - 24;
                                 break;
                             }
 
-                            if (col > 0 && row - 2 > -1 && byteTableB[cell - 16 - 1] == color) {
+                            if (col > 0 && row - 2 > -1 && gems[cell - 16 - 1] == color) {
                                 first = cell - 16;
                                 second = cell - 16 - 1;
                                 break;
                             }
 
-                            if (col < 7 && row - 2 > -1 && byteTableB[cell - 16 + 1] == color) {
+                            if (col < 7 && row - 2 > -1 && gems[cell - 16 + 1] == color) {
                                 first = cell - 16;
                                 second = cell - 16 + 1;
                                 break;
                             }
                         } else {
-                            if (col + 1 < 8 && row - 2 > -1 && byteTableB[cell - 16] == color
-                                    && byteTableB[cell - 8 + 1] == color) {
+                            if (col + 1 < 8 && row - 2 > -1 && gems[cell - 16] == color
+                                    && gems[cell - 8 + 1] == color) {
                                 first = cell - 8;
                                 second = cell - 8 + 1;
                                 break;
                             }
 
-                            if (col > 0 && row - 2 > -1 && byteTableB[cell - 16] == color
-                                    && byteTableB[cell - 8 - 1] == color) {
+                            if (col > 0 && row - 2 > -1 && gems[cell - 16] == color
+                                    && gems[cell - 8 - 1] == color) {
                                 first = cell - 8;
                                 second = cell - 8 - 1;
                                 break;
