@@ -8675,7 +8675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 
 	public GameScreen(MainMidlet midlet) {
 		super(false);
-		midlet = midlet;
+		GameScreen.midlet = midlet;
 		instance = this;
 
 		setFullScreenMode( true );

@@ -1,0 +1,167 @@
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Test helper: starts MainMidlet in MicroEmulator headless and in-process, presses keys through
+ * GameScreen's own keyPressed and keyReleased, and reads the game's fields, records and screen.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Game() {
+    }
+
+    static void start() {
+        if (GameScreen.instance != null) {
+            return;
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "160", "--rms", "memory",
+                "MainMidlet"});
+        waitFor("the game screen", () -> GameScreen.instance != null);
+    }
+
+    /** Ends the running MIDlet as Exit does and starts it again in the same emulator (same records). */
+    static void restart() throws InterruptedException {
+        Thread old = GameScreen.gameThread;
+        ((MainMidlet) MIDletBridge.getCurrentMIDlet()).exitApp();
+        old.join(5000);
+        GameScreen.instance = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the restarted game screen", () -> GameScreen.instance != null);
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            GameScreen.instance.keyPressed(key);
+            sleep(60);
+            GameScreen.instance.keyReleased(key);
+            sleep(90);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 15000);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (cooldown5 " + GameScreen.cooldown5 + ", dialog " + GameScreen.animCount
+                        + ", intro " + GameScreen.resetLevel + ", screen " + GameScreen.entryStack[GameScreen.menuHistoryPtr < 0 ? 0
+                        : GameScreen.menuHistoryPtr] + ", in game " + GameScreen.cursorFlashPhase + ", phase " + GameScreen.phase
+                        + ", mode " + GameScreen.gameMode + ", message " + GameScreen.busyState + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    /** The sound question at start-up; yes or no. A key that comes before the game loop runs is dropped, so it is pressed again. */
+    static void answerSound(boolean yes) {
+        start();
+        waitFor("the sound question", () -> GameScreen.animCount && GameScreen.cooldown5 && GameScreen.nextScreen == 9);
+        waitFor("the sound question to take the answer", () -> {
+            press(yes ? FIRE : RIGHT_SOFT);
+            sleep(200);
+            return !GameScreen.animCount;
+        });
+    }
+
+    /** Starts the game, answers no, skips the intro and waits for the main menu. */
+    static void toMainMenu() {
+        answerSound(false);
+        waitFor("the intro", () -> GameScreen.resetLevel && !GameScreen.animCount);
+        press(FIRE);
+        waitFor("the main menu", Game::atMenuRoot);
+    }
+
+    static boolean atMenuRoot() {
+        return !GameScreen.cooldown5 && !GameScreen.animCount && !GameScreen.cursorFlashPhase && GameScreen.menuHistoryPtr == 0
+                && GameScreen.levelIndex == 0 && GameScreen.entryStack[0] == 0;
+    }
+
+    /** Opens main-menu item `item` (its position in the list, from the top) with down presses. */
+    static void openMenuItem(int item) {
+        while (GameScreen.inventoryItems[GameScreen.selectedIndex] != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** A game record of "mrg_rms", read as the game wrote it (record 1 is the key index). */
+    static byte[] record(String key) {
+        try {
+            Method load = GameScreen.class.getDeclaredMethod("loadRecord", String.class);
+            load.setAccessible(true);
+            return (byte[]) load.invoke(null, key);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits for the board to take a move, then swaps two gems that make a line of three. */
+    static void playMove() {
+        waitFor("a board ready for a move", () -> {
+            if (GameScreen.busyState == 1) {
+                press(FIRE);
+            }
+            return GameScreen.phase == 1 && GameScreen.hoverTicks == 0 && !GameScreen.boardDirty && GameScreen.flagG
+                    && GameScreen.busyState == 0;
+        });
+        byte[] gems = GameScreen.gems.clone();
+        for (int cell = 0; cell < 64; cell++) {
+            for (int step : new int[] {1, 8}) {
+                int other = cell + step;
+                if (other >= 64 || step == 1 && cell % 8 == 7) {
+                    continue;
+                }
+                byte[] swapped = gems.clone();
+                swapped[cell] = gems[other];
+                swapped[other] = gems[cell];
+                if (inLine(swapped, cell) || inLine(swapped, other)) {
+                    moveCursorTo(cell);
+                    press(FIRE, step == 1 ? RIGHT : DOWN);
+                    return;
+                }
+            }
+        }
+        fail("no move on the board");
+    }
+
+    static void moveCursorTo(int cell) {
+        for (int i = 0; i < 8 && GameScreen.cursorCol2 < cell % 8; i++) press(RIGHT);
+        for (int i = 0; i < 8 && GameScreen.cursorCol2 > cell % 8; i++) press(LEFT);
+        for (int i = 0; i < 8 && GameScreen.cursorRow < cell / 8; i++) press(DOWN);
+        for (int i = 0; i < 8 && GameScreen.cursorRow > cell / 8; i++) press(UP);
+        assertTrue("cursor on cell " + cell, GameScreen.cursorRow * 8 + GameScreen.cursorCol2 == cell);
+    }
+
+    static boolean inLine(byte[] gems, int cell) {
+        int col = cell % 8, row = cell / 8, kind = gems[cell];
+        int run = 1;
+        for (int x = col - 1; x >= 0 && gems[row * 8 + x] == kind; x--) run++;
+        for (int x = col + 1; x < 8 && gems[row * 8 + x] == kind; x++) run++;
+        if (run >= 3) {
+            return true;
+        }
+        run = 1;
+        for (int y = row - 1; y >= 0 && gems[y * 8 + col] == kind; y--) run++;
+        for (int y = row + 1; y < 8 && gems[y * 8 + col] == kind; y++) run++;
+        return run >= 3;
+    }
+}

@@ -1,0 +1,40 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 2: menu navigation with wrap-around, select and back, scrolling help pages, Exit. */
+public class MenuTest {
+    @Test(timeout = 60000)
+    public void navigatesWrapsOpensScrollsGoesBackAndExits() {
+        Game.toMainMenu();
+        int rows = GameScreen.inventoryRows;
+        Game.press(Game.UP);
+        assertEquals("up from the top wraps to the last row", rows - 1, GameScreen.selectedIndex);
+        Game.press(Game.DOWN);
+        assertEquals("down from the last row wraps to the top", 0, GameScreen.selectedIndex);
+
+        Game.openMenuItem(4);
+        assertEquals("Help opens", 4, GameScreen.entryStack[GameScreen.menuHistoryPtr]);
+        Game.press(Game.FIRE);
+        assertEquals("the first help page is text", 1, GameScreen.levelIndex);
+        assertTrue("the help text is longer than one page", GameScreen.currentLevelHeight > 0);
+        Game.press(Game.DOWN);
+        assertTrue("down scrolls the text", GameScreen.currentMouseY > 0);
+        Game.press(Game.UP);
+        assertEquals("up scrolls back", 0, GameScreen.currentMouseY);
+        Game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
+        Game.waitFor("the main menu again", Game::atMenuRoot);
+
+        Thread game = GameScreen.gameThread;
+        Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        Game.openMenuItem(5);
+        assertTrue("Exit asks first", GameScreen.animCount);
+        Game.press(Game.FIRE);
+        Game.waitFor("the game thread to end", () -> !game.isAlive());
+        assertNull(GameScreen.gameThread);
+        assertNotSame("the MIDlet is destroyed", midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
+}
