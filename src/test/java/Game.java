@@ -103,6 +103,39 @@ final class Game {
         press(FIRE);
     }
 
+    /** From the main menu, a new career past the tutorial (marked as seen): the map of stage 1. */
+    static void newCareer() {
+        GameScreen.options[3] = 1;
+        openMenuItem(1);
+        waitFor("the map", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 3);
+        waitFor("the map's message", () -> GameScreen.busyState == 1);
+        press(FIRE);
+        waitFor("the map to take keys", () -> GameScreen.busyState == 0);
+    }
+
+    /** In a running stage: reaches the given score, ends the time and lets the customers go. */
+    static void endStage(int score) {
+        waitFor("the stage to run", () -> {
+            if (GameScreen.busyState == 1) {
+                press(FIRE);
+            }
+            return GameScreen.phase == 1 && GameScreen.busyState == 0 && GameScreen.flagG;
+        });
+        GameScreen.score = score;
+        GameScreen.comboCount = GameScreen.targetScore - 1;
+        GameScreen.indexY = 10;
+    }
+
+    /** Waits for message `id`, dismissing the other messages (hints) that come first. */
+    static void waitForMessage(int id) {
+        waitFor("message " + id, () -> {
+            if (GameScreen.busyState == 1 && GameScreen.messageQueue[0] != id) {
+                press(FIRE);
+            }
+            return GameScreen.busyState == 1 && GameScreen.messageQueue[0] == id;
+        }, 30000);
+    }
+
     /** A game record of "mrg_rms", read as the game wrote it (record 1 is the key index). */
     static byte[] record(String key) {
         try {
@@ -117,12 +150,15 @@ final class Game {
     /** Waits for the board to take a move, then swaps two gems that make a line of three. */
     static void playMove() {
         waitFor("a board ready for a move", () -> {
-            if (GameScreen.busyState == 1) {
+            if (GameScreen.busyState == 1 && GameScreen.phase == 1) {
                 press(FIRE);
             }
-            return GameScreen.phase == 1 && GameScreen.hoverTicks == 0 && !GameScreen.boardDirty && GameScreen.flagG
-                    && GameScreen.busyState == 0;
+            return GameScreen.phase != 1 || GameScreen.hoverTicks == 0 && !GameScreen.boardDirty && GameScreen.flagG
+                    && GameScreen.busyState == 0 && (GameScreen.gameMode != 4 || GameScreen.canAct);
         });
+        if (GameScreen.phase != 1) {
+            return;
+        }
         byte[] gems = GameScreen.gems.clone();
         for (int cell = 0; cell < 64; cell++) {
             for (int step : new int[] {1, 8}) {
