@@ -160,6 +160,8 @@ final class Game {
             return;
         }
         byte[] gems = GameScreen.gems.clone();
+        int best = -1;
+        int bestStep = 0;
         for (int cell = 0; cell < 64; cell++) {
             for (int step : new int[] {1, 8}) {
                 int other = cell + step;
@@ -169,14 +171,23 @@ final class Game {
                 byte[] swapped = gems.clone();
                 swapped[cell] = gems[other];
                 swapped[other] = gems[cell];
-                if (inLine(swapped, cell) || inLine(swapped, other)) {
-                    moveCursorTo(cell);
-                    press(FIRE, step == 1 ? RIGHT : DOWN);
-                    return;
+                int made = inLine(swapped, cell) ? cell : inLine(swapped, other) ? other : -1;
+                // A line of a kind that a customer still orders is taken first.
+                if (made >= 0 && (best < 0 || ordered(swapped[made]))) {
+                    best = cell;
+                    bestStep = step;
                 }
             }
         }
-        fail("no move on the board");
+        if (best < 0) {
+            fail("no move on the board");
+        }
+        moveCursorTo(best);
+        press(FIRE, bestStep == 1 ? RIGHT : DOWN);
+    }
+
+    static boolean ordered(int kind) {
+        return GameScreen.intTableE[kind] > 0 || GameScreen.intTableE[kind + 7] > 0;
     }
 
     static void moveCursorTo(int cell) {
