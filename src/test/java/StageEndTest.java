@@ -1,0 +1,83 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 9, its ends: goal reached pays tips and saves the next stage; a miss costs a life; no lives is game over. */
+public class StageEndTest {
+    static void startStageFromMap() {
+        Game.press(Game.FIRE);
+        Game.waitFor("the shop", () -> GameScreen.gameMode == 2);
+        Game.waitFor("the shop to take keys", () -> {
+            if (GameScreen.busyState == 1) {
+                Game.press(Game.FIRE);
+            }
+            return GameScreen.isBossFight && GameScreen.busyState == 0 && GameScreen.messageQueue[0] == -1;
+        });
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor("the stage", () -> GameScreen.gameMode == 0);
+    }
+
+    static void toMap() {
+        Game.waitFor("the map", () -> {
+            if (GameScreen.busyState == 1) {
+                Game.press(Game.FIRE);
+            }
+            return GameScreen.gameMode == 3 && GameScreen.busyState == 0;
+        });
+    }
+
+    @Test(timeout = 240000)
+    public void goalReachedMissedAndGameOver() throws IOException {
+        Game.toMainMenu();
+        Game.newCareer();
+        Game.press(Game.LEFT_SOFT);
+        Game.endStage(600);
+        GameScreen.bonusMultiplier = 2;
+        Game.waitForMessage(1);
+        assertEquals("tips doubled at the expert goal", 4, GameScreen.coins);
+        assertEquals(600, GameScreen.gold);
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Game.record("brg")));
+        assertEquals("the next stage is saved", 1, saved.readByte());
+        assertEquals(4, saved.readShort());
+        assertEquals(600, saved.readInt());
+        toMap();
+        assertEquals(1, GameScreen.mapLevel);
+
+        startStageFromMap();
+        Game.endStage(10);
+        Game.waitForMessage(4);
+        assertEquals("a miss costs a life", 2, GameScreen.goalValue);
+        assertEquals("lives are saved with the same stage", 2, Game.record("brg")[7]);
+        toMap();
+        assertEquals("the same stage again", 1, GameScreen.mapLevel);
+
+        GameScreen.goalValue = 1;
+        startStageFromMap();
+        GameScreen.gold = 99999;
+        Game.endStage(0);
+        Game.waitForMessage(11);
+        Game.waitFor("the name entry", () -> {
+            if (GameScreen.busyState == 1) {
+                Game.press(Game.FIRE);
+            }
+            return GameScreen.missionRunning;
+        });
+        Game.press(50, Game.FIRE);
+        Game.waitFor("the high scores", () -> !GameScreen.cursorFlashPhase
+                && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
+        assertEquals("the career table", 1, GameScreen.byteState2);
+        DataInputStream table = new DataInputStream(new ByteArrayInputStream(Game.record("4201")));
+        assertEquals("the gold tops the career table", 99999, table.readInt());
+        for (int i = 1; i < 50; i++) {
+            table.readInt();
+        }
+        assertEquals("under the entered name", "A", table.readUTF());
+        assertEquals("the career starts over", 0, Game.record("brg")[0]);
+        assertTrue("Continue is hidden", GameScreen.tables[594] == 2);
+    }
+}
