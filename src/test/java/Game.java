@@ -126,6 +126,21 @@ final class Game {
         GameScreen.indexY = 10;
     }
 
+    /** From a stage or the map: the pause menu, then Quit to menu, confirmed. */
+    static void quitToMenu() {
+        waitFor("the pause menu", () -> {
+            if (GameScreen.cursorFlashPhase && GameScreen.busyState == 0) {
+                press(RIGHT_SOFT);
+            } else if (GameScreen.busyState == 1) {
+                press(FIRE);
+            }
+            return !GameScreen.cursorFlashPhase && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 2;
+        });
+        openMenuItem(12);
+        press(FIRE);
+        waitFor("the main menu", Game::atMenuRoot);
+    }
+
     /** Waits for message `id`, dismissing the other messages (hints) that come first. */
     static void waitForMessage(int id) {
         waitFor("message " + id, () -> {

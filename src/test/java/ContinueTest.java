@@ -1,0 +1,24 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 10: Continue resumes the saved career at its stage. */
+public class ContinueTest {
+    @Test(timeout = 180000)
+    public void resumesTheSavedCareerAtItsStage() throws InterruptedException {
+        Game.toMainMenu();
+        Game.newCareer();
+        Game.press(Game.LEFT_SOFT);
+        Game.endStage(300);
+        Game.waitForMessage(1);
+        Game.quitToMenu();
+
+        Game.restart();
+        Game.toMainMenu();
+        assertEquals("Continue is shown and selected", 0, GameScreen.inventoryItems[GameScreen.selectedIndex]);
+        Game.press(Game.FIRE);
+        Game.waitFor("the map", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 3);
+        assertEquals("at stage 2", 1, GameScreen.mapLevel);
+        assertEquals(300, GameScreen.gold);
+    }
+}

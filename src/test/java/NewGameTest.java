@@ -1,0 +1,32 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 5: the first new game runs the tutorial, later ones the career; a saved career is asked about first. */
+public class NewGameTest {
+    @Test(timeout = 180000)
+    public void tutorialFirstThenCareerAndAsksBeforeOverwriting() throws InterruptedException {
+        Game.toMainMenu();
+        Game.openMenuItem(1);
+        Game.waitFor("the tutorial", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 4);
+        Game.quitToMenu();
+
+        Game.openMenuItem(1);
+        Game.waitFor("the career's map", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 3);
+        Game.waitFor("the map's message", () -> GameScreen.busyState == 1);
+        Game.press(Game.FIRE, Game.LEFT_SOFT);
+        Game.endStage(300);
+        Game.waitForMessage(1);
+        Game.quitToMenu();
+
+        Game.restart();
+        Game.toMainMenu();
+        Game.openMenuItem(1);
+        assertTrue("New game asks first", GameScreen.animCount);
+        assertEquals(GameScreen.labels[39], GameScreen.defeatMessage);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor("the main menu", Game::atMenuRoot);
+        assertEquals("the saved career is kept", 1, Game.record("brg")[0]);
+    }
+}
