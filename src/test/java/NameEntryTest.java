@@ -1,0 +1,35 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 13: multi-tap letters on the digit keys, the right soft key deletes, select ends. */
+public class NameEntryTest {
+    @Test(timeout = 120000)
+    public void multiTapDeleteAndDone() {
+        Game.toMainMenu();
+        Game.openMenuItem(17);
+        Game.waitFor("quick play", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 1);
+        Game.endStage(5000);
+        Game.waitFor("the name entry", () -> {
+            if (GameScreen.busyState == 1) {
+                Game.press(Game.FIRE);
+            }
+            return GameScreen.missionRunning;
+        });
+        Game.press(50, 50);
+        assertEquals("a second tap on 2 within a second gives B", "B", GameScreen.playerName);
+        Game.press(Game.RIGHT, 50);
+        assertEquals("right ends the letter, so 2 starts a new one", "BA", GameScreen.playerName);
+        Game.press(51);
+        assertEquals("another key starts a new letter", "BAD", GameScreen.playerName);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals("the right soft key deletes", "BA", GameScreen.playerName);
+        Game.sleep(1100);
+        Game.press(50);
+        assertEquals("after a second the same key starts a new letter", "BAA", GameScreen.playerName);
+        Game.press(Game.FIRE);
+        Game.waitFor("the name entry to end", () -> !GameScreen.missionRunning);
+        Game.waitFor("the high scores", () -> GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
+        assertEquals("BAA", GameScreen.layoutText.substring(2, 5));
+    }
+}

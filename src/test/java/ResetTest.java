@@ -1,0 +1,53 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 14: Reset game (the career) and Reset all (career and scores), each after a question. */
+public class ResetTest {
+    static int topQuickPlayScore() throws IOException {
+        return new DataInputStream(new ByteArrayInputStream(Game.record("4200"))).readInt();
+    }
+
+    @Test(timeout = 180000)
+    public void resetGameThenResetAll() throws IOException {
+        Game.toMainMenu();
+        Game.openMenuItem(17);
+        Game.waitFor("quick play", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 1);
+        Game.endStage(5000);
+        Game.waitFor("the name entry", () -> {
+            if (GameScreen.busyState == 1) {
+                Game.press(Game.FIRE);
+            }
+            return GameScreen.missionRunning;
+        });
+        Game.press(Game.FIRE);
+        Game.waitFor("the high scores", () -> GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
+        Game.press(Game.RIGHT_SOFT);
+        Game.newCareer();
+        Game.press(Game.LEFT_SOFT);
+        Game.endStage(300);
+        Game.waitForMessage(1);
+        Game.quitToMenu();
+        assertEquals(1, Game.record("brg")[0]);
+        assertEquals(5000, topQuickPlayScore());
+
+        Game.openMenuItem(3);
+        Game.openMenuItem(7);
+        assertTrue("Reset game asks first", GameScreen.animCount);
+        Game.press(Game.FIRE);
+        assertEquals("the career is reset", 0, Game.record("brg")[0]);
+        assertEquals("Continue is hidden", 2, GameScreen.tables[594]);
+        assertEquals("the scores stay", 5000, topQuickPlayScore());
+
+        Game.openMenuItem(16);
+        assertEquals("Reset all asks first", GameScreen.labels[38], GameScreen.defeatMessage);
+        Game.press(Game.FIRE);
+        assertEquals("the quick play table is seeded again", 2300, topQuickPlayScore());
+        assertEquals("the tutorial is offered again", 0, GameScreen.options[3]);
+    }
+}
