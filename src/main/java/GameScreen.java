@@ -3602,7 +3602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * fontTable[36 + f - 3] gives where font f's character list starts, at base 38. The next
+     * tables[36 + f - 3] gives where font f's character list starts, at base 38. The next
      * font's start bounds the list, so font indices begin at 3. Characters not in the list map to
      * glyph 0.
      */
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * levelConfig must already be allocated (see initState), and eventFlags needs at least 15
+     * levelConfig must already be allocated (see initState), and options needs at least 15
      * entries. Saves both records afterwards.
      */
     private static void resetState() {
@@ -4246,7 +4246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Expects the per-level arrays, levelTargets, levelConfig and colorUnlockTable to be
+     * Expects the per-level arrays, levelTargets, levelConfig and byteTableI to be
      * allocated. Mode 0 derives goals and unlocks from level, while modes 1 and 4 use fixed
      * values.
      */
@@ -4899,7 +4899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Rerolls the eight bonusTiles so each slot differs from its old value and from its left
      * neighbour, favouring the active side's kinds that still have tiles. bonusTiles needs at
-     * least 8 entries, and byteC at least 1 or the modulo divides by zero.
+     * least 8 entries, and colorCount at least 1 or the modulo divides by zero.
      */
     private static void shuffleOrder() {
         byte[] previous = new byte[bonusTiles.length];
@@ -5235,7 +5235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Returns false once flagA is set, when a mode 1 round ends, and on game over. Otherwise it
-     * returns true. firePressed is set on each true return except when the message queue took the
+     * returns true. mediaReady is set on each true return except when the message queue took the
      * frame.
      */
     private static boolean updateGameFrame() {
@@ -7131,7 +7131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Draws one side panel (side 0 or 1) with its frame, the counter icons from panelCounts (7 per
+     * Draws one side panel (side 0 or 1) with its frame, the counter icons from intTableE (7 per
      * side) and an arrow. Width is 10 plus 11 per non-empty count, so three counts give 43.
      */
     private static void drawMenuPanel( int side, int level, int progress, int fillHeight ) {
