@@ -82,8 +82,11 @@ final class Game {
         });
     }
 
-    /** Starts the game, answers no, skips the intro and waits for the main menu. */
+    /** Starts the game, answers no, skips the intro and waits for the main menu (once a JVM). */
     static void toMainMenu() {
+        if (GameScreen.instance != null && !GameScreen.cooldown5) {
+            return;
+        }
         answerSound(false);
         waitFor("the intro", () -> GameScreen.resetLevel && !GameScreen.animCount);
         press(FIRE);
@@ -153,13 +156,22 @@ final class Game {
 
     /** A game record of "mrg_rms", read as the game wrote it (record 1 is the key index). */
     static byte[] record(String key) {
-        try {
-            Method load = GameScreen.class.getDeclaredMethod("loadRecord", String.class);
-            load.setAccessible(true);
-            return (byte[]) load.invoke(null, key);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
+        return (byte[]) call("loadRecord", key);
+    }
+
+    /** Calls one of GameScreen's own static methods, picked by name and argument count. */
+    static Object call(String name, Object... args) {
+        for (Method method : GameScreen.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+                }
+            }
         }
+        throw new IllegalArgumentException(name);
     }
 
     /** Waits for the board to take a move, then swaps two gems that make a line of three. */
