@@ -1,0 +1,149 @@
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The board rules of a stage (held in the pause menu): lines, falls and cascades, hints, orders and payouts. */
+public class BoardTest {
+    @Before
+    public void pausedStage() {
+        if (GameScreen.gems == null) {
+            Game.toMainMenu();
+            Game.newCareer();
+            Game.press(Game.LEFT_SOFT);
+            Game.endStage(0);
+            Game.press(Game.RIGHT_SOFT);
+            Game.waitFor("the pause menu", () -> !GameScreen.cursorFlashPhase
+                    && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 2);
+        }
+        // No line anywhere: along a row every kind differs from its neighbour, and a column alternates two kinds.
+        for (int cell = 0; cell < 64; cell++) {
+            GameScreen.gems[cell] = (byte) ((cell % 8 + 2 * (cell / 8)) % 4);
+            GameScreen.byteTableB[cell] = 0;
+            GameScreen.cellTimers[cell] = -1;
+            GameScreen.chargedGems[cell] = -1;
+        }
+        for (int i = 0; i < 14; i++) {
+            GameScreen.intTableE[i] = -1;
+        }
+        GameScreen.gameMode = 0;
+        GameScreen.activeSide = 0;
+        GameScreen.effectTable[3] = -1;
+        GameScreen.effectTable[8] = -1;
+        GameScreen.boardDirty = false;
+        GameScreen.gridDirty = false;
+        GameScreen.hoverTicks = 0;
+    }
+
+    static boolean flag(int cell, int flag) {
+        return (Boolean) Game.call("hasCellFlag", cell, flag);
+    }
+
+    @Test(timeout = 90000)
+    public void linesOfThreeOrMoreAreMarkedAndFiveMakeASpecialGem() {
+        assertFalse("the pattern has no line", (Boolean) Game.call("resolveMatches"));
+        for (int cell : new int[] {5, 6, 7}) {
+            GameScreen.gems[cell] = 5;
+        }
+        for (int cell : new int[] {8, 16, 24}) {
+            GameScreen.gems[cell] = 6;
+        }
+        GameScreen.gems[33] = 5;
+        GameScreen.gems[34] = 5;
+        for (int cell = 56; cell < 61; cell++) {
+            GameScreen.gems[cell] = 4;
+        }
+        assertTrue((Boolean) Game.call("resolveMatches"));
+        for (int cell = 0; cell < 64; cell++) {
+            boolean inLine = cell >= 5 && cell <= 7 || cell == 8 || cell == 16 || cell == 24 || cell >= 56 && cell <= 60;
+            assertEquals("cell " + cell, inLine, flag(cell, 0));
+        }
+        assertTrue("five in a row leave a special gem", flag(58, 2));
+    }
+
+    @Test(timeout = 90000)
+    public void gemsFallTheTopRefillsAndANewLineCascades() {
+        GameScreen.gems[26] = -1;
+        byte above = GameScreen.gems[18];
+        byte top = GameScreen.gems[2];
+        GameScreen.gems[16] = 6;
+        GameScreen.gems[17] = 6;
+        GameScreen.gems[10] = 6;
+        GameScreen.bonusTiles[2] = 5;
+        GameScreen.boardDirty = true;
+        GameScreen.clearProgress = 1;
+        GameScreen.deltaTime = 200;
+        Game.call("updateBoard");
+        assertEquals("the gem above drops into the gap", above, GameScreen.gems[26]);
+        assertEquals("the top is refilled from the incoming row", 5, GameScreen.gems[2]);
+        assertEquals(top, GameScreen.gems[10]);
+        assertEquals(6, GameScreen.gems[18]);
+        assertTrue("the fallen 6 lines up with its row: a cascade", GameScreen.boardDirty);
+        assertTrue(flag(16, 0) && flag(17, 0) && flag(18, 0));
+    }
+
+    @Test(timeout = 90000)
+    public void aHintIsFoundAndABoardWithoutMovesIsReplaced() {
+        assertEquals("no move on the pattern", 0, Game.call("findMatchGap", false));
+        GameScreen.gems[0] = 7 - 1;
+        GameScreen.gems[1] = 6;
+        GameScreen.gems[10] = 6;
+        assertEquals("swap cell 2 with cell 10 below", 8, Math.abs((Integer) Game.call("findMatchGap", true)));
+        assertTrue("the hint marks the two cells", flag(2, 1) && flag(10, 1));
+
+        GameScreen.matchCount = 0;
+        GameScreen.busyState = 0;
+        GameScreen.boardResetPending = true;
+        Game.call("updateTurnTimer");
+        assertTrue(GameScreen.boardDirty);
+        GameScreen.deltaTime = 200;
+        for (int step = 0; step < 12 && GameScreen.boardDirty; step++) {
+            GameScreen.clearProgress = 1;
+            Game.call("updateBoard");
+        }
+        for (byte gem : GameScreen.gems) {
+            assertTrue("the new board is full", gem >= 0);
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void matchedGemsGoToTheActiveCustomerFirstAndOrdersPay() {
+        GameScreen.effectTable[0] = 0;
+        GameScreen.effectTable[1] = 0;
+        GameScreen.effectTable[3] = 1;
+        GameScreen.effectTable[4] = -1;
+        GameScreen.effectTable[5] = 1;
+        GameScreen.effectTable[6] = 0;
+        GameScreen.effectTable[8] = 1;
+        GameScreen.intTableE[5] = 2;
+        GameScreen.intTableE[7 + 5] = 2;
+        for (int cell : new int[] {40, 41, 42}) {
+            GameScreen.gems[cell] = 5;
+        }
+        Game.call("resolveMatches");
+        assertEquals("the active customer claims two", 10, GameScreen.chargeFrames[40]);
+        assertEquals(10, GameScreen.chargeFrames[41]);
+        assertEquals("the other customer the third", 5 * 2 + 14, GameScreen.chargeFrames[42]);
+        Game.call("placeItem", (byte) 5);
+        Game.call("placeItem", (byte) 5);
+        Game.call("placeItem", (byte) 5);
+        assertEquals(0, GameScreen.intTableE[5]);
+        assertEquals("a gem the active side no longer needs goes to the other", 1, GameScreen.intTableE[12]);
+
+        GameScreen.indexZ = 40;
+        GameScreen.effectTable[4] = 3;
+        GameScreen.deltaTime = 0;
+        Game.call("updateProgressTimers");
+        int base = GameScreen.colorOffsets[0];
+        assertEquals("the payout falls with the waiting, plus both skill bonuses", base - base / 2 * 40 / 100 + 50,
+                GameScreen.leftPoints);
+        int banked = GameScreen.bankedScore;
+        GameScreen.deltaTime = 100;
+        for (int i = 0; i < 50 && GameScreen.effectTable[0] != -1; i++) {
+            Game.call("updateProgressTimers");
+        }
+        assertEquals("the filled order is paid", banked + base - base / 2 * 40 / 100 + 50, GameScreen.bankedScore);
+    }
+}
