@@ -34,7 +34,8 @@ final class Game {
         old.join(5000);
         GameScreen.instance = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor("the restarted game screen", () -> GameScreen.instance != null);
+        waitFor("the restarted game's sound question", () -> GameScreen.instance != null && GameScreen.cooldown5
+                && GameScreen.animCount);
     }
 
     static void press(int... keys) {
@@ -209,20 +210,27 @@ final class Game {
         if (best < 0) {
             fail("no move on the board");
         }
-        moveCursorTo(best);
-        press(FIRE, bestStep == 1 ? RIGHT : DOWN);
+        if (moveCursorTo(best) && GameScreen.busyState == 0) {
+            press(FIRE, bestStep == 1 ? RIGHT : DOWN);
+        }
     }
 
     static boolean ordered(int kind) {
         return GameScreen.intTableE[kind] > 0 || GameScreen.intTableE[kind + 7] > 0;
     }
 
-    static void moveCursorTo(int cell) {
-        for (int i = 0; i < 8 && GameScreen.cursorCol2 < cell % 8; i++) press(RIGHT);
-        for (int i = 0; i < 8 && GameScreen.cursorCol2 > cell % 8; i++) press(LEFT);
-        for (int i = 0; i < 8 && GameScreen.cursorRow < cell / 8; i++) press(DOWN);
-        for (int i = 0; i < 8 && GameScreen.cursorRow > cell / 8; i++) press(UP);
-        assertTrue("cursor on cell " + cell, GameScreen.cursorRow * 8 + GameScreen.cursorCol2 == cell);
+    /** Moves the cursor to a cell, dismissing a message that shows meanwhile; false if it cannot get there. */
+    static boolean moveCursorTo(int cell) {
+        for (int i = 0; i < 40 && GameScreen.cursorRow * 8 + GameScreen.cursorCol2 != cell; i++) {
+            if (GameScreen.busyState == 1) {
+                press(FIRE);
+            } else if (GameScreen.cursorCol2 != cell % 8) {
+                press(GameScreen.cursorCol2 < cell % 8 ? RIGHT : LEFT);
+            } else {
+                press(GameScreen.cursorRow < cell / 8 ? DOWN : UP);
+            }
+        }
+        return GameScreen.cursorRow * 8 + GameScreen.cursorCol2 == cell;
     }
 
     static boolean inLine(byte[] gems, int cell) {

@@ -43,7 +43,7 @@ public class StageTest {
             }
             cell++;
         }
-        Game.moveCursorTo(cell);
+        assertTrue(Game.moveCursorTo(cell));
         Game.press(Game.FIRE);
         assertEquals("fire selects the cell under the cursor", cell, GameScreen.selectedCell);
         Game.press(Game.RIGHT);
