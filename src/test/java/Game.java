@@ -1,9 +1,13 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,6 +40,24 @@ final class Game {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("the restarted game's sound question", () -> GameScreen.instance != null && GameScreen.cooldown5
                 && GameScreen.animCount);
+    }
+
+    /** The RGB colour of a pixel of the emulated screen, as last painted. */
+    static int pixel(int x, int y) {
+        try {
+            Object display = DeviceFactory.getDevice().getDeviceDisplay();
+            Field context = display.getClass().getDeclaredField("context");
+            context.setAccessible(true);
+            MutableImage screen = ((EmulatorContext) context.get(display)).getDisplayComponent().getDisplayImage();
+            if (screen == null) {
+                return -1;
+            }
+            int[] argb = new int[1];
+            screen.getRGB(argb, 0, 1, x, y, 1, 1);
+            return argb[0] & 0xFFFFFF;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void press(int... keys) {

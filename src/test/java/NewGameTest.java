@@ -8,8 +8,17 @@ public class NewGameTest {
     @Test(timeout = 180000)
     public void tutorialFirstThenCareerAndAsksBeforeOverwriting() throws InterruptedException {
         Game.toMainMenu();
+        boolean[] loadingShown = new boolean[1];
+        Thread watch = new Thread(() -> {
+            while (!GameScreen.cursorFlashPhase) {
+                loadingShown[0] |= Game.pixel(0, 0) == 0x3ECCFF;
+            }
+        });
+        watch.start();
         Game.openMenuItem(1);
         Game.waitFor("the tutorial", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 4);
+        watch.join();
+        assertTrue("the loading screen shows while the stage's images load", loadingShown[0]);
         Game.quitToMenu();
 
         Game.openMenuItem(1);

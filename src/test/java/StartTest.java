@@ -8,7 +8,7 @@ public class StartTest {
     @Test(timeout = 60000)
     public void startsThroughTheSoundQuestionAndTheIntroToTheMainMenu() {
         Game.start();
-        Game.waitFor("the loading screen to finish", () -> GameScreen.g_runningGame);
+        Game.waitFor("the loading to finish", () -> GameScreen.g_runningGame);
         Game.answerSound(false);
         assertEquals("no leaves sound off", 0, GameScreen.options[0]);
         Game.waitFor("the intro frames", () -> GameScreen.resetLevel && GameScreen.introTimer > 0);
