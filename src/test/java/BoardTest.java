@@ -146,4 +146,47 @@ public class BoardTest {
         }
         assertEquals("the filled order is paid", banked + base - base / 2 * 40 / 100 + 50, GameScreen.bankedScore);
     }
+
+    @Test(timeout = 90000)
+    public void theSkillMenuUsesBoostAndSkillsAndASpecialGemTips() {
+        GameScreen.byteState = 3;
+        GameScreen.phase = 1;
+        GameScreen.busyState = 0;
+        GameScreen.flagG = true;
+        GameScreen.actionMode = 0;
+        GameScreen.skillOneUnlocked = true;
+        GameScreen.skillTwoUnlocked = true;
+        GameScreen.boostCharges = 2;
+        GameScreen.effectTable[0] = 0;
+        GameScreen.effectTable[2] = 100;
+        GameScreen.effectTable[3] = 1;
+        GameScreen.effectTable[4] = -1;
+        GameScreen.effectTable[7] = 0;
+        GameScreen.indexZ = 80;
+        Game.call("handleInput", 50);
+        assertEquals("the left soft key opens the skill menu", 1, GameScreen.actionMode);
+        assertEquals("on the boost", 0, GameScreen.byteA);
+        Game.call("handleInput", 51);
+        assertEquals("a boost is used", 1, GameScreen.boostCharges);
+        assertEquals("the first customer's patience goes back", 30, GameScreen.firstHeroAttackTimer);
+
+        GameScreen.skillOneCharge = GameScreen.skillOneCost;
+        Game.call("handleInput", 54);
+        assertEquals(1, GameScreen.byteA);
+        Game.call("handleInput", 51);
+        assertEquals("skill one goes to the customer", 1, GameScreen.effectTable[4]);
+        assertEquals("and its charge is spent", 0, GameScreen.skillOneCharge);
+        Game.call("handleInput", 51);
+        assertEquals("without charge nothing more", 1, GameScreen.effectTable[4]);
+
+        Game.call("handleInput", 52);
+        assertEquals("right goes back to the board", 0, GameScreen.actionMode);
+        int cell = GameScreen.cursorRow * 8 + GameScreen.cursorCol2;
+        Game.call("setCellFlag", cell, 2, 1);
+        int tips = GameScreen.bonusMultiplier;
+        Game.call("handleInput", 51);
+        assertEquals("a special gem tapped is a tip", tips + 1, GameScreen.bonusMultiplier);
+        assertEquals(-1, GameScreen.gems[cell]);
+        assertTrue("and its cell is cleared", flag(cell, 3));
+    }
 }
