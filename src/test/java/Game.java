@@ -167,6 +167,36 @@ final class Game {
         waitFor("the main menu", Game::atMenuRoot);
     }
 
+    /** Waits for the name entry, dismissing the messages that come first. */
+    static void toNameEntry() {
+        waitFor("the name entry", () -> {
+            if (GameScreen.busyState == 1) {
+                press(FIRE);
+            }
+            return GameScreen.missionRunning;
+        });
+    }
+
+    /** From the main menu: a quick play round that ends with the given score, up to its name entry. */
+    static void quickPlayToNameEntry(int score) {
+        openMenuItem(17);
+        waitFor("quick play", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 1);
+        endStage(score);
+        toNameEntry();
+    }
+
+    /** From the map: confirm, then the shop once its first-visit messages are dismissed. */
+    static void toShop() {
+        press(FIRE);
+        waitFor("the shop", () -> GameScreen.gameMode == 2);
+        waitFor("the shop to take keys", () -> {
+            if (GameScreen.busyState == 1) {
+                press(FIRE);
+            }
+            return GameScreen.isBossFight && GameScreen.busyState == 0 && GameScreen.messageQueue[0] == -1;
+        });
+    }
+
     /** Waits for message `id`, dismissing the other messages (hints) that come first. */
     static void waitForMessage(int id) {
         waitFor("message " + id, () -> {

@@ -7,15 +7,7 @@ public class NameEntryTest {
     @Test(timeout = 120000)
     public void multiTapDeleteAndDone() {
         Game.toMainMenu();
-        Game.openMenuItem(17);
-        Game.waitFor("quick play", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 1);
-        Game.endStage(5000);
-        Game.waitFor("the name entry", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.missionRunning;
-        });
+        Game.quickPlayToNameEntry(5000);
         Game.press(50, 50);
         assertEquals("a second tap on 2 within a second gives B", "B", GameScreen.playerName);
         Game.press(Game.RIGHT, 50);

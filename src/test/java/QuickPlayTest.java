@@ -20,12 +20,7 @@ public class QuickPlayTest {
         Game.endStage(5000);
         Game.waitForMessage(2);
         assertTrue(GameScreen.currentStatusMessage.endsWith(GameScreen.labels[55]));
-        Game.waitFor("the name entry", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.missionRunning;
-        });
+        Game.toNameEntry();
         Game.press(51, Game.FIRE);
         Game.waitFor("the high scores", () -> !GameScreen.cursorFlashPhase
                 && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);

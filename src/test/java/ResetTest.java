@@ -16,15 +16,7 @@ public class ResetTest {
     @Test(timeout = 180000)
     public void resetGameThenResetAll() throws IOException {
         Game.toMainMenu();
-        Game.openMenuItem(17);
-        Game.waitFor("quick play", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 1);
-        Game.endStage(5000);
-        Game.waitFor("the name entry", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.missionRunning;
-        });
+        Game.quickPlayToNameEntry(5000);
         Game.press(Game.FIRE);
         Game.waitFor("the high scores", () -> GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
         Game.press(Game.RIGHT_SOFT);

@@ -10,14 +10,7 @@ public class ShopTest {
         Game.newCareer();
         GameScreen.mapLevel = 3;
         GameScreen.coins = 5;
-        Game.press(Game.FIRE);
-        Game.waitFor("the shop", () -> GameScreen.gameMode == 2);
-        Game.waitFor("the shop's first-visit messages", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.isBossFight && GameScreen.busyState == 0 && GameScreen.messageQueue[0] == -1;
-        });
+        Game.toShop();
         Game.press(Game.RIGHT, Game.RIGHT);
         assertEquals("two steps of upgrade 1", 2, GameScreen.pendingUpgrades[0]);
         assertEquals("prices 1 and 2", 2, GameScreen.coins);

@@ -10,14 +10,7 @@ import static org.junit.Assert.assertTrue;
 /** Job 9, its ends: goal reached pays tips and saves the next stage; a miss costs a life; no lives is game over. */
 public class StageEndTest {
     static void startStageFromMap() {
-        Game.press(Game.FIRE);
-        Game.waitFor("the shop", () -> GameScreen.gameMode == 2);
-        Game.waitFor("the shop to take keys", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.isBossFight && GameScreen.busyState == 0 && GameScreen.messageQueue[0] == -1;
-        });
+        Game.toShop();
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the stage", () -> GameScreen.gameMode == 0);
     }
@@ -61,12 +54,7 @@ public class StageEndTest {
         GameScreen.gold = 99999;
         Game.endStage(0);
         Game.waitForMessage(11);
-        Game.waitFor("the name entry", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.missionRunning;
-        });
+        Game.toNameEntry();
         Game.press(50, Game.FIRE);
         Game.waitFor("the high scores", () -> !GameScreen.cursorFlashPhase
                 && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
