@@ -129,14 +129,28 @@ final class Game {
         press(FIRE);
     }
 
-    /** From the main menu, a new career past the tutorial (marked as seen): the map of stage 1. */
+    /**
+     * From the main menu, a new career past the tutorial: the map of stage 1. The tutorial and the
+     * one-time hints are marked as seen, so no hint stops the keys of a test.
+     */
     static void newCareer() {
-        GameScreen.options[3] = 1;
+        for (int i = 3; i < 16; i++) {
+            GameScreen.options[i] = 1;
+        }
         openMenuItem(1);
         waitFor("the map", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 3);
+        dismissMapMessage();
+    }
+
+    /** The map's message; a key that comes while the message opens is dropped, so it is pressed again. */
+    static void dismissMapMessage() {
         waitFor("the map's message", () -> GameScreen.busyState == 1);
-        press(FIRE);
-        waitFor("the map to take keys", () -> GameScreen.busyState == 0);
+        waitFor("the map to take keys", () -> {
+            if (GameScreen.busyState == 1) {
+                press(FIRE);
+            }
+            return GameScreen.busyState == 0;
+        });
     }
 
     /** In a running stage: reaches the given score, ends the time and lets the customers go. */

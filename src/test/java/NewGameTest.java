@@ -23,8 +23,8 @@ public class NewGameTest {
 
         Game.openMenuItem(1);
         Game.waitFor("the career's map", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 3);
-        Game.waitFor("the map's message", () -> GameScreen.busyState == 1);
-        Game.press(Game.FIRE, Game.LEFT_SOFT);
+        Game.dismissMapMessage();
+        Game.press(Game.LEFT_SOFT);
         Game.endStage(300);
         Game.waitForMessage(1);
         Game.quitToMenu();
