@@ -8,10 +8,7 @@ public class ContinueTest {
     public void resumesTheSavedCareerAtItsStage() throws InterruptedException {
         Game.toMainMenu();
         Game.newCareer();
-        Game.press(Game.LEFT_SOFT);
-        Game.endStage(300);
-        Game.waitForMessage(1);
-        Game.quitToMenu();
+        Game.winStageOneAndQuit();
 
         Game.restart();
         Game.toMainMenu();

@@ -181,6 +181,14 @@ final class Game {
         waitFor("the main menu", Game::atMenuRoot);
     }
 
+    /** From the map of stage 1: plays it to its goal, which saves the career at stage 2, then quits to the menu. */
+    static void winStageOneAndQuit() {
+        press(LEFT_SOFT);
+        endStage(300);
+        waitForMessage(1);
+        quitToMenu();
+    }
+
     /** Waits for the name entry, dismissing the messages that come first. */
     static void toNameEntry() {
         waitFor("the name entry", () -> {

@@ -24,10 +24,7 @@ public class NewGameTest {
         Game.openMenuItem(1);
         Game.waitFor("the career's map", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 3);
         Game.dismissMapMessage();
-        Game.press(Game.LEFT_SOFT);
-        Game.endStage(300);
-        Game.waitForMessage(1);
-        Game.quitToMenu();
+        Game.winStageOneAndQuit();
 
         Game.restart();
         Game.toMainMenu();

@@ -21,10 +21,7 @@ public class ResetTest {
         Game.waitFor("the high scores", () -> GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
         Game.press(Game.RIGHT_SOFT);
         Game.newCareer();
-        Game.press(Game.LEFT_SOFT);
-        Game.endStage(300);
-        Game.waitForMessage(1);
-        Game.quitToMenu();
+        Game.winStageOneAndQuit();
         assertEquals(1, Game.record("brg")[0]);
         assertEquals(5000, topQuickPlayScore());
 
