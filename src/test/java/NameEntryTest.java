@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 13: multi-tap letters on the digit keys, the right soft key deletes, select ends. */
 public class NameEntryTest {
@@ -8,6 +9,7 @@ public class NameEntryTest {
     public void multiTapDeleteAndDone() {
         Game.toMainMenu();
         Game.quickPlayToNameEntry(5000);
+        assertTrue("the title fits the screen", (int) Game.call("getTextWidth", 0, GameScreen.bossName) <= 128);
         Game.press(50, 50);
         assertEquals("a second tap on 2 within a second gives B", "B", GameScreen.playerName);
         Game.press(Game.RIGHT, 50);
