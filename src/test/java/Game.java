@@ -282,7 +282,9 @@ final class Game {
             }
         }
         if (best < 0) {
-            fail("no move on the board");
+            // No move is left: the game says so, then deals a new board.
+            waitFor("the no-move message", () -> GameScreen.busyState == 1 || GameScreen.phase != 1);
+            return;
         }
         if (moveCursorTo(best) && GameScreen.busyState == 0) {
             press(FIRE, bestStep == 1 ? RIGHT : DOWN);
@@ -309,6 +311,9 @@ final class Game {
 
     static boolean inLine(byte[] gems, int cell) {
         int col = cell % 8, row = cell / 8, kind = gems[cell];
+        if (kind < 0) {
+            return false;
+        }
         int run = 1;
         for (int x = col - 1; x >= 0 && gems[row * 8 + x] == kind; x--) run++;
         for (int x = col + 1; x < 8 && gems[row * 8 + x] == kind; x++) run++;
