@@ -15,12 +15,7 @@ public class EndingTest {
         GameScreen.gold = 99999;
         Game.endStage(GameScreen.goalHigh);
         Game.waitForMessage(1);
-        Game.waitFor("the ending", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.phase == 6;
-        });
+        Game.waitDismissing("the ending", () -> GameScreen.phase == 6);
         assertTrue(GameScreen.layoutText.startsWith(GameScreen.labels[64].substring(0, 10)));
         Game.waitFor("the ending text to scroll up from the bottom", () -> GameScreen.scrollTextY >> 12 < 140);
         Game.press(Game.LEFT_SOFT);

@@ -94,6 +94,16 @@ final class Game {
         }
     }
 
+    /** Waits for a condition, dismissing with select each message that shows meanwhile. */
+    static void waitDismissing(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            if (GameScreen.busyState == 1) {
+                press(FIRE);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
     /** The sound question at start-up; yes or no. A key that comes before the game loop runs is dropped, so it is pressed again. */
     static void answerSound(boolean yes) {
         start();
@@ -145,22 +155,12 @@ final class Game {
     /** The map's message; a key that comes while the message opens is dropped, so it is pressed again. */
     static void dismissMapMessage() {
         waitFor("the map's message", () -> GameScreen.busyState == 1);
-        waitFor("the map to take keys", () -> {
-            if (GameScreen.busyState == 1) {
-                press(FIRE);
-            }
-            return GameScreen.busyState == 0;
-        });
+        waitDismissing("the map to take keys", () -> GameScreen.busyState == 0);
     }
 
     /** In a running stage: reaches the given score, ends the time and lets the customers go. */
     static void endStage(int score) {
-        waitFor("the stage to run", () -> {
-            if (GameScreen.busyState == 1) {
-                press(FIRE);
-            }
-            return GameScreen.phase == 1 && GameScreen.busyState == 0 && GameScreen.flagG;
-        });
+        waitDismissing("the stage to run", () -> GameScreen.phase == 1 && GameScreen.busyState == 0 && GameScreen.flagG);
         GameScreen.score = score;
         GameScreen.comboCount = GameScreen.targetScore - 1;
         GameScreen.indexY = 10;
@@ -191,12 +191,7 @@ final class Game {
 
     /** Waits for the name entry, dismissing the messages that come first. */
     static void toNameEntry() {
-        waitFor("the name entry", () -> {
-            if (GameScreen.busyState == 1) {
-                press(FIRE);
-            }
-            return GameScreen.missionRunning;
-        });
+        waitDismissing("the name entry", () -> GameScreen.missionRunning);
     }
 
     /** From the main menu: a quick play round that ends with the given score, up to its name entry. */
@@ -211,12 +206,8 @@ final class Game {
     static void toShop() {
         press(FIRE);
         waitFor("the shop", () -> GameScreen.gameMode == 2);
-        waitFor("the shop to take keys", () -> {
-            if (GameScreen.busyState == 1) {
-                press(FIRE);
-            }
-            return GameScreen.isBossFight && GameScreen.busyState == 0 && GameScreen.messageQueue[0] == -1;
-        });
+        waitDismissing("the shop to take keys", () -> GameScreen.isBossFight && GameScreen.busyState == 0
+                && GameScreen.messageQueue[0] == -1);
     }
 
     /** Waits for message `id`, dismissing the other messages (hints) that come first. */

@@ -16,12 +16,7 @@ public class StageEndTest {
     }
 
     static void toMap() {
-        Game.waitFor("the map", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.gameMode == 3 && GameScreen.busyState == 0;
-        });
+        Game.waitDismissing("the map", () -> GameScreen.gameMode == 3 && GameScreen.busyState == 0);
     }
 
     @Test(timeout = 240000)

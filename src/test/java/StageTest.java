@@ -11,12 +11,8 @@ import static org.junit.Assert.assertTrue;
 public class StageTest {
     static void settle() {
         Game.sleep(300);
-        Game.waitFor("the board to settle", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.hoverTicks == 0 && !GameScreen.boardDirty && GameScreen.selectedCell == -1;
-        });
+        Game.waitDismissing("the board to settle", () -> GameScreen.hoverTicks == 0 && !GameScreen.boardDirty
+                && GameScreen.selectedCell == -1);
         Game.sleep(300);
     }
 
@@ -25,12 +21,8 @@ public class StageTest {
         Game.toMainMenu();
         Game.newCareer();
         Game.press(Game.LEFT_SOFT);
-        Game.waitFor("stage 1 to take moves", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.phase == 1 && GameScreen.flagG && GameScreen.busyState == 0 && GameScreen.effectTable[0] > -1;
-        });
+        Game.waitDismissing("stage 1 to take moves", () -> GameScreen.phase == 1 && GameScreen.flagG && GameScreen.busyState == 0
+                && GameScreen.effectTable[0] > -1);
         settle();
         byte[] before = GameScreen.gems.clone();
         int cell = 0;

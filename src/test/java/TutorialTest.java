@@ -11,12 +11,7 @@ public class TutorialTest {
         Game.waitFor("the tutorial", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 4);
         Game.waitFor("its first message", () -> GameScreen.busyState == 1);
         assertEquals(13, GameScreen.messageQueue[0]);
-        Game.waitFor("the customer's order", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.effectTable[0] == 0;
-        });
+        Game.waitDismissing("the customer's order", () -> GameScreen.effectTable[0] == 0);
         assertEquals("three of kind 0", 3, GameScreen.intTableE[0]);
         assertEquals("three of kind 1", 3, GameScreen.intTableE[1]);
         while (GameScreen.phase == 1) {
@@ -24,12 +19,7 @@ public class TutorialTest {
             Game.sleep(500);
         }
         Game.waitForMessage(14);
-        Game.waitFor("the map", () -> {
-            if (GameScreen.busyState == 1) {
-                Game.press(Game.FIRE);
-            }
-            return GameScreen.gameMode == 3;
-        });
+        Game.waitDismissing("the map", () -> GameScreen.gameMode == 3);
         assertEquals("the map starts at stage 1", 0, GameScreen.mapLevel);
         assertEquals("the tutorial is marked as seen", 1, GameScreen.options[3]);
     }
