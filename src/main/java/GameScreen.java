@@ -1082,9 +1082,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (priority < currentSoundPriority && (currentSoundPlayCount <= 0 || gameTime < soundStartTime + currentSoundPlayCount * soundDuration)) {
       return;
     }
-    // Must come before the fields below are set, because stopMusic zeroes the start time, priority
-    // and duration.
+    // Must come before the fields below are set, because stopMusic and stopSfx zero the start
+    // time, priority and duration.
     stopMusic();
+    if (type == SOUND_TYPE_TONE && currentSfxId != -1) {
+      stopSfx(currentSfxId);
+    }
 
     soundStartTime = gameTime;
     currentSoundPriority = priority;
@@ -1098,9 +1101,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentMusicId = soundId;
         return;
       case SOUND_TYPE_TONE:
-        if (currentSfxId != -1) {
-          stopSfx(currentSfxId);
-        }
         try {
           sounds[binDataIndex].play(numberLoops);
         } catch (Exception e) { }
@@ -1538,7 +1538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Rewrites the whole key to record id map into record 1.
    */
-  private static void writeIndex(RecordStore store, Hashtable index) {
+  private static void writeIndex(RecordStore store, Hashtable index) throws Exception {
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -1557,7 +1557,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       store.setRecord(1, data, 0, data.length);
     }
-    catch (Exception e) { }
+    catch (Exception e) {
+      // Passed on, so that saveRecord does not report a save whose index was not written.
+      throw e;
+    }
   }
 
   private static byte[] loadRecord(String key) {
@@ -1579,8 +1582,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static boolean saveRecord(String key, byte[] data) {
+    RecordStore store = null;
     try {
-      RecordStore store;
       Hashtable index;
       Integer recordId;
       // readIndex has already created record 1 in a new store, so the data record added here gets
@@ -1599,6 +1602,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     catch (Exception e) {
       e.getMessage();
+      try {
+        store.closeRecordStore();
+      }
+      catch (Exception e2) { }
       return false;
     }
   }
@@ -2747,7 +2754,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadBuffer = null;
                 loadStream = null;
             } catch (Exception ex) {
-
+                // A short or broken record is seeded again, as a missing one is.
+                resetScores(slot);
+                return false;
             }
             return true;
         }
@@ -2791,8 +2800,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             resetScores(i);
         }
-        // resetScores overwrites cachedSlot, so the previous slot number is put back.
+        // resetScores overwrites cachedSlot, so the previous slot number is put back. The table now
+        // holds the last set's rows, so it is dropped and the next use reloads the slot.
         cachedSlot = oldSet;
+        clearScores();
     }
 
     /*-------------------------------------------------------------------------
@@ -2830,7 +2841,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < LEADERBOARD_SIZE * 2; i++) {
                 messages[i] = null;
             }
-            // insertScore also checks for a null table, so it reloads after this call.
+            // insertScore, getScoreRank and formatScores also check for a null table, so they
+            // reload after this call.
             enemyIds = null;
             messages = null;
             return;
@@ -2841,7 +2853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *  Render score rows as markup text (rank, name, score per row)
      *------------------------------------------------------------------------*/
     private static String formatScores(int slot) {
-        if (cachedSlot != slot) {
+        if (cachedSlot != slot || enemyIds == null) {
             loadScores(slot);
         }
 
@@ -2878,7 +2890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // animTimer2 serves as the start of the running page here and ends at the start of the
         // last page. layoutInBox resets it.
         for (int i = 1; i < cursorCol; i++) {
-            if (enemyPos[i] - enemyPos[animTimer2] >= colCount) {
+            if (enemyPos[i] - enemyPos[animTimer2] > colCount) {
                 animTimer2 = i - 1;
                 labelTimer++;
             }
@@ -6131,7 +6143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(score-bankedScore < firstGoal && score >= firstGoal) {
 					triggerEvent(4);
 					switchView(16, 1);
-				} else if(score-bankedScore < firstGoal && score >= goalHigh) {
+				} else if(score-bankedScore < goalHigh && score >= goalHigh) {
 					switchView(8, 1);
 				}
 				comboHits = 0;
@@ -7610,7 +7622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTripleBar( 0, v17, boardOriginY, 7, v25 - v0 );
         // A bar taller than the gauge is pinned to the top; the clip above cuts off the excess.
         drawTripleBar( 4, v17, v1 > v25 ? boardOriginY : boardOriginY + v25 - v1, 7, v1 - v0 );
-        if ( score > firstGoal ) {
+        if ( score >= firstGoal ) {
             drawTripleBar( 3, v17, v0 > v25 ? boardOriginY : boardOriginY + v25 - v0, 7, v0 );
         }
         else {

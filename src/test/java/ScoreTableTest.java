@@ -49,4 +49,15 @@ public class ScoreTableTest {
         assertArrayEquals(new int[] {2300, 2100, 2100, 2000, 1800, 1700, 1500, 1400, 1200, 1150}, column(0));
         assertArrayEquals(new int[] {1, 2, 2, 4, 5, 6, 7, 8, 9, 10}, column(1));
     }
+
+    @Test(timeout = 60000)
+    public void aClearedOrResetTableIsReadFromItsOwnSlot() {
+        Game.call("clearScores");
+        assertTrue("a cleared table is read again", ((String) Game.call("formatScores", 0)).contains("\u00152300"));
+        Game.call("resetAllSets");
+        Game.call("insertScore", 0, "AL", 1800, 3, 0, null);
+        Game.call("clearScores");
+        Game.call("loadScores", 0);
+        assertArrayEquals("after Reset all, slot 0 keeps its own rows", new int[] {2300, 2000, 1800, 1800, 1700, 1500, 1400, 1200, 1150, 1100}, column(0));
+    }
 }
