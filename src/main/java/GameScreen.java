@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int inventoryStart;
     public static int dificultyLevel;
     public static int mainState;
-    public static int currentMouseY;
+    public static int helpScrollLine;
     public static int inventoryColumns;
     public static int bandY;
     public static int currentLastSelectedItem;
@@ -205,42 +205,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *------------------------------------------------------------------------*/
     public static String layoutText;
     public static short[] layoutRuns = new short[900]; // (start, len, x, y, width, height) tuples; negative entries switch font or colour
-    public static short[] enemyPos = new short[150]; // top y of every laid out line
+    public static short[] lineTops = new short[150]; // top y of every laid out line
     public static short[] imageRuns = new short[80]; // image placements (code, x, y, h)
-    public static int bulletCount; // used entries in layoutRuns
-    public static int bulletTimer; // used entries in imageRuns
-    public static int bulletSpeed; // first line of the last page
-    public static int cursorCol; // number of line entries
-    public static int colCount; // visible height
+    public static int layoutRunCount; // used entries in layoutRuns
+    public static int imageRunCount; // used entries in imageRuns
+    public static int linesToLastPage; // one past the first line of the last page
+    public static int lineEntryCount;
+    public static int visibleHeight;
     public static int textHeight;
-    public static int anchor;
-    public static int colorStyle;
-    public static int animTimer; // lines per page
-    public static int labelTimer; // page count
-    public static int currentLevelHeight;
-    public static int currentLives;
-    public static int statusWidth;
-    public static int statusHeight;
-    public static String currentStatusMessage;
-    public static boolean hasMissionText;
+    public static int layoutBadge;
+    public static int savedBadge;
+    public static int linesPerPage;
+    public static int pageCount;
+    public static int lastPageLine;
+    public static int savedFontId;
+    public static int savedWidth;
+    public static int savedSpan;
+    public static String savedText;
+    public static boolean savedCentered;
     public static int boxX;
     public static int boxY;
     public static int boxWidth;
     public static int boxHeight;
     public static int textX;
     public static int textY;
-    public static int animFrame; // widest line
+    public static int widestLine;
     public static int boxFontId;
-    public static int animTimer2; // first visible line
+    public static int firstVisibleLine;
     public static boolean layoutReady;
     public static String playerName;
-    public static int shakeTimer;
-    public static String bossName;
-    public static boolean missionRunning;
-    public static int bossX;
-    public static int bonusTimer;
-    public static int bossPhase;
-    public static int bossTimer;
+    public static int entryLeftKey;
+    public static String entryPrompt;
+    public static boolean textEntryActive;
+    public static int entryMaxLength;
+    public static int pendingDigit;
+    public static int lastTapTime;
+    public static int tapIndex;
     public static byte[] charOffsets;
     public static byte[] charData;
     public static boolean finished;
@@ -1451,7 +1451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawButtons();
       return;
     }
-    if (missionRunning) {
+    if (textEntryActive) {
       drawNameEntry();
       return;
     }
@@ -1792,7 +1792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int key = eventStack[i];
             if (eventPressed[i]) {
                 keysDown[key] = true;
-                if (missionRunning) {
+                if (textEntryActive) {
                     handleTextKey(key);
                 } else {
                     if (!cursorFlashPhase) {
@@ -1913,7 +1913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorFlashPhase = false;
         clickPending = false;
         mediaReady = false;
-        missionRunning = false;
+        textEntryActive = false;
         loadingPending = false;
         hidden = false;
         refreshMenu();
@@ -1940,7 +1940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 break;
             }
-            if (missionRunning) {
+            if (textEntryActive) {
                 mediaReady = true;
             } else if (!cursorFlashPhase) {
                 // A false return means the menu is being left. Without autoStart a level is
@@ -1956,10 +1956,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetTiming();
                         autoStart = true;
                         initLevel();
-                    } else if (currentStatusMessage != null) {
-                        computeLayout(colorStyle, currentLives, currentStatusMessage,
-                                statusWidth, statusHeight,
-                                false, hasMissionText);
+                    } else if (savedText != null) {
+                        computeLayout(savedBadge, savedFontId, savedText,
+                                savedWidth, savedSpan,
+                                false, savedCentered);
                     }
                     resetKeys();
                 }
@@ -2226,8 +2226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (keyMatches(keyCode, 131087)) {
                 currentLastSelectedItem++;
-                if (currentLastSelectedItem >= (labelTimer - 1)) {
-                    currentLastSelectedItem = labelTimer - 1;
+                if (currentLastSelectedItem >= (pageCount - 1)) {
+                    currentLastSelectedItem = pageCount - 1;
                 }
             }
             return;
@@ -2292,22 +2292,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
                 if (keyMatches(keyCode, 131087)) {
-                    // turnPage reads and writes the position through animTimer2. The
-                    // result is then held to 0..currentLevelHeight.
-                    animTimer2 = currentMouseY;
+                    // turnPage reads and writes the position through firstVisibleLine. The
+                    // result is then held to 0..lastPageLine.
+                    firstVisibleLine = helpScrollLine;
                     turnPage(1);
-                    currentMouseY = animTimer2;
+                    helpScrollLine = firstVisibleLine;
                 }
                 if (keyMatches(keyCode, 131085)) {
-                    animTimer2 = currentMouseY;
+                    firstVisibleLine = helpScrollLine;
                     turnPage(3);
-                    currentMouseY = animTimer2;
+                    helpScrollLine = firstVisibleLine;
                 }
-                if (currentMouseY > currentLevelHeight) {
-                    currentMouseY = currentLevelHeight;
+                if (helpScrollLine > lastPageLine) {
+                    helpScrollLine = lastPageLine;
                 }
-                if (currentMouseY < 0) {
-                    currentMouseY = 0;
+                if (helpScrollLine < 0) {
+                    helpScrollLine = 0;
                 }
                 break;
             case 2:
@@ -2401,7 +2401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 layoutPages(1024, s, 120, 159 - getFontHeight(0) - 10 - 43, false);
-                currentMouseY = 0;
+                helpScrollLine = 0;
                 // A text page counts as one row.
                 inventoryRows++;
                 break;
@@ -2500,13 +2500,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFlags = 0;
 
             graphics2.setColor(0xFFFFFF);
-            paintText(1024, 4, offsetY, currentLastSelectedItem * animTimer);
+            paintText(1024, 4, offsetY, currentLastSelectedItem * linesPerPage);
             boolean showUp = false;
             if (currentLastSelectedItem > 0) {
                 showUp = true;
             }
             boolean showDown = false;
-            if (currentLastSelectedItem < (labelTimer - 1)) {
+            if (currentLastSelectedItem < (pageCount - 1)) {
                 showDown = true;
             }
             drawScrollArrows(showUp, showDown);
@@ -2594,12 +2594,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
 
                 graphics2.setColor(0xFFFFFF);
-                paintText(1024, 4, offsetY, currentMouseY);
+                paintText(1024, 4, offsetY, helpScrollLine);
 
-                if (currentMouseY > 0) {
+                if (helpScrollLine > 0) {
                     showUp = true;
                 }
-                if (currentMouseY < currentLevelHeight) {
+                if (helpScrollLine < lastPageLine) {
                     showDown = true;
                 }
                 drawScrollArrows(showUp, showDown);
@@ -2879,52 +2879,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
         computeLayout(-1, fontId, text, width - 2, availableHeight, saveParams, true);
 
         // Approximate number of lines per page
-        animTimer = availableHeight / getFontHeight(fontId);
+        linesPerPage = availableHeight / getFontHeight(fontId);
         // At least one line per page, even when a font is taller than the height. For example, 100
         // / 14 gives 7.
-        if (animTimer < 1) {
-            animTimer = 1;
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
-        labelTimer = 1;
+        pageCount = 1;
 
-        // animTimer2 serves as the start of the running page here and ends at the start of the
+        // firstVisibleLine serves as the start of the running page here and ends at the start of the
         // last page. layoutInBox resets it.
-        for (int i = 1; i < cursorCol; i++) {
-            if (enemyPos[i] - enemyPos[animTimer2] > colCount) {
-                animTimer2 = i - 1;
-                labelTimer++;
+        for (int i = 1; i < lineEntryCount; i++) {
+            if (lineTops[i] - lineTops[firstVisibleLine] > visibleHeight) {
+                firstVisibleLine = i - 1;
+                pageCount++;
             }
         }
-        // bulletSpeed is one past the index of the first line of the last page.
-        currentLevelHeight = bulletSpeed - 1;
+        // linesToLastPage is one past the index of the first line of the last page.
+        lastPageLine = linesToLastPage - 1;
     }
 
     /*-------------------------------------------------------------------------
      *  Build the word-wrapped layout list used by the paint routines
      *------------------------------------------------------------------------*/
     private static void computeLayout(int badge, int fontId, String text, int width, int maxSpan, boolean saveParams, boolean centered) {
-        animTimer2 = 0;
-        cursorCol = 0;
+        firstVisibleLine = 0;
+        lineEntryCount = 0;
         int lastTick = (int) System.currentTimeMillis();
         // This stays false while the buffers are being rebuilt, so a repaint from showLoading
         // draws nothing.
         layoutReady = false;
 
         if (saveParams) {
-            colorStyle = badge;
-            currentLives = fontId;
-            statusWidth = width;
-            statusHeight = maxSpan;
-            currentStatusMessage = text;
-            hasMissionText = centered;
+            savedBadge = badge;
+            savedFontId = fontId;
+            savedWidth = width;
+            savedSpan = maxSpan;
+            savedText = text;
+            savedCentered = centered;
         }
-        anchor = badge;
+        layoutBadge = badge;
         layoutText = null;
         layoutText = text;
-        colCount = maxSpan;
-        bulletCount = 0;
-        bulletSpeed = 0;
-        animFrame = 0;
+        visibleHeight = maxSpan;
+        layoutRunCount = 0;
+        linesToLastPage = 0;
+        widestLine = 0;
 
         int runCount = 0;
         int pos = 0;
@@ -2934,7 +2934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spaceWidth = getTextWidth(fontId, " ");
         int lineHeight = 0;
         int align = centered ? 2 : 0;
-        enemyPos[0] = 0;
+        lineTops[0] = 0;
         int lineCount = 1;
         int cursorX = 0;
         int lineRight = width;
@@ -3058,7 +3058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 lineBreak = 1;
                                 hardBreak = 1;
                                 for (int y = fontHeight; y < imageHeight; y += fontHeight) {
-                                    enemyPos[lineCount] = (short) (lineY + y);
+                                    lineTops[lineCount] = (short) (lineY + y);
                                     lineCount++;
                                 }
                                 break;
@@ -3181,7 +3181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         itemX = cursorX;
                         lineEndX = cursorX += wordWidth;
                         // The tuple is start, length, x, y, width and height. layoutRuns holds at
-                        // most 150 text runs, enemyPos 150 line entries and imageRuns 20 images,
+                        // most 150 text runs, lineTops 150 line entries and imageRuns 20 images,
                         // and text offsets must fit in a short.
                         layoutRuns[runCount++] = (short) wordStart;
                         layoutRuns[runCount++] = (short) (pos - wordStart);
@@ -3204,8 +3204,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineBreak = 1;
             }
             if (alignChanged != 0 || lineBreak != 0) {
-                if (animFrame < cursorX) {
-                    animFrame = cursorX;
+                if (widestLine < cursorX) {
+                    widestLine = cursorX;
                 }
                 if (align != 0) {
                     // shift the finished segment horizontally
@@ -3229,7 +3229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         imageRuns[imgAlignXStart + 1] += shift;
                     }
                     if (align == 1) {
-                        animFrame = lineRight;
+                        widestLine = lineRight;
                         cursorX = lineStartX;
                         lineRight = lineStartX + shift;
                     } else if (nextAlign == 1) {
@@ -3281,7 +3281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 lineStartX = cursorX;
                 lineEndX = cursorX;
-                enemyPos[lineCount] = (short) lineY;
+                lineTops[lineCount] = (short) lineY;
                 lineCount++;
             }
         }
@@ -3290,13 +3290,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // scrolled to.
         while (lineY <= floatBottom) {
             lineY += fontHeight;
-            enemyPos[lineCount] = (short) lineY;
+            lineTops[lineCount] = (short) lineY;
             lineCount++;
         }
         textHeight = lineY;
-        bulletCount = runCount;
-        bulletTimer = imgCount;
-        cursorCol = lineCount;
+        layoutRunCount = runCount;
+        imageRunCount = imgCount;
+        lineEntryCount = lineCount;
 
         // find the first line of the last page
         while (lineCount > 1) {
@@ -3304,13 +3304,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // example, tops 0,14,28,42,56 with maxSpan 30 stop at lineCount 3, and entry 2 (28) is
             // the first line of the last page.
             lineCount--;
-            if (enemyPos[cursorCol - 1] - enemyPos[lineCount - 1] > maxSpan) {
+            if (lineTops[lineEntryCount - 1] - lineTops[lineCount - 1] > maxSpan) {
                 lineCount++;
                 break;
             }
         }
 
-        bulletSpeed = lineCount;
+        linesToLastPage = lineCount;
         layoutReady = true;
         loadingPending = false;
     }
@@ -3327,14 +3327,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int col = graphics2.getColor();
         int saveFont = fontId;
         int index = 0;
-        short top = enemyPos[topLine];
+        short top = lineTops[topLine];
 
-        while (index < bulletCount) {
+        while (index < layoutRunCount) {
             // Font and colour entries are applied even for runs above the window, so the state is
             // correct when drawing starts.
             if (layoutRuns[index] >= 0) {
                 int dy = layoutRuns[index + 3] - top;
-                if (dy >= 0 && dy <= colCount - layoutRuns[index + 5]) {
+                if (dy >= 0 && dy <= visibleHeight - layoutRuns[index + 5]) {
                     int y = dy + baseY;
                     int x = baseX + layoutRuns[index + 2];
                     short start = layoutRuns[index];
@@ -3359,10 +3359,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // render images
-        for (int i = 0; i < bulletTimer; i += 4) {
+        for (int i = 0; i < imageRunCount; i += 4) {
             int dy = imageRuns[i + 2] - top;
             // Images are drawn when any part of them is visible.
-            if (dy >= -imageRuns[i + 3] && dy < colCount) {
+            if (dy >= -imageRuns[i + 3] && dy < visibleHeight) {
                 int x = baseX + imageRuns[i + 1];
                 drawValueCell(imageRuns[i], x, dy + baseY);
             } else if (dy >= 0) {
@@ -3398,7 +3398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (align != 0) {
             // vertical align, only for single page text
-            if (labelTimer == 1) {
+            if (pageCount == 1) {
                 int verticalSpace = height - (vpadding << 1) - th;
                 // With both bits set, the box shrinks to the text height around the centred text.
                 if ((align & 4) != 0 && (align & 8) != 0) {
@@ -3416,8 +3416,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // horizontal align
-            int horizontalSpace = width - (hpadding << 1) - animFrame;
-            // animFrame is the widest line. For example, an inner width of 112 with widest line 80
+            int horizontalSpace = width - (hpadding << 1) - widestLine;
+            // widestLine is the widest line. For example, an inner width of 112 with widest line 80
             // leaves 32, so the box moves in 16 and becomes 80 wide before the padding is added
             // back.
             if ((align & 1) != 0 && (align & 2) != 0) {
@@ -3440,7 +3440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         boxFontId = fontId;
         // layoutPages leaves this at the start of the last page, so it is reset to the first.
-        animTimer2 = 0;
+        firstVisibleLine = 0;
     }
 
     /**
@@ -3453,15 +3453,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (direction == 1) {
 
             // get next page according to y
-            for (int i = animTimer2 + 1; i < cursorCol; i++) {
+            for (int i = firstVisibleLine + 1; i < lineEntryCount; i++) {
 
                 // The next page starts at the last line that still overlaps the current one.
-                if (enemyPos[i] - enemyPos[animTimer2] > colCount) {
+                if (lineTops[i] - lineTops[firstVisibleLine] > visibleHeight) {
                     i = i - 1;
 
                     // A single line taller than the page would not move, so it steps by one.
-                    if (animTimer2 != i) animTimer2 = i;
-                    else animTimer2 += 1;
+                    if (firstVisibleLine != i) firstVisibleLine = i;
+                    else firstVisibleLine += 1;
                     return true;
                 }
             }
@@ -3470,24 +3470,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // back - page direction
         if (direction == 3) {
             // Already on the first page.
-            if (animTimer2 == 0) {
+            if (firstVisibleLine == 0) {
                 return false;
             }
 
-            int cur = animTimer2;
+            int cur = firstVisibleLine;
             while (true) {
-                if (animTimer2 <= 0) {
-                    animTimer2 = 0;
+                if (firstVisibleLine <= 0) {
+                    firstVisibleLine = 0;
                     return true;
                 }
 
-                animTimer2 -= 1;
+                firstVisibleLine -= 1;
                 // Steps back until the span to the old start exceeds the visible height, then
                 // keeps the line after that.
-                if (enemyPos[cur] - enemyPos[animTimer2] > colCount) {
-                    animTimer2 += 1;
+                if (lineTops[cur] - lineTops[firstVisibleLine] > visibleHeight) {
+                    firstVisibleLine += 1;
                     // The page must always change, so it goes one further back.
-                    if (cur == animTimer2) --animTimer2;
+                    if (cur == firstVisibleLine) --firstVisibleLine;
                     return true;
                 }
             }
@@ -3502,22 +3502,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * released afterwards.
      */
     private static String editText(String question, String initialValue, int row, int maxlen) {
-        bossName = question;
-        shakeTimer = row;
+        entryPrompt = question;
+        entryLeftKey = row;
         charData = loadBytes(0, 0, 51, null);
         charOffsets = loadBytes(0, 51, 11, null);
-        bossX = maxlen;
+        entryMaxLength = maxlen;
         if (initialValue == null) {
             playerName = "";
         } else {
             playerName = initialValue;
         }
-        bossTimer = 0;
-        missionRunning = true;
+        tapIndex = 0;
+        textEntryActive = true;
         finished = false;
-        // No pending multi-tap key. bossPhase starts the 1000 timeout from now.
-        bonusTimer = -1;
-        bossPhase = gameTime;
+        // No pending multi-tap key. lastTapTime starts the 1000 timeout from now.
+        pendingDigit = -1;
+        lastTapTime = gameTime;
         // cursorFlashPhase is forced off while editing and restored on exit.
         boolean wasDownPending = cursorFlashPhase;
         cursorFlashPhase = false;
@@ -3555,7 +3555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         charData = null;
         charOffsets = null;
-        missionRunning = false;
+        textEntryActive = false;
         cursorFlashPhase = wasDownPending;
         return playerName;
     }
@@ -3565,7 +3565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Clears the pending key, so a following press of the same digit starts a new character
         // instead of cycling.
         if (keyMatches(kc, 52)) {
-            bonusTimer = -1;
+            pendingDigit = -1;
             return;
         }
         int digit;
@@ -3573,29 +3573,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Same digit within 1000 of the last press: replace the last character with the next
             // one on that key. Replacing never grows the text, so the length limit needs no check
             // here.
-            if (bonusTimer == digit && (gameTime - bossPhase) < 1000) {
+            if (pendingDigit == digit && (gameTime - lastTapTime) < 1000) {
                 // Key d owns charData from charOffsets[d] up to charOffsets[d + 1]. The index
                 // wraps to 0 after the key's last character.
-                if (++bossTimer == charOffsets[digit + 1] - charOffsets[digit]) {
-                    bossTimer = 0;
+                if (++tapIndex == charOffsets[digit + 1] - charOffsets[digit]) {
+                    tapIndex = 0;
                 }
                 if (playerName.length() > 0) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
                 String s = playerName;
-                playerName = new StringBuffer().append(s).append((char) charData[charOffsets[digit] + bossTimer]).toString();
-            } else if (bonusTimer != digit || (gameTime - bossPhase) >= 1000) {
-                bossTimer = 0;
-                // At the length limit bossX, a new character replaces the last one rather than
+                playerName = new StringBuffer().append(s).append((char) charData[charOffsets[digit] + tapIndex]).toString();
+            } else if (pendingDigit != digit || (gameTime - lastTapTime) >= 1000) {
+                tapIndex = 0;
+                // At the length limit entryMaxLength, a new character replaces the last one rather than
                 // being refused.
-                if (playerName.length() == bossX) {
+                if (playerName.length() == entryMaxLength) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
                 String s = playerName;
-                playerName = new StringBuffer().append(s).append((char) charData[charOffsets[digit] + bossTimer]).toString();
+                playerName = new StringBuffer().append(s).append((char) charData[charOffsets[digit] + tapIndex]).toString();
             }
-            bossPhase = gameTime;
-            bonusTimer = digit;
+            lastTapTime = gameTime;
+            pendingDigit = digit;
             return;
         }
         if (keyMatches(kc, 196625)) {
@@ -3605,11 +3605,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyMatches(kc, 49)) {
             if (playerName.length() > 0) {
                 playerName = playerName.substring(0, playerName.length() - 1);
-                bossTimer = 0;
+                tapIndex = 0;
                 blinkState = true;
             }
-            bossPhase = gameTime;
-            bonusTimer = -1;
+            lastTapTime = gameTime;
+            pendingDigit = -1;
         }
     }
 
@@ -3728,9 +3728,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackdrop();
         drawFramedPanel(4, 62 - getFontHeight(0), 128 - 8, 36 + getFontHeight(0) * 2, false);
         graphics2.setColor(0x00FFFFFF);
-        drawText(0, bossName, 128 / 2, 78, 1 | 32);
+        drawText(0, entryPrompt, 128 / 2, 78, 1 | 32);
         drawText(0, new StringBuffer().append(playerName).append('_').toString(), 128 / 2, 82, 16 | 1);
-        drawSoftKeyLabels(shakeTimer, 56);
+        drawSoftKeyLabels(entryLeftKey, 56);
     }
 
     /**
@@ -4092,15 +4092,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             graphics2.setColor(0x00FFFFFF);
-            paintText(boxFontId, textX, textY, animTimer2);
+            paintText(boxFontId, textX, textY, firstVisibleLine);
             boolean hasPrev = false;
-            if (animTimer2 > 0) {
+            if (firstVisibleLine > 0) {
                 hasPrev = true;
             }
             boolean hasNext = false;
-            // Arrows are shown only when an earlier or later page exists among the bulletSpeed
+            // Arrows are shown only when an earlier or later page exists among the linesToLastPage
             // pages.
-            if (animTimer2 < bulletSpeed - 1) {
+            if (firstVisibleLine < linesToLastPage - 1) {
                 hasNext = true;
             }
             drawScrollArrows(hasPrev, hasNext);
@@ -6701,7 +6701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		graphics2.setColor(16777215);
 		drawFlags = 0;
-		paintText(boxFontId, 10, scrollTextY >> 12, animTimer2);
+		paintText(boxFontId, 10, scrollTextY >> 12, firstVisibleLine);
 	}
 
 	/** render ingame screen elements */
@@ -6782,10 +6782,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (drawTitle) {
 			graphics2.setColor(16777215);
 			drawFlags = 0;
-			paintText(boxFontId, x + 10, y + 10, animTimer2);
+			paintText(boxFontId, x + 10, y + 10, firstVisibleLine);
 			if (blinkState) {
-				boolean arrowUp = animTimer2 > 0;
-				boolean arrowDown = animTimer2 < bulletSpeed - 1;
+				boolean arrowUp = firstVisibleLine > 0;
+				boolean arrowDown = firstVisibleLine < linesToLastPage - 1;
 				drawScrollArrows(arrowUp, arrowDown);
 			}
 		}
@@ -8353,7 +8353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int delay;
 			int dx;
 			int dy;
-			int animFrame;
+			int widestLine;
 			switch (type) {
 		
 			// rises with a random start time
@@ -8369,7 +8369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dy = (nextRandom() % 200 + 400) >> 1;
 				dy = -dy;
 
-				animFrame = 204 + (nextRandom() % 5);
+				widestLine = 204 + (nextRandom() % 5);
 				break;
 			}
 			// spreads out in a full circle
@@ -8385,7 +8385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Adding 128, a quarter of the 512 entries, turns the sine lookup into a cosine,
 				// so dx and dy point along the angle.
 				dy = (sineTable[((angle + 128) & 511)] * hyp) >> 12;//PHASE SHIFTED SINE
-				animFrame = 209;
+				widestLine = 209;
 				break;
 			}
 			// spreads out in a half circle
@@ -8396,7 +8396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int hyp = 200;
 				dx = (sineTable[angle] * hyp) >> 12;
 				dy = (sineTable[((angle + 128) & 511)] * hyp) >> 12;//PHASE SHIFTED SINE
-				animFrame = 214;
+				widestLine = 214;
 				break;
 			}
 			// a quarter circle picked by the direction
@@ -8422,7 +8422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int hyp = (nextRandom() % 100 + 400) >> 1;
 				dx = (sineTable[angle] * (hyp >> 1)) >> 12;
 				dy = (sineTable[((angle + 128) & 511)] * (hyp >> 2)) >> 12;//PHASE SHIFTED SINE
-				animFrame = 216;
+				widestLine = 216;
 				break;
 			}
 			case 5:
@@ -8437,7 +8437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dy = (nextRandom() % 200 + 400) >> 1;
 				dy = -dy;
 
-				animFrame = 218;
+				widestLine = 218;
 				break;
 			}
 			case 6:
@@ -8451,13 +8451,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 				dx = (sineTable[angle] * (hyp >> 1)) >> 12;
 				dy = (sineTable[((angle + 128) & 511)] * (hyp >> 2)) >> 12;//PHASE SHIFTED SINE
-				animFrame = 214;
+				widestLine = 214;
 				break;
 			}
 			default:
 			{
 				delay = 0;
-				animFrame = 204;
+				widestLine = 204;
 				
 				dx = nextRandom() % 400;
 				if ((nextRandom() & 1) == 1)
@@ -8471,7 +8471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		
 			// startx & starty
-			addParticle(type, (locx << 12) / 11, (locy << 12) / 11, dx, dy, delay, animFrame);
+			addParticle(type, (locx << 12) / 11, (locy << 12) / 11, dx, dy, delay, widestLine);
 		}
 
 	}
@@ -8487,7 +8487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** add a particle, ignored when all slots are taken. positions get 6 extra bits of precision. */
-	private static void addParticle(int type, int x, int y, int dx, int dy, int delay, int animFrame) {
+	private static void addParticle(int type, int x, int y, int dx, int dy, int delay, int widestLine) {
 		// Particles beyond the 100 slots are dropped without notice.
 		if (particleCount >= MAX_PARTICLES)
 			return;
@@ -8501,7 +8501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		particleDx[particleCount] = dx;
 		particleDy[particleCount] = dy;
 		particleAge[particleCount] = delay;
-		particleFrames[particleCount] = animFrame;
+		particleFrames[particleCount] = widestLine;
 		particleCount++;
 	}
 

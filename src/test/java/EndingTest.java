@@ -19,7 +19,7 @@ public class EndingTest {
         assertTrue(GameScreen.layoutText.startsWith(GameScreen.labels[64].substring(0, 10)));
         Game.waitFor("the ending text to scroll up from the bottom", () -> GameScreen.scrollTextY >> 12 < 140);
         Game.press(Game.LEFT_SOFT);
-        Game.waitFor("the name entry", () -> GameScreen.missionRunning);
+        Game.waitFor("the name entry", () -> GameScreen.textEntryActive);
         Game.press(Game.FIRE);
         Game.waitFor("the high scores", () -> !GameScreen.cursorFlashPhase
                 && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);

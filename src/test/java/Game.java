@@ -191,7 +191,7 @@ final class Game {
 
     /** Waits for the name entry, dismissing the messages that come first. */
     static void toNameEntry() {
-        waitDismissing("the name entry", () -> GameScreen.missionRunning);
+        waitDismissing("the name entry", () -> GameScreen.textEntryActive);
     }
 
     /** From the main menu: a quick play round that ends with the given score, up to its name entry. */

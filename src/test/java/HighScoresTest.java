@@ -14,9 +14,9 @@ public class HighScoresTest {
         assertTrue(GameScreen.layoutText.startsWith("1 Player 2,300\n2 Player 2,000\n"));
         assertTrue("the last default row has its own name", GameScreen.layoutText.endsWith("10 Rookie 1,000\n"));
         Game.press(Game.DOWN);
-        assertTrue("down scrolls the rows", GameScreen.animTimer2 > 0);
+        assertTrue("down scrolls the rows", GameScreen.firstVisibleLine > 0);
         Game.press(Game.UP);
-        assertEquals(0, GameScreen.animTimer2);
+        assertEquals(0, GameScreen.firstVisibleLine);
         Game.press(Game.RIGHT);
         assertEquals("right shows the career table", 1, GameScreen.byteState2);
         assertTrue(GameScreen.layoutText.startsWith("1 Player 35,000\n"));

@@ -20,11 +20,11 @@ public class MenuTest {
         assertEquals("Help opens", 4, GameScreen.entryStack[GameScreen.menuHistoryPtr]);
         Game.press(Game.FIRE);
         assertEquals("the first help page is text", 1, GameScreen.levelIndex);
-        assertTrue("the help text is longer than one page", GameScreen.currentLevelHeight > 0);
+        assertTrue("the help text is longer than one page", GameScreen.lastPageLine > 0);
         Game.press(Game.DOWN);
-        assertTrue("down scrolls the text", GameScreen.currentMouseY > 0);
+        assertTrue("down scrolls the text", GameScreen.helpScrollLine > 0);
         Game.press(Game.UP);
-        assertEquals("up scrolls back", 0, GameScreen.currentMouseY);
+        assertEquals("up scrolls back", 0, GameScreen.helpScrollLine);
         Game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         Game.waitFor("the main menu again", Game::atMenuRoot);
 

@@ -9,7 +9,7 @@ public class NameEntryTest {
     public void multiTapDeleteAndDone() {
         Game.toMainMenu();
         Game.quickPlayToNameEntry(5000);
-        assertTrue("the title fits the screen", (int) Game.call("getTextWidth", 0, GameScreen.bossName) <= 128);
+        assertTrue("the title fits the screen", (int) Game.call("getTextWidth", 0, GameScreen.entryPrompt) <= 128);
         Game.press(50, 50);
         assertEquals("a second tap on 2 within a second gives B", "B", GameScreen.playerName);
         Game.press(Game.RIGHT, 50);
@@ -22,7 +22,7 @@ public class NameEntryTest {
         Game.press(50);
         assertEquals("after a second the same key starts a new letter", "BAA", GameScreen.playerName);
         Game.press(Game.FIRE);
-        Game.waitFor("the name entry to end", () -> !GameScreen.missionRunning);
+        Game.waitFor("the name entry to end", () -> !GameScreen.textEntryActive);
         Game.waitFor("the high scores", () -> GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
         assertEquals("BAA", GameScreen.layoutText.substring(2, 5));
     }

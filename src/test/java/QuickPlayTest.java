@@ -19,7 +19,7 @@ public class QuickPlayTest {
         assertEquals("three minutes", 180000, GameScreen.targetScore);
         Game.endStage(5000);
         Game.waitForMessage(2);
-        assertTrue(GameScreen.currentStatusMessage.endsWith(GameScreen.labels[55]));
+        assertTrue(GameScreen.savedText.endsWith(GameScreen.labels[55]));
         Game.toNameEntry();
         Game.press(51, Game.FIRE);
         Game.waitFor("the high scores", () -> !GameScreen.cursorFlashPhase

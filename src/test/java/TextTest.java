@@ -25,27 +25,27 @@ public class TextTest {
     @Test(timeout = 60000)
     public void linesWrapAndPagesTurn() {
         Game.call("computeLayout", -1, 1024, "one\ntwo\nthree", 120, 200, false, false);
-        assertEquals("a top per line, and the bottom", 4, GameScreen.cursorCol);
-        int line = GameScreen.enemyPos[1] - GameScreen.enemyPos[0];
+        assertEquals("a top per line, and the bottom", 4, GameScreen.lineEntryCount);
+        int line = GameScreen.lineTops[1] - GameScreen.lineTops[0];
         assertTrue(line > 0);
-        assertEquals(2 * line, GameScreen.enemyPos[2]);
+        assertEquals(2 * line, GameScreen.lineTops[2]);
         assertEquals(3 * line, GameScreen.textHeight);
         Game.call("computeLayout", -1, 1024, "wrap these few words into a narrow box", 40, 200, false, false);
-        assertTrue("words wrap to the width", GameScreen.cursorCol > 4);
-        assertTrue("no line is wider than the box", GameScreen.animFrame <= 40);
+        assertTrue("words wrap to the width", GameScreen.lineEntryCount > 4);
+        assertTrue("no line is wider than the box", GameScreen.widestLine <= 40);
 
         StringBuilder text = new StringBuilder("line 0");
         for (int i = 1; i < 12; i++) {
             text.append("\nline ").append(i);
         }
         Game.call("layoutPages", 1024, text.toString(), 120, 4 * line, false);
-        GameScreen.animTimer2 = 0;
-        assertTrue("more than one page", GameScreen.labelTimer > 1);
+        GameScreen.firstVisibleLine = 0;
+        assertTrue("more than one page", GameScreen.pageCount > 1);
         assertEquals(true, Game.call("turnPage", 1));
-        int second = GameScreen.animTimer2;
+        int second = GameScreen.firstVisibleLine;
         assertTrue("forward starts a later line", second > 0 && second <= 4);
         assertEquals(true, Game.call("turnPage", 3));
-        assertEquals("back returns to the first line", 0, GameScreen.animTimer2);
+        assertEquals("back returns to the first line", 0, GameScreen.firstVisibleLine);
         assertFalse("no page before the first", (Boolean) Game.call("turnPage", 3));
     }
 
@@ -54,9 +54,9 @@ public class TextTest {
         GameScreen.charData = (byte[]) Game.call("loadBytes", 0, 0, 51, null);
         GameScreen.charOffsets = (byte[]) Game.call("loadBytes", 0, 51, 11, null);
         GameScreen.playerName = "";
-        GameScreen.bonusTimer = -1;
-        GameScreen.bossX = 2;
-        GameScreen.bossPhase = GameScreen.gameTime;
+        GameScreen.pendingDigit = -1;
+        GameScreen.entryMaxLength = 2;
+        GameScreen.lastTapTime = GameScreen.gameTime;
         for (int i = 0; i < 3; i++) {
             Game.call("handleTextKey", 104);
         }
