@@ -196,10 +196,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cachedSlot;
     /**
      * Column-major: row r of column c is at r + c * 10. The columns are score, rank, level,
-     * timestamp in seconds, and id. messages has name, then message.
+     * timestamp in seconds, and id. scoreTexts has name, then message.
      */
-    public static int[] enemyIds;
-    public static String[] messages;
+    public static int[] scoreColumns;
+    public static String[] scoreTexts;
     /*-------------------------------------------------------------------------
      *  Layout cache captured from last computeLayout() call
      *------------------------------------------------------------------------*/
@@ -268,7 +268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int birdY;
     public static int birdSpeed;
     public static short scrollSpeed;
-    public static byte byteState2;
+    public static byte scoreSlot;
     public static int indexA;
     public static boolean flagA;
     public static boolean exitRequested;
@@ -444,9 +444,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final int LEADERBOARD_SIZE = 10;
     private static final int COLUMN_COUNT = 5;
-    private static final int FIELD_ENEMY_IDS = 2;
-    private static final int FIELD_PENDING_FLAGS = 3;
-    private static final int FIELD_CHUNK_ID = 4;
+    private static final int COLUMN_LEVEL = 2;
+    private static final int COLUMN_TIME = 3;
+    private static final int COLUMN_ID = 4;
 
     /**
      * Each slot has its own record, named "420" followed by the slot number, for example "4200".
@@ -2618,12 +2618,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // rank of the score in the group's top ten, or -1 if it does not qualify
     private static int getScoreRank(int group, int score) {
         // Scores are reloaded when another group is asked for. A score only ranks when strictly
-        // greater, so a tie does not take a slot; enemyIds needs at least 10 entries.
-        if (cachedSlot != group || enemyIds == null) {
+        // greater, so a tie does not take a slot; scoreColumns needs at least 10 entries.
+        if (cachedSlot != group || scoreColumns == null) {
             loadScores(group);
         }
         for (int i = 0; i < 10; i++) {
-            if (score > enemyIds[i]) {
+            if (score > scoreColumns[i]) {
                 return i;
             }
         }
@@ -2635,7 +2635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * already listed with a lower score is moved instead of duplicated.
      */
     private static int insertScore(int slot, String name, int score, int level, int chunk, String message) {
-        if (cachedSlot != slot || enemyIds == null) {
+        if (cachedSlot != slot || scoreColumns == null) {
             loadScores(slot);
         }
 
@@ -2643,15 +2643,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < LEADERBOARD_SIZE; i++) {
             // The comparison is strict, so a score equal to an existing one goes below it. Row 9
             // drops off when rows shift down.
-            if (score > enemyIds[i]) {
+            if (score > scoreColumns[i]) {
                 if (chunk == 0) {
                     // Shift everything down one slot
                     for (int j = LEADERBOARD_SIZE - 2; j >= i; j--) {
                         for (int col = 0; col < COLUMN_COUNT; col++) {
-                            enemyIds[(j + 1) + col * LEADERBOARD_SIZE] = enemyIds[j + col * LEADERBOARD_SIZE];
+                            scoreColumns[(j + 1) + col * LEADERBOARD_SIZE] = scoreColumns[j + col * LEADERBOARD_SIZE];
                         }
                         for (int col = 0; col < 2; col++) {
-                            messages[(j + 1) + col * LEADERBOARD_SIZE] = messages[j + col * LEADERBOARD_SIZE];
+                            scoreTexts[(j + 1) + col * LEADERBOARD_SIZE] = scoreTexts[j + col * LEADERBOARD_SIZE];
                         }
                     }
                 } else {
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // If the id appears more than once, the last (lowest) matching row is the one
                     // used.
                     for (int j = 0; j < LEADERBOARD_SIZE; j++) {
-                        if (enemyIds[j + FIELD_CHUNK_ID * LEADERBOARD_SIZE] == chunk) {
+                        if (scoreColumns[j + COLUMN_ID * LEADERBOARD_SIZE] == chunk) {
                             existing = j;
                         }
                     }
@@ -2667,10 +2667,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Shift everything down one slot
                         for (int j = LEADERBOARD_SIZE - 2; j >= i; j--) {
                             for (int col = 0; col < COLUMN_COUNT; col++) {
-                                enemyIds[(j + 1) + col * LEADERBOARD_SIZE] = enemyIds[j + col * LEADERBOARD_SIZE];
+                                scoreColumns[(j + 1) + col * LEADERBOARD_SIZE] = scoreColumns[j + col * LEADERBOARD_SIZE];
                             }
                             for (int col = 0; col < 2; col++) {
-                                messages[(j + 1) + col * LEADERBOARD_SIZE] = messages[j + col * LEADERBOARD_SIZE];
+                                scoreTexts[(j + 1) + col * LEADERBOARD_SIZE] = scoreTexts[j + col * LEADERBOARD_SIZE];
                             }
                         }
                     } else if (existing >= i) {
@@ -2679,10 +2679,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Rows i..existing-1 move down one, which overwrites the old row of
                             // this id, so the id is never listed twice.
                             for (int col = 0; col < COLUMN_COUNT; col++) {
-                                enemyIds[(k + 1) + col * LEADERBOARD_SIZE] = enemyIds[k + col * LEADERBOARD_SIZE];
+                                scoreColumns[(k + 1) + col * LEADERBOARD_SIZE] = scoreColumns[k + col * LEADERBOARD_SIZE];
                             }
                             for (int col = 0; col < 2; col++) {
-                                messages[(k + 1) + col * LEADERBOARD_SIZE] = messages[k + col * LEADERBOARD_SIZE];
+                                scoreTexts[(k + 1) + col * LEADERBOARD_SIZE] = scoreTexts[k + col * LEADERBOARD_SIZE];
                             }
                         }
                     } else {
@@ -2691,15 +2691,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                enemyIds[i] = score;
-                enemyIds[i + LEADERBOARD_SIZE] = i;
-                enemyIds[i + FIELD_ENEMY_IDS * LEADERBOARD_SIZE] = level;
+                scoreColumns[i] = score;
+                scoreColumns[i + LEADERBOARD_SIZE] = i;
+                scoreColumns[i + COLUMN_LEVEL * LEADERBOARD_SIZE] = level;
                 // The timestamp is in whole seconds, truncated to int.
-                enemyIds[i + FIELD_PENDING_FLAGS * LEADERBOARD_SIZE] = (int) (System.currentTimeMillis() / 1000L);
-                enemyIds[i + FIELD_CHUNK_ID * LEADERBOARD_SIZE] = chunk;
-                messages[i] = name;
+                scoreColumns[i + COLUMN_TIME * LEADERBOARD_SIZE] = (int) (System.currentTimeMillis() / 1000L);
+                scoreColumns[i + COLUMN_ID * LEADERBOARD_SIZE] = chunk;
+                scoreTexts[i] = name;
                 // writeUTF cannot write null, so a missing message is stored as "".
-                messages[i + LEADERBOARD_SIZE] = message == null ? "" : message;
+                scoreTexts[i + LEADERBOARD_SIZE] = message == null ? "" : message;
                 insertPos = i;
                 break;
             }
@@ -2715,12 +2715,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < LEADERBOARD_SIZE; i++) {
             // Rows with a non-zero id that tie the previous score share its rank, while id-0 rows
             // always get their own. For example, 500/id 7, 500/id 9, 400/id 0 are ranked 1, 1, 3.
-            if (enemyIds[i] != prev || enemyIds[i + FIELD_CHUNK_ID * LEADERBOARD_SIZE] == 0) {
-                enemyIds[i + LEADERBOARD_SIZE] = i + 1;
-                prev = enemyIds[i];
+            if (scoreColumns[i] != prev || scoreColumns[i + COLUMN_ID * LEADERBOARD_SIZE] == 0) {
+                scoreColumns[i + LEADERBOARD_SIZE] = i + 1;
+                prev = scoreColumns[i];
                 pos = i + 1;
             } else {
-                enemyIds[i + LEADERBOARD_SIZE] = pos;
+                scoreColumns[i + LEADERBOARD_SIZE] = pos;
             }
         }
 
@@ -2732,9 +2732,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *  Load and decode a score set. Returns true when data was available.
      *------------------------------------------------------------------------*/
     private static boolean loadScores(int slot) {
-        if (enemyIds == null) {
-            enemyIds = new int[LEADERBOARD_SIZE * COLUMN_COUNT];
-            messages = new String[LEADERBOARD_SIZE * 2];
+        if (scoreColumns == null) {
+            scoreColumns = new int[LEADERBOARD_SIZE * COLUMN_COUNT];
+            scoreTexts = new String[LEADERBOARD_SIZE * 2];
         }
 
         // Set before reading, so saveScores writes back to this slot.
@@ -2745,11 +2745,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadBuffer = new ByteArrayInputStream(data);
                 loadStream = new DataInputStream(loadBuffer);
                 // The order must match saveScores: 50 ints, then 20 UTF strings.
-                for (int i = 0; i < enemyIds.length; i++) {
-                    enemyIds[i] = loadStream.readInt();
+                for (int i = 0; i < scoreColumns.length; i++) {
+                    scoreColumns[i] = loadStream.readInt();
                 }
-                for (int i = 0; i < messages.length; i++) {
-                    messages[i] = loadStream.readUTF();
+                for (int i = 0; i < scoreTexts.length; i++) {
+                    scoreTexts[i] = loadStream.readUTF();
                 }
                 loadBuffer = null;
                 loadStream = null;
@@ -2779,11 +2779,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             saveBuffer = new ByteArrayOutputStream();
             recordWriter = new DataOutputStream(saveBuffer);
-            for (int i = 0; i < enemyIds.length; i++) {
-                recordWriter.writeInt(enemyIds[i]);
+            for (int i = 0; i < scoreColumns.length; i++) {
+                recordWriter.writeInt(scoreColumns[i]);
             }
-            for (int i = 0; i < messages.length; i++) {
-                recordWriter.writeUTF(messages[i]);
+            for (int i = 0; i < scoreTexts.length; i++) {
+                recordWriter.writeUTF(scoreTexts[i]);
             }
             byte[] data = saveBuffer.toByteArray();
             saveBuffer = null;
@@ -2810,23 +2810,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *  Seed a set with defaults
      *------------------------------------------------------------------------*/
     private static void resetScores(int slot) {
-        if (enemyIds == null) {
-            enemyIds = new int[LEADERBOARD_SIZE * COLUMN_COUNT];
-            messages = new String[LEADERBOARD_SIZE * 2];
+        if (scoreColumns == null) {
+            scoreColumns = new int[LEADERBOARD_SIZE * COLUMN_COUNT];
+            scoreTexts = new String[LEADERBOARD_SIZE * 2];
         }
 
         cachedSlot = slot;
 
         // Fill simple ordering
         for (int i = 0; i < LEADERBOARD_SIZE; i++) {
-            enemyIds[i + LEADERBOARD_SIZE] = i + 1;
-            enemyIds[i] = getDifficultyLimit(slot, i);
-            enemyIds[i + FIELD_ENEMY_IDS * LEADERBOARD_SIZE] = getFlag();
-            messages[i] = getLabel2(i);
+            scoreColumns[i + LEADERBOARD_SIZE] = i + 1;
+            scoreColumns[i] = getDefaultScore(slot, i);
+            scoreColumns[i + COLUMN_LEVEL * LEADERBOARD_SIZE] = getDefaultLevel();
+            scoreTexts[i] = getDefaultName(i);
             // Id 0 means the default rows never merge with a submitted id.
-            enemyIds[i + FIELD_CHUNK_ID * LEADERBOARD_SIZE] = 0;
-            enemyIds[i + FIELD_PENDING_FLAGS * LEADERBOARD_SIZE] = (int) (System.currentTimeMillis() / 1000L);
-            messages[i + LEADERBOARD_SIZE] = "";
+            scoreColumns[i + COLUMN_ID * LEADERBOARD_SIZE] = 0;
+            scoreColumns[i + COLUMN_TIME * LEADERBOARD_SIZE] = (int) (System.currentTimeMillis() / 1000L);
+            scoreTexts[i + LEADERBOARD_SIZE] = "";
         }
 
         // Persist immediately
@@ -2837,14 +2837,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *  Drop the in-memory score table (does not touch persisted scores)
      *------------------------------------------------------------------------*/
     private static void clearScores() {
-        if (enemyIds != null) {
+        if (scoreColumns != null) {
             for (int i = 0; i < LEADERBOARD_SIZE * 2; i++) {
-                messages[i] = null;
+                scoreTexts[i] = null;
             }
             // insertScore, getScoreRank and formatScores also check for a null table, so they
             // reload after this call.
-            enemyIds = null;
-            messages = null;
+            scoreColumns = null;
+            scoreTexts = null;
             return;
         }
     }
@@ -2853,7 +2853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *  Render score rows as markup text (rank, name, score per row)
      *------------------------------------------------------------------------*/
     private static String formatScores(int slot) {
-        if (cachedSlot != slot || enemyIds == null) {
+        if (cachedSlot != slot || scoreColumns == null) {
             loadScores(slot);
         }
 
@@ -2862,11 +2862,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each row is a left-aligned "rank name" and a right-aligned score, using the
             // alignment tags computeLayout reads.
             sb.append('\u0014');
-            sb.append(enemyIds[i + LEADERBOARD_SIZE]);
+            sb.append(scoreColumns[i + LEADERBOARD_SIZE]);
             sb.append(' ');
-            sb.append(messages[i]);
+            sb.append(scoreTexts[i]);
             sb.append('\u0015');
-            sb.append(enemyIds[i]);
+            sb.append(scoreColumns[i]);
         }
         return sb.toString();
     }
@@ -3775,7 +3775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initGame() {
         animFrames2 = loadInts(0, 61 * 2, 52, null);
-        byteState2 = 0;
+        scoreSlot = 0;
         introTimer = 0;
         loadSave();
         hasKey = true;
@@ -4081,11 +4081,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawEntryMenu(int i) {
         if (i == 6) {
             graphics2.setColor(0x00FFFFFF);
-            // byteState2 selects between two pages, 0 and 1. The arrow points toward the other
+            // scoreSlot selects between two pages, 0 and 1. The arrow points toward the other
             // page.
-            drawText(1024, labels[22 + byteState2], 128 / 2, (43 - getFontHeight(0)) / 2, 1 | 16);
+            drawText(1024, labels[22 + scoreSlot], 128 / 2, (43 - getFontHeight(0)) / 2, 1 | 16);
             if (blinkState) {
-                if (byteState2 == 0) {
+                if (scoreSlot == 0) {
                     drawSprite(0, 128 - 4, (43 - getFontHeight(0)) / 2 + getFontHeight(0) / 2, 10, 3);
                 } else {
                     drawSprite(0, 4, (43 - getFontHeight(0)) / 2 + getFontHeight(0) / 2, 6, 1);
@@ -4111,12 +4111,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleKey(int i, int j) {
         if (j == 6) {
             if (keyMatches(i, 131078)) {
-                if (byteState2 == 0) {
-                    byteState2 = 1;
+                if (scoreSlot == 0) {
+                    scoreSlot = 1;
                     drawScores();
                 }
-            } else if (keyMatches(i, 131076) && byteState2 == 1) {
-                byteState2 = 0;
+            } else if (keyMatches(i, 131076) && scoreSlot == 1) {
+                scoreSlot = 0;
                 drawScores();
             }
             if (keyMatches(i, 131072)) {
@@ -4330,8 +4330,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (gameMode == 1) {
             loadScores(0);
-            firstGoal = (short) enemyIds[9];
-            goalHigh = (short) enemyIds[0];
+            firstGoal = (short) scoreColumns[9];
+            goalHigh = (short) scoreColumns[0];
             clearScores();
             targetScore = 180000;
             skillOneUnlocked = true;
@@ -4458,8 +4458,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Once phase is 6, only key 50 is accepted, and it returns to gold.
         if (phase == 6) {
             if (keyMatches(keyCode, 50)) {
-                byteState2 = 1;
-                drawButtonHint(gold);
+                scoreSlot = 1;
+                enterHighScore(gold);
                 resetState();
                 requestRedraw();
             }
@@ -5400,8 +5400,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 if (gameMode == 1) {
-                    byteState2 = 0;
-                    drawButtonHint(score);
+                    scoreSlot = 0;
+                    enterHighScore(score);
                     return false;
                 }
                 if (gameMode == 4) {
@@ -5413,8 +5413,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Game over: flagA makes every later call return false at once.
             if (goalValue < 1) {
                 goalValue = 0;
-                byteState2 = 1;
-                drawButtonHint(gold);
+                scoreSlot = 1;
+                enterHighScore(gold);
                 resetState();
                 flagA = true;
                 return false;
@@ -6473,8 +6473,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 2:
 				text = replaceParam(labels[63], new StringBuffer().append(formatNumber(score, ",")).toString(), 1);
-				byteState2 = 0;
-				if(getScoreRank(byteState2, score) > -1)
+				scoreSlot = 0;
+				if(getScoreRank(scoreSlot, score) > -1)
 					text = new StringBuffer().append(text).append('\n').append(labels[55]).toString();
 				busyState = 1;
 				break;
@@ -8591,14 +8591,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** draw the 10 entries of the score table. */
 	private static void drawScores() {
-		loadScores(byteState2);
+		loadScores(scoreSlot);
 		StringBuffer scoresText = new StringBuffer();
 		for(int index=0; index < 10; index++) {
-			// enemyIds entries 10 to 19 fill parameter 1, messages fill parameter 2, and entries 0
+			// scoreColumns entries 10 to 19 fill parameter 1, scoreTexts fill parameter 2, and entries 0
 			// to 9, with thousands separators, fill parameter 3.
-			String nameText = replaceParam(labels[49], enemyIds[index + 10] + "", 1);
-			nameText = replaceParam(nameText, messages[index], 2);
-			nameText = replaceParam(nameText, formatNumber(enemyIds[index], ",") + "", 3);
+			String nameText = replaceParam(labels[49], scoreColumns[index + 10] + "", 1);
+			nameText = replaceParam(nameText, scoreTexts[index], 2);
+			nameText = replaceParam(nameText, formatNumber(scoreColumns[index], ",") + "", 3);
 
 			scoresText.append(nameText);
 			scoresText.append("\n");
@@ -8613,54 +8613,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * if the value gets a place in the score table, asks for a name and enters it.
 	 */
-	private static void drawButtonHint(int button) {
+	private static void enterHighScore(int points) {
 		// A name is asked for only when getScoreRank returns a position in the table.
-		if (getScoreRank(byteState2, button) > -1) {
+		if (getScoreRank(scoreSlot, points) > -1) {
 			String name = "";
 			name = editText(labels[55], name, 24, 8);
-			insertScore(byteState2, name, button, 0, 0, null);
+			insertScore(scoreSlot, name, points, 0, 0, null);
 		}
 	}
 
 	/**
-	 * limit for difficulty step 0-9; type 0 gives the smaller value of each pair.
+	 * default score of a table row 0-9; slot 0 gives the smaller value of each pair.
 	 */
-	private static int getDifficultyLimit(int type, int howVeryHard) {
+	private static int getDefaultScore(int slot, int row) {
 		int value;
-		// The limits shrink as the step rises, and steps past 9 keep the step 9 values.
-		switch (howVeryHard) {
+		// The scores shrink down the rows, and rows past 9 keep the row 9 values.
+		switch (row) {
 		case 0:
-			value = type == 0 ? 2300 : 35000;
+			value = slot == 0 ? 2300 : 35000;
 			break;
 		case 1:
-			value = type == 0 ? 2000 : 32000;
+			value = slot == 0 ? 2000 : 32000;
 			break;
 		case 2:
-			value = type == 0 ? 1800 : 30000;
+			value = slot == 0 ? 1800 : 30000;
 			break;
 		case 3:
-			value = type == 0 ? 1700 : 25000;
+			value = slot == 0 ? 1700 : 25000;
 			break;
 		case 4:
-			value = type == 0 ? 1500 : 24000;
+			value = slot == 0 ? 1500 : 24000;
 			break;
 		case 5:
-			value = type == 0 ? 1400 : 23000;
+			value = slot == 0 ? 1400 : 23000;
 			break;
 		case 6:
-			value = type == 0 ? 1200 : 22000;
+			value = slot == 0 ? 1200 : 22000;
 			break;
 		case 7:
-			value = type == 0 ? 1150 : 21500;
+			value = slot == 0 ? 1150 : 21500;
 			break;
 		case 8:
-			value = type == 0 ? 1100 : 21000;
+			value = slot == 0 ? 1100 : 21000;
 			break;
 		case 9:
-			value = type == 0 ? 1000 : 20000;
+			value = slot == 0 ? 1000 : 20000;
 			break;
 		default:
-			value = type == 0 ? 1000 : 20000;
+			value = slot == 0 ? 1000 : 20000;
 			break;
 		}
 	
@@ -8668,12 +8668,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	}
 
-	private static int getFlag() {
+	private static int getDefaultLevel() {
 		return 0;
 	}
 
 	
-	private static String getLabel2(int index) {
+	private static String getDefaultName(int index) {
 		if (index == 9)
 			return labels[26];
 		return labels[25];

@@ -10,7 +10,7 @@ public class HighScoresTest {
         Game.toMainMenu();
         Game.openMenuItem(2);
         assertEquals("High scores opens", 6, GameScreen.entryStack[GameScreen.menuHistoryPtr]);
-        assertEquals("the quick play table first", 0, GameScreen.byteState2);
+        assertEquals("the quick play table first", 0, GameScreen.scoreSlot);
         assertTrue(GameScreen.layoutText.startsWith("1 Player 2,300\n2 Player 2,000\n"));
         assertTrue("the last default row has its own name", GameScreen.layoutText.endsWith("10 Rookie 1,000\n"));
         Game.press(Game.DOWN);
@@ -18,10 +18,10 @@ public class HighScoresTest {
         Game.press(Game.UP);
         assertEquals(0, GameScreen.firstVisibleLine);
         Game.press(Game.RIGHT);
-        assertEquals("right shows the career table", 1, GameScreen.byteState2);
+        assertEquals("right shows the career table", 1, GameScreen.scoreSlot);
         assertTrue(GameScreen.layoutText.startsWith("1 Player 35,000\n"));
         Game.press(Game.LEFT);
-        assertEquals(0, GameScreen.byteState2);
+        assertEquals(0, GameScreen.scoreSlot);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the main menu", Game::atMenuRoot);
     }

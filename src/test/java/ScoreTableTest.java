@@ -15,7 +15,7 @@ public class ScoreTableTest {
 
     static int[] column(int column) {
         int[] values = new int[10];
-        System.arraycopy(GameScreen.enemyIds, column * 10, values, 0, 10);
+        System.arraycopy(GameScreen.scoreColumns, column * 10, values, 0, 10);
         return values;
     }
 
@@ -26,12 +26,12 @@ public class ScoreTableTest {
         assertEquals(3, Game.call("insertScore", 0, "AL", 1800, 3, 0, null));
         assertArrayEquals(new int[] {2300, 2000, 1800, 1800, 1700, 1500, 1400, 1200, 1150, 1100}, column(0));
         assertArrayEquals("id-0 rows keep their own ranks", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, column(1));
-        assertEquals("AL", GameScreen.messages[3]);
-        assertEquals(3, GameScreen.enemyIds[23]);
+        assertEquals("AL", GameScreen.scoreTexts[3]);
+        assertEquals(3, GameScreen.scoreColumns[23]);
         assertEquals("a score below the table is not inserted", -1, Game.call("insertScore", 0, "LO", 900, 0, 0, null));
         Game.call("clearScores");
         assertEquals("the table was saved", true, Game.call("loadScores", 0));
-        assertEquals("AL", GameScreen.messages[3]);
+        assertEquals("AL", GameScreen.scoreTexts[3]);
         assertTrue(((String) Game.call("formatScores", 0)).contains("\u00144 AL\u00151800"));
     }
 

@@ -53,7 +53,7 @@ public class StageEndTest {
         Game.press(50, Game.FIRE);
         Game.waitFor("the high scores", () -> !GameScreen.cursorFlashPhase
                 && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
-        assertEquals("the career table", 1, GameScreen.byteState2);
+        assertEquals("the career table", 1, GameScreen.scoreSlot);
         DataInputStream table = new DataInputStream(new ByteArrayInputStream(Game.record("4201")));
         assertEquals("the gold tops the career table", 99999, table.readInt());
         for (int i = 1; i < 50; i++) {
