@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] tables;
     public static int[] intTable;
     public static boolean isLoaded;
-    public static boolean g_runningGame;
+    public static boolean baseImagesLoaded;
     public static boolean loadingPending;
     public static int loadingDotCount;
     public static DataInputStream resourceStream;
@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] keysDown = new boolean[116]; // Key map
     public static boolean[] eventPressed = new boolean[20];
     public static int eventStackPos = 0; // Number of active keys
-    public static boolean menuNeedsRebuild;
+    public static boolean keyArrived;
     public static Graphics graphics2; // offscreen
     public static boolean repaintRequested = false;
     public static boolean canvasReady;
@@ -155,41 +155,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static DataOutputStream recordWriter;
     public static ByteArrayInputStream loadBuffer;
     public static DataInputStream loadStream;
-    public static boolean autoStart;
-    public static boolean cursorFlashPhase;
-    public static boolean clickPending;
+    public static boolean levelActive;
+    public static boolean inGame;
+    public static boolean loadingPaint;
     public static boolean hidden;
-    public static boolean mediaReady;
+    public static boolean redrawNeeded;
     public static MainMidlet midlet;
     /** thread that runs this canvas. */
     public static Thread gameThread;
     /** static reference to the running canvas. */
     public static GameScreen instance;
-    public static int realtimeFreeze;
+    public static int lastKeyTime;
     public static Object timerLock = new Object();
-    public static boolean fixedRate;
+    public static boolean idleAllowed;
     public static boolean resumeRequested;
-    public static boolean cooldown5;
-    public static boolean animCount;
-    public static boolean resetLevel;
-    public static boolean groupId;
-    public static int nextScreen;
-    public static String defeatMessage;
-    public static int[] entryStack = new int[5];
-    public static int[] menuScrollStack = new int[5];
-    public static int[] inventoryItems = new int[8];
+    public static boolean introPhase;
+    public static boolean confirmOpen;
+    public static boolean introStarted;
+    public static boolean gameInitialized;
+    public static int confirmItem;
+    public static String confirmText;
+    public static int[] menuIdStack = new int[5];
+    public static int[] menuSelectionStack = new int[5];
+    public static int[] menuItems = new int[8];
     public static int menuHistoryPtr;
     public static int selectedIndex;
-    public static int inventoryRows;
-    public static int levelIndex;
+    public static int menuItemCount;
+    public static int menuMode;
     public static int menuParam;
-    public static int inventoryStart;
-    public static int dificultyLevel;
-    public static int mainState;
+    public static int menuScrollTop;
+    public static int pendingMenu;
+    public static int pendingLevelMenu;
     public static int helpScrollLine;
-    public static int inventoryColumns;
-    public static int bandY;
-    public static int currentLastSelectedItem;
+    public static int visibleRows;
+    public static int highlightY;
+    public static int confirmPage;
     /*-------------------------------------------------------------------------
      *  Local score storage: 5 int columns and 2 string columns of 10 rows
      *------------------------------------------------------------------------*/
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       deltaTime2 = 0;
     }
     // Play time accumulates only in a running game.
-    if (cursorFlashPhase && !gameOver) {
+    if (inGame && !gameOver) {
       accumulatedTime += deltaTime2;
     }
     // The blink flag flips about every 300 ms of smoothed time.
@@ -1421,7 +1421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void paintScreen() {
-    if (clickPending) {
+    if (loadingPaint) {
       if (loadingPending) {
         // Loading message with one to three dots
         String text = labels[19];
@@ -1455,7 +1455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawNameEntry();
       return;
     }
-    if (!cursorFlashPhase) {
+    if (!inGame) {
       drawCurrentScreen();
       return;
     }
@@ -1481,12 +1481,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * GameCanvas events
    */
   public final void hideNotify() {
-    if (cooldown5 && !animCount) {
+    if (introPhase && !confirmOpen) {
       instance.keyPressed(tables[17] - 56);
     }
     // Music is stopped when the canvas is hidden, and a running game is paused.
     stopMusic();
-    if (cursorFlashPhase) {
+    if (inGame) {
       resetAfterPause();
     }
     hidden = true;
@@ -1494,8 +1494,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public final void showNotify() {
     resetKeys();
-    mediaReady = true;
-    if (cooldown5 && !animCount) {
+    redrawNeeded = true;
+    if (introPhase && !confirmOpen) {
       instance.keyPressed(tables[17] - 56);
     }
     hidden = false;
@@ -1751,22 +1751,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
     public final void keyPressed(int keyCode) {
-        realtimeFreeze = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         synchronized (timerLock) {
             timerLock.notifyAll();
         }
         // Key codes -56..59 are shifted by 56 into 0..115, the size of keysDown. Only presses
-        // stamp realtimeFreeze and wake the idle wait in run(); releases do neither.
+        // stamp lastKeyTime and wake the idle wait in run(); releases do neither.
         if (keyCode + 56 >= 116 || keyCode < -56) {
             return;
         }
-        menuNeedsRebuild = true;
+        keyArrived = true;
         // The queue holds 20 events, so resetKeys is called once 19 are waiting, before this one
         // is stored.
         if (eventStackPos >= 19) {
             resetKeys();
         }
-        // Setting menuNeedsRebuild above also makes run() wait for one more paint before going on.
+        // Setting keyArrived above also makes run() wait for one more paint before going on.
         eventStack[eventStackPos] = keyCode + 56;
         eventPressed[eventStackPos] = true;
         eventStackPos++;
@@ -1776,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyCode + 56 >= 116 || keyCode < -56) {
             return;
         }
-        menuNeedsRebuild = true;
+        keyArrived = true;
         if (eventStackPos >= 19) {
             resetKeys();
         }
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void flushKeyEvents() {
-        // Each press goes to exactly one handler: text entry while a mission runs, handleKeyInput
+        // Each press goes to exactly one handler: text entry while it runs, handleKeyInput
         // in the menu phase, handleInput in the game phase. Releases only clear keysDown.
         for (int i = 0; i < eventStackPos; i++) {
             int key = eventStack[i];
@@ -1795,7 +1795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (textEntryActive) {
                     handleTextKey(key);
                 } else {
-                    if (!cursorFlashPhase) {
+                    if (!inGame) {
                         handleKeyInput(key);
                     } else {
                         handleInput(key);
@@ -1871,8 +1871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!canvasReady) {
             return;
         }
-        mediaReady = false;
-        clickPending = true;
+        redrawNeeded = false;
+        loadingPaint = true;
         instance.requestRedraw2();
         while (true) {
             try {
@@ -1883,7 +1883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        clickPending = false;
+        loadingPaint = false;
         System.gc();
     }
 
@@ -1900,7 +1900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadTexts(0);
         isLoaded = true;
         loadImageGroup(0);
-        g_runningGame = true;
+        baseImagesLoaded = true;
     }
 
     public final void run() {
@@ -1909,10 +1909,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         canvasReady = true;
         loadTables();
         initGame2();
-        autoStart = false;
-        cursorFlashPhase = false;
-        clickPending = false;
-        mediaReady = false;
+        levelActive = false;
+        inGame = false;
+        loadingPaint = false;
+        redrawNeeded = false;
         textEntryActive = false;
         loadingPending = false;
         hidden = false;
@@ -1924,7 +1924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 break;
             }
-            fixedRate = false;
+            idleAllowed = false;
             // while suspended, poll until resumed or stopped
             while (hidden) {
                 try {
@@ -1941,20 +1941,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             if (textEntryActive) {
-                mediaReady = true;
-            } else if (!cursorFlashPhase) {
-                // A false return means the menu is being left. Without autoStart a level is
+                redrawNeeded = true;
+            } else if (!inGame) {
+                // A false return means the menu is being left. Without levelActive a level is
                 // started; with it, play resumes and the saved status message is laid out again.
                 if (!updateScene()) {
                     if (gameThread == null) {
                         break;
                     }
-                    mediaReady = false;
-                    cursorFlashPhase = true;
-                    if (!autoStart) {
+                    redrawNeeded = false;
+                    inGame = true;
+                    if (!levelActive) {
                         clearPendingCommand();
                         resetTiming();
-                        autoStart = true;
+                        levelActive = true;
                         initLevel();
                     } else if (savedText != null) {
                         computeLayout(savedBadge, savedFontId, savedText,
@@ -1969,9 +1969,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 resetLevel();
                 resetTiming();
-                autoStart = false;
-                cursorFlashPhase = false;
-                mediaReady = false;
+                levelActive = false;
+                inGame = false;
+                redrawNeeded = false;
                 refreshMenu();
                 resetKeys();
             }
@@ -1979,17 +1979,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
 
-            if (mediaReady) {
+            if (redrawNeeded) {
                 instance.requestRedraw2();
                 // wait until painted with no key event arriving meanwhile
                 do {
-                    menuNeedsRebuild = false;
+                    keyArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception e) {
                     }
-                } while (!canvasReady || menuNeedsRebuild);
-                mediaReady = false;
+                } while (!canvasReady || keyArrived);
+                redrawNeeded = false;
             } else {
                 if (gameThread == null) {
                     break;
@@ -2001,12 +2001,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // idle in the menu: sleep until a key is pressed
-            if (!cursorFlashPhase & fixedRate & (realtimeFreeze + 10000 < (int) System.currentTimeMillis())) {
+            if (!inGame & idleAllowed & (lastKeyTime + 10000 < (int) System.currentTimeMillis())) {
                 synchronized (timerLock) {
                     try {
                         timerLock.wait(10000L);
                     } catch (Exception e) {
-                        realtimeFreeze = (int) System.currentTimeMillis();
+                        lastKeyTime = (int) System.currentTimeMillis();
                     }
                 }
             }
@@ -2026,27 +2026,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetAfterPause() {
         stopMusic();
-        cursorFlashPhase = false;
+        inGame = false;
         refreshMenu();
     }
 
     private static void resetMenuState() {
-        cooldown5 = true;
-        dificultyLevel = -1;
-        resetLevel = false;
-        groupId = false;
+        introPhase = true;
+        pendingMenu = -1;
+        introStarted = false;
+        gameInitialized = false;
         menuParam = -1;
-        mainState = -1;
-        bandY = -1;
-        animCount = false;
+        pendingLevelMenu = -1;
+        highlightY = -1;
+        confirmOpen = false;
     }
 
     private static void setPendingSelection(int cursorPos) {
-        dificultyLevel = cursorPos;
+        pendingMenu = cursorPos;
     }
 
     private static void refreshMenu() {
-        if (cooldown5) {
+        if (introPhase) {
             loadImageGroup(1);
             loadTexts(1);
             // options[0] is cleared before entry 9 is tried; runAction(9) is the only shown place
@@ -2058,11 +2058,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Emptying the history lets the next startMenuLevelLoad push onto slot 0.
             resetMenuLevel();
 
-            if (autoStart) {
-                // mainState and dificultyLevel are used once and then reset to -1.
-                if (mainState != -1) {
-                    startMenuLevelLoad(mainState);
-                    mainState = -1;
+            if (levelActive) {
+                // pendingLevelMenu and pendingMenu are used once and then reset to -1.
+                if (pendingLevelMenu != -1) {
+                    startMenuLevelLoad(pendingLevelMenu);
+                    pendingLevelMenu = -1;
                 } else {
                     startMenuLevelLoad(2);
                 }
@@ -2071,14 +2071,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadImageGroup(2);
                 loadTexts(2);
 
-                if (!groupId) {
+                if (!gameInitialized) {
                     initGame();
-                    groupId = true;
+                    gameInitialized = true;
                 }
                 startMenuLevelLoad(0);
-                if (dificultyLevel != -1) {
-                    startMenuLevelLoad(dificultyLevel);
-                    dificultyLevel = -1;
+                if (pendingMenu != -1) {
+                    startMenuLevelLoad(pendingMenu);
+                    pendingMenu = -1;
                 }
             }
         }
@@ -2087,41 +2087,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearPendingCommand() {
         unloadImageGroup(2);
         unloadTexts(2);
-        defeatMessage = null;
+        confirmText = null;
     }
 
     //---------------------- menu input ---------------------
     private static boolean updateScene() {
-        if (cooldown5) {
+        if (introPhase) {
             // The intro menu is rebuilt once, and not while a dialog is open.
-            if (!resetLevel && !animCount) {
+            if (!introStarted && !confirmOpen) {
                 startIntro();
-                resetLevel = true;
+                introStarted = true;
             }
-            mediaReady = true;
+            redrawNeeded = true;
             return true;
         } else if (resumeRequested) {
             return false;
         } else {
             // keep the selected entry inside the visible rows
-            while (inventoryStart > selectedIndex) {
-                inventoryStart--;
+            while (menuScrollTop > selectedIndex) {
+                menuScrollTop--;
             }
-            while ((inventoryStart + inventoryColumns) <= selectedIndex) {
-                inventoryStart++;
+            while ((menuScrollTop + visibleRows) <= selectedIndex) {
+                menuScrollTop++;
             }
-            if (levelIndex == 0) {
+            if (menuMode == 0) {
                 int rowHeight = getFontHeight(1024);
                 // The highlight's y position: 43 plus the visible row times the row height; -1
                 // hides it when no list is shown or a dialog is open.
-                bandY = 43 + (selectedIndex - inventoryStart) * rowHeight;
+                highlightY = 43 + (selectedIndex - menuScrollTop) * rowHeight;
             } else {
-                bandY = -1;
+                highlightY = -1;
             }
-            if (animCount) {
-                bandY = -1;
+            if (confirmOpen) {
+                highlightY = -1;
             }
-            mediaReady = true;
+            redrawNeeded = true;
             return true;
         }
     }
@@ -2132,19 +2132,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // selectable, 1 greyed, 2 hidden), label index. A type 2 or 3 entry whose parameter is 1
         // asks for confirmation.
         int sw = tables[592 + ((selectedItem << 2) | 1)];
-        if (!(animCount) && (sw) == 1) {
-            animCount = true;
-            // The item is kept so that confirming (item 14) can run it again while animCount is
+        if (!(confirmOpen) && (sw) == 1) {
+            confirmOpen = true;
+            // The item is kept so that confirming (item 14) can run it again while confirmOpen is
             // still set; tryOpenEntry then returns true.
-            nextScreen = selectedItem;
-            defeatMessage = getLabel(selectedItem);
-            if (defeatMessage == null) {
-                defeatMessage = replaceParam(labels[4], labels[tables[592 + ((selectedItem << 2) | 3)]], 1);
+            confirmItem = selectedItem;
+            confirmText = getLabel(selectedItem);
+            if (confirmText == null) {
+                confirmText = replaceParam(labels[4], labels[tables[592 + ((selectedItem << 2) | 3)]], 1);
             }
             // The text height runs from the top offset 43 down to 10 pixels above the soft-key
             // row.
-            layoutPages(1024, defeatMessage, 120, 159 - getFontHeight(0) - 10 - 43, false);
-            currentLastSelectedItem = 0;
+            layoutPages(1024, confirmText, 120, 159 - getFontHeight(0) - 10 - 43, false);
+            confirmPage = 0;
             return false;
         }
         return true;
@@ -2191,13 +2191,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openPreviousScreen();
         }
         if (selectedItem == 14) {
-            // animCount is cleared only after the stored item has run, so tryOpenEntry lets it
+            // confirmOpen is cleared only after the stored item has run, so tryOpenEntry lets it
             // through without a new dialog.
-            activateItem(nextScreen, 1);
-            animCount = false;
+            activateItem(confirmItem, 1);
+            confirmOpen = false;
         }
         if (selectedItem == 15) {
-            animCount = false;
+            confirmOpen = false;
         }
         if (selectedItem == 7) {
             resetState();
@@ -2211,7 +2211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (resumeRequested) {
             return;
         }
-        if (animCount) {
+        if (confirmOpen) {
             if (keyMatches(keyCode, 196625)) {
                 activateItem(14, 1);
             }
@@ -2219,22 +2219,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activateItem(15, 1);
             }
             if (keyMatches(keyCode, 131085)) {
-                currentLastSelectedItem--;
-                if (currentLastSelectedItem < 0) {
-                    currentLastSelectedItem = 0;
+                confirmPage--;
+                if (confirmPage < 0) {
+                    confirmPage = 0;
                 }
             }
             if (keyMatches(keyCode, 131087)) {
-                currentLastSelectedItem++;
-                if (currentLastSelectedItem >= (pageCount - 1)) {
-                    currentLastSelectedItem = pageCount - 1;
+                confirmPage++;
+                if (confirmPage >= (pageCount - 1)) {
+                    confirmPage = pageCount - 1;
                 }
             }
             return;
-        } else if (cooldown5) {
-            if (resetLevel) {
+        } else if (introPhase) {
+            if (introStarted) {
                 if (keyMatches(keyCode, 262166)) {
-                    cooldown5 = false;
+                    introPhase = false;
                     unloadImageGroup(1);
                     unloadTexts(1);
 
@@ -2246,7 +2246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int delta;
-        switch (levelIndex) {
+        switch (menuMode) {
 
             case 0:
                 delta = 0;
@@ -2264,19 +2264,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastBlinkTime = gameTime;
                     selectedIndex += delta;
                     if (selectedIndex < 0) {
-                        selectedIndex = inventoryRows - 1;
+                        selectedIndex = menuItemCount - 1;
                     }
-                    if (selectedIndex >= inventoryRows) {
+                    if (selectedIndex >= menuItemCount) {
                         selectedIndex = 0;
                     }
                     // stop on the first enabled entry
-                    int sw = tables[592 + ((inventoryItems[selectedIndex] << 2) | 2)];
+                    int sw = tables[592 + ((menuItems[selectedIndex] << 2) | 2)];
                     if (sw == 0) {
                         delta = 0;
                     }
                 }
 
-                int selectedItem = inventoryItems[selectedIndex];
+                int selectedItem = menuItems[selectedIndex];
                 if (keyMatches(keyCode, 196625) || keyMatches(keyCode, 131098) || keyMatches(keyCode, 131100)) {
                     int turn = 1;
                     if (keyMatches(keyCode, 196625)) {
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                handleKey(keyCode, entryStack[menuHistoryPtr]);
+                handleKey(keyCode, menuIdStack[menuHistoryPtr]);
 
                 if (keyMatches(keyCode, 131085) || keyMatches(keyCode, 131087)) {
                     blinkState = true;
@@ -2326,7 +2326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // deeper down it goes up one level (13).
         if (keyMatches(keyCode, 49)) {
             if (menuHistoryPtr == 0) {
-                if (autoStart) {
+                if (levelActive) {
                     activateItem(11, 1);
                 } else {
                     activateItem(5, 1);
@@ -2342,19 +2342,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadMenuLevel() {
-        int menuScreen = entryStack[menuHistoryPtr];
+        int menuScreen = menuIdStack[menuHistoryPtr];
 
         // tables[580 + screen] gives an offset into the records at 518: mode, parameter, item
         // count, then the item ids.
         int id = tables[580 + menuScreen];
-        levelIndex = tables[518 + id];
+        menuMode = tables[518 + id];
         menuParam = tables[518 + (id + 1)];
-        inventoryRows = 0;
-        inventoryStart = 0;
-        // inventoryColumns is the number of list rows that fit in the text area.
-        inventoryColumns = (159 - getFontHeight(0) - 10 - 43) / getFontHeight(1024);
+        menuItemCount = 0;
+        menuScrollTop = 0;
+        // visibleRows is the number of list rows that fit in the text area.
+        visibleRows = (159 - getFontHeight(0) - 10 - 43) / getFontHeight(1024);
 
-        switch (levelIndex) {
+        switch (menuMode) {
 
             case 0:
                 int firstEnabled = -1;
@@ -2362,17 +2362,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int item = tables[518 + (id + i)];
                     // Hidden entries (state 2) and -1 slots are left out of the list.
                     if (item != -1 && tables[592 + ((item << 2) | 2)] != 2) {
-                        inventoryItems[inventoryRows] = item;
+                        menuItems[menuItemCount] = item;
                         if (firstEnabled == -1 && tables[592 + ((item << 2) | 2)] == 0) {
-                            firstEnabled = inventoryRows;
+                            firstEnabled = menuItemCount;
                         }
-                        inventoryRows++;
+                        menuItemCount++;
                     }
                 }
 
                 // A remembered selection that is no longer selectable moves to the first
                 // selectable row, if there is one.
-                if (tables[592 + ((inventoryItems[selectedIndex] << 2) | 2)] != 0 && firstEnabled > -1) {
+                if (tables[592 + ((menuItems[selectedIndex] << 2) | 2)] != 0 && firstEnabled > -1) {
                     selectedIndex = firstEnabled;
                 }
                 break;
@@ -2403,7 +2403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 layoutPages(1024, s, 120, 159 - getFontHeight(0) - 10 - 43, false);
                 helpScrollLine = 0;
                 // A text page counts as one row.
-                inventoryRows++;
+                menuItemCount++;
                 break;
 
             case 2:
@@ -2418,19 +2418,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startMenuLevelLoad(int nextMenuId) {
         if (menuHistoryPtr >= 0) {
-            // The current selection is saved so openPreviousScreen can restore it. entryStack has
+            // The current selection is saved so openPreviousScreen can restore it. menuIdStack has
             // five slots, so five levels at most.
-            menuScrollStack[menuHistoryPtr] = selectedIndex;
+            menuSelectionStack[menuHistoryPtr] = selectedIndex;
         }
         menuHistoryPtr++;
-        entryStack[menuHistoryPtr] = nextMenuId;
+        menuIdStack[menuHistoryPtr] = nextMenuId;
         selectedIndex = 0;
         loadMenuLevel();
     }
 
     private static void openPreviousScreen() {
         menuHistoryPtr--;
-        selectedIndex = menuScrollStack[menuHistoryPtr];
+        selectedIndex = menuSelectionStack[menuHistoryPtr];
         loadMenuLevel();
     }
 
@@ -2494,32 +2494,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawCurrentScreen() {
         graphics2.fillRect(0, 0, 128, 160);
-        if (animCount) {
+        if (confirmOpen) {
             drawScreen();
             int offsetY = 43;
             drawFlags = 0;
 
             graphics2.setColor(0xFFFFFF);
-            paintText(1024, 4, offsetY, currentLastSelectedItem * linesPerPage);
+            paintText(1024, 4, offsetY, confirmPage * linesPerPage);
             boolean showUp = false;
-            if (currentLastSelectedItem > 0) {
+            if (confirmPage > 0) {
                 showUp = true;
             }
             boolean showDown = false;
-            if (currentLastSelectedItem < (pageCount - 1)) {
+            if (confirmPage < (pageCount - 1)) {
                 showDown = true;
             }
             drawScrollArrows(showUp, showDown);
             drawSoftKeyLabels(2, 3);
             return;
-        } else if (cooldown5) {
+        } else if (introPhase) {
             drawIntro();
             drawSoftKeyLabels(28, -1);
             return;
         } else {
-            // Only the plain menu sets fixedRate, which lets run() idle-wait; the dialog and the
+            // Only the plain menu sets idleAllowed, which lets run() idle-wait; the dialog and the
             // intro screen keep the loop running.
-            fixedRate = true;
+            idleAllowed = true;
         }
         drawScreen();
         int offsetY = 43;
@@ -2531,15 +2531,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The right label is 6 below the root, 9 at the root in game, and 8 at the main-menu root.
         if (menuHistoryPtr > 0) {
             rkey = 6;
-        } else if (autoStart) {
+        } else if (levelActive) {
             rkey = 9;
         } else {
             rkey = 8;
         }
-        switch (levelIndex) {
+        switch (menuMode) {
             case 0:
-                for (int i = inventoryStart; i < inventoryRows && (i - inventoryStart) < inventoryColumns; i++) {
-                    int item = inventoryItems[i];
+                for (int i = menuScrollTop; i < menuItemCount && (i - menuScrollTop) < visibleRows; i++) {
+                    int item = menuItems[i];
                     int id = item << 2;
                     int type = tables[592 + id];
                     int parameter = tables[592 + (id | 1)];
@@ -2582,10 +2582,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     offsetY += getFontHeight(1024);
                 }
                 // Arrows show when rows are hidden above or below the visible window.
-                if (inventoryStart > 0) {
+                if (menuScrollTop > 0) {
                     showUp = true;
                 }
-                if (inventoryStart < (inventoryRows - inventoryColumns)) {
+                if (menuScrollTop < (menuItemCount - visibleRows)) {
                     showDown = true;
                 }
                 drawScrollArrows(showUp, showDown);
@@ -2607,7 +2607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 2:
-                drawEntryMenu(entryStack[menuHistoryPtr]);
+                drawEntryMenu(menuIdStack[menuHistoryPtr]);
                 break;
 
             default:
@@ -2954,8 +2954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length = text.length();
         while (pos < length) {
             // keep the loading screen alive during long layouts
-            if ((!autoStart || !cursorFlashPhase && autoStart) && (int) (System.currentTimeMillis() - lastTick) > 250) {
-                // This runs at most every 250 ms unless autoStart and cursorFlashPhase are both set.
+            if ((!levelActive || !inGame && levelActive) && (int) (System.currentTimeMillis() - lastTick) > 250) {
+                // This runs at most every 250 ms unless levelActive and inGame are both set.
                 // The int casts are fine because only the elapsed difference is used.
                 showLoading();
                 lastTick = (int) System.currentTimeMillis();
@@ -3518,11 +3518,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // No pending multi-tap key. lastTapTime starts the 1000 timeout from now.
         pendingDigit = -1;
         lastTapTime = gameTime;
-        // cursorFlashPhase is forced off while editing and restored on exit.
-        boolean wasDownPending = cursorFlashPhase;
-        cursorFlashPhase = false;
+        // inGame is forced off while editing and restored on exit.
+        boolean wasDownPending = inGame;
+        inGame = false;
         resetKeys();
-        mediaReady = true;
+        redrawNeeded = true;
         while (!finished && gameThread != null) {
             // While hidden, polls every 100 ms without drawing. Shutdown is still honoured inside
             // this wait.
@@ -3541,22 +3541,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             instance.requestRedraw2();
-            // Yields until the canvas is ready and menuNeedsRebuild stays false across a yield, so the
+            // Yields until the canvas is ready and keyArrived stays false across a yield, so the
             // next input pass follows the requested redraw.
             do {
-                menuNeedsRebuild = false;
+                keyArrived = false;
                 try {
                     Thread.yield();
                 } catch (Exception ex) {
                 }
-            } while (!canvasReady || menuNeedsRebuild);
-            // mediaReady is true only during the first pass of the loop.
-            mediaReady = false;
+            } while (!canvasReady || keyArrived);
+            // redrawNeeded is true only during the first pass of the loop.
+            redrawNeeded = false;
         }
         charData = null;
         charOffsets = null;
         textEntryActive = false;
-        cursorFlashPhase = wasDownPending;
+        inGame = wasDownPending;
         return playerName;
     }
 
@@ -3759,7 +3759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 106.
         int x = 13 + 8;
         for (byte i = 0; i < 5; i++) {
-            if (g_runningGame) {
+            if (baseImagesLoaded) {
                 int frame = 2;
                 if (i == blinkFrame) {
                     frame++;
@@ -3950,16 +3950,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScreen() {
         boolean shouldDrawMenuOptions = true;
-        if (animCount || entryStack[menuHistoryPtr] != 0) {
+        if (confirmOpen || menuIdStack[menuHistoryPtr] != 0) {
             shouldDrawMenuOptions = false;
         }
-        if ((cursorFlashPhase || !autoStart) && ((levelIndex == 0 || levelIndex == 1) || entryStack[menuHistoryPtr] == 6)) {
+        if ((inGame || !levelActive) && ((menuMode == 0 || menuMode == 1) || menuIdStack[menuHistoryPtr] == 6)) {
             if (hasKey) {
                 drawSky();
                 if (shouldDrawMenuOptions) {
                     drawSprite(1, 128 / 2, 2, 1 | 16, 0);
                 }
-                if (entryStack[menuHistoryPtr] == 8 || entryStack[menuHistoryPtr] == 9 || entryStack[menuHistoryPtr] == 10 || entryStack[menuHistoryPtr] == 11 || entryStack[menuHistoryPtr] == 3) {
+                if (menuIdStack[menuHistoryPtr] == 8 || menuIdStack[menuHistoryPtr] == 9 || menuIdStack[menuHistoryPtr] == 10 || menuIdStack[menuHistoryPtr] == 11 || menuIdStack[menuHistoryPtr] == 3) {
                     drawBoardPanel(-6, 34, 128 + 12, (160 - 1) - getFontHeight(0) - 10 - 43 + 18);
                 }
             } else {
@@ -3969,17 +3969,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             drawGradient();
         }
-        if (bandY > 0) {
+        if (highlightY > 0) {
             graphics2.setColor(0x00FF7A00);
-            graphics2.fillRect(0, bandY, 128, bandY + getFontHeight(1024) - bandY - 1);
+            graphics2.fillRect(0, highlightY, 128, highlightY + getFontHeight(1024) - highlightY - 1);
             graphics2.setColor(0);
-            drawHLine(0, bandY - 1, 128);
-            drawHLine(0, bandY + getFontHeight(1024) - 1, 128);
+            drawHLine(0, highlightY - 1, 128);
+            drawHLine(0, highlightY + getFontHeight(1024) - 1, 128);
             graphics2.setColor(0x00FFFF89);
-            drawHLine(0, bandY - 2, 128);
-            drawHLine(0, (bandY + getFontHeight(1024)), 128);
+            drawHLine(0, highlightY - 2, 128);
+            drawHLine(0, (highlightY + getFontHeight(1024)), 128);
         }
-        if (animCount || entryStack[menuHistoryPtr] == 0 || entryStack[menuHistoryPtr] == 6) {
+        if (confirmOpen || menuIdStack[menuHistoryPtr] == 0 || menuIdStack[menuHistoryPtr] == 6) {
             return;
         } else {
             graphics2.setColor(0x00FFFFFF);
@@ -5247,7 +5247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Returns false once flagA is set, when a mode 1 round ends, and on game over. Otherwise it
-     * returns true. mediaReady is set on each true return except when the message queue took the
+     * returns true. redrawNeeded is set on each true return except when the message queue took the
      * frame.
      */
     private static boolean updateGameFrame() {
@@ -5261,7 +5261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             }
             updateTimer();
-            mediaReady = true;
+            redrawNeeded = true;
             return true;
         }
 
@@ -5276,7 +5276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 updateStep();
             }
-            mediaReady = true;
+            redrawNeeded = true;
             return true;
         }
 
@@ -5423,7 +5423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startLevel(byteState, false);
         } else if (phase == 6) {
             advanceScroll();
-            mediaReady = true;
+            redrawNeeded = true;
             return true;
         }
 
@@ -5454,7 +5454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             exitRequested = false;
         }
 
-        mediaReady = true;
+        redrawNeeded = true;
         return true;
     }
 
@@ -6416,7 +6416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(busyState == 1) {
 			if((messageQueue[0] == 1 || messageQueue[0] == 2 || messageQueue[0] == 4) && idleTicks < 2000)
 				idleTicks += deltaTime;
-			mediaReady = true;
+			redrawNeeded = true;
 			return true;
 		}
 		if(busyState == 2) {

@@ -15,8 +15,8 @@ public class BoardTest {
             Game.press(Game.LEFT_SOFT);
             Game.endStage(0);
             Game.press(Game.RIGHT_SOFT);
-            Game.waitFor("the pause menu", () -> !GameScreen.cursorFlashPhase
-                    && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 2);
+            Game.waitFor("the pause menu", () -> !GameScreen.inGame
+                    && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 2);
         }
         // No line anywhere: along a row every kind differs from its neighbour, and a column alternates two kinds.
         for (int cell = 0; cell < 64; cell++) {

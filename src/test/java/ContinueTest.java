@@ -12,9 +12,9 @@ public class ContinueTest {
 
         Game.restart();
         Game.toMainMenu();
-        assertEquals("Continue is shown and selected", 0, GameScreen.inventoryItems[GameScreen.selectedIndex]);
+        assertEquals("Continue is shown and selected", 0, GameScreen.menuItems[GameScreen.selectedIndex]);
         Game.press(Game.FIRE);
-        Game.waitFor("the map", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 3);
+        Game.waitFor("the map", () -> GameScreen.inGame && GameScreen.gameMode == 3);
         assertEquals("at stage 2", 1, GameScreen.mapLevel);
         assertEquals(300, GameScreen.gold);
     }

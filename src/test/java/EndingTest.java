@@ -21,8 +21,8 @@ public class EndingTest {
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the name entry", () -> GameScreen.textEntryActive);
         Game.press(Game.FIRE);
-        Game.waitFor("the high scores", () -> !GameScreen.cursorFlashPhase
-                && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
+        Game.waitFor("the high scores", () -> !GameScreen.inGame
+                && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 6);
         assertEquals("the career starts over", 0, Game.record("brg")[0]);
         assertEquals(0, GameScreen.gold);
     }

@@ -38,8 +38,8 @@ final class Game {
         old.join(5000);
         GameScreen.instance = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor("the restarted game's sound question", () -> GameScreen.instance != null && GameScreen.cooldown5
-                && GameScreen.animCount);
+        waitFor("the restarted game's sound question", () -> GameScreen.instance != null && GameScreen.introPhase
+                && GameScreen.confirmOpen);
     }
 
     /** The RGB colour of a pixel of the emulated screen, as last painted. */
@@ -85,9 +85,9 @@ final class Game {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (cooldown5 " + GameScreen.cooldown5 + ", dialog " + GameScreen.animCount
-                        + ", intro " + GameScreen.resetLevel + ", screen " + GameScreen.entryStack[GameScreen.menuHistoryPtr < 0 ? 0
-                        : GameScreen.menuHistoryPtr] + ", in game " + GameScreen.cursorFlashPhase + ", phase " + GameScreen.phase
+                fail("timed out waiting for " + what + " (introPhase " + GameScreen.introPhase + ", dialog " + GameScreen.confirmOpen
+                        + ", intro " + GameScreen.introStarted + ", screen " + GameScreen.menuIdStack[GameScreen.menuHistoryPtr < 0 ? 0
+                        : GameScreen.menuHistoryPtr] + ", in game " + GameScreen.inGame + ", phase " + GameScreen.phase
                         + ", mode " + GameScreen.gameMode + ", message " + GameScreen.busyState + ")");
             }
             sleep(20);
@@ -107,33 +107,33 @@ final class Game {
     /** The sound question at start-up; yes or no. A key that comes before the game loop runs is dropped, so it is pressed again. */
     static void answerSound(boolean yes) {
         start();
-        waitFor("the sound question", () -> GameScreen.animCount && GameScreen.cooldown5 && GameScreen.nextScreen == 9);
+        waitFor("the sound question", () -> GameScreen.confirmOpen && GameScreen.introPhase && GameScreen.confirmItem == 9);
         waitFor("the sound question to take the answer", () -> {
             press(yes ? FIRE : RIGHT_SOFT);
             sleep(200);
-            return !GameScreen.animCount;
+            return !GameScreen.confirmOpen;
         });
     }
 
     /** Starts the game, answers no, skips the intro and waits for the main menu (once a JVM). */
     static void toMainMenu() {
-        if (GameScreen.instance != null && !GameScreen.cooldown5) {
+        if (GameScreen.instance != null && !GameScreen.introPhase) {
             return;
         }
         answerSound(false);
-        waitFor("the intro", () -> GameScreen.resetLevel && !GameScreen.animCount);
+        waitFor("the intro", () -> GameScreen.introStarted && !GameScreen.confirmOpen);
         press(FIRE);
         waitFor("the main menu", Game::atMenuRoot);
     }
 
     static boolean atMenuRoot() {
-        return !GameScreen.cooldown5 && !GameScreen.animCount && !GameScreen.cursorFlashPhase && GameScreen.menuHistoryPtr == 0
-                && GameScreen.levelIndex == 0 && GameScreen.entryStack[0] == 0;
+        return !GameScreen.introPhase && !GameScreen.confirmOpen && !GameScreen.inGame && GameScreen.menuHistoryPtr == 0
+                && GameScreen.menuMode == 0 && GameScreen.menuIdStack[0] == 0;
     }
 
     /** Opens main-menu item `item` (its position in the list, from the top) with down presses. */
     static void openMenuItem(int item) {
-        while (GameScreen.inventoryItems[GameScreen.selectedIndex] != item) {
+        while (GameScreen.menuItems[GameScreen.selectedIndex] != item) {
             press(DOWN);
         }
         press(FIRE);
@@ -148,7 +148,7 @@ final class Game {
             GameScreen.options[i] = 1;
         }
         openMenuItem(1);
-        waitFor("the map", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 3);
+        waitFor("the map", () -> GameScreen.inGame && GameScreen.gameMode == 3);
         dismissMapMessage();
     }
 
@@ -169,12 +169,12 @@ final class Game {
     /** From a stage or the map: the pause menu, then Quit to menu, confirmed. */
     static void quitToMenu() {
         waitFor("the pause menu", () -> {
-            if (GameScreen.cursorFlashPhase && GameScreen.busyState == 0) {
+            if (GameScreen.inGame && GameScreen.busyState == 0) {
                 press(RIGHT_SOFT);
             } else if (GameScreen.busyState == 1) {
                 press(FIRE);
             }
-            return !GameScreen.cursorFlashPhase && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 2;
+            return !GameScreen.inGame && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 2;
         });
         openMenuItem(12);
         press(FIRE);
@@ -197,7 +197,7 @@ final class Game {
     /** From the main menu: a quick play round that ends with the given score, up to its name entry. */
     static void quickPlayToNameEntry(int score) {
         openMenuItem(17);
-        waitFor("quick play", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 1);
+        waitFor("quick play", () -> GameScreen.inGame && GameScreen.gameMode == 1);
         endStage(score);
         toNameEntry();
     }

@@ -9,7 +9,7 @@ public class HighScoresTest {
     public void showsBothSeededTablesAndScrolls() {
         Game.toMainMenu();
         Game.openMenuItem(2);
-        assertEquals("High scores opens", 6, GameScreen.entryStack[GameScreen.menuHistoryPtr]);
+        assertEquals("High scores opens", 6, GameScreen.menuIdStack[GameScreen.menuHistoryPtr]);
         assertEquals("the quick play table first", 0, GameScreen.scoreSlot);
         assertTrue(GameScreen.layoutText.startsWith("1 Player 2,300\n2 Player 2,000\n"));
         assertTrue("the last default row has its own name", GameScreen.layoutText.endsWith("10 Rookie 1,000\n"));

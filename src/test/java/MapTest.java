@@ -11,9 +11,9 @@ public class MapTest {
         assertEquals("three lives", 3, GameScreen.goalValue);
         assertEquals("no gold yet", 0, GameScreen.gold);
         Game.press(Game.RIGHT_SOFT);
-        Game.waitFor("the pause menu", () -> !GameScreen.cursorFlashPhase && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 2);
+        Game.waitFor("the pause menu", () -> !GameScreen.inGame && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 2);
         Game.press(Game.FIRE);
-        Game.waitFor("the map again", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 3);
+        Game.waitFor("the map again", () -> GameScreen.inGame && GameScreen.gameMode == 3);
 
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("stage 1 without the shop", () -> GameScreen.gameMode == 0);

@@ -10,16 +10,16 @@ public class MenuTest {
     @Test(timeout = 60000)
     public void navigatesWrapsOpensScrollsGoesBackAndExits() {
         Game.toMainMenu();
-        int rows = GameScreen.inventoryRows;
+        int rows = GameScreen.menuItemCount;
         Game.press(Game.UP);
         assertEquals("up from the top wraps to the last row", rows - 1, GameScreen.selectedIndex);
         Game.press(Game.DOWN);
         assertEquals("down from the last row wraps to the top", 0, GameScreen.selectedIndex);
 
         Game.openMenuItem(4);
-        assertEquals("Help opens", 4, GameScreen.entryStack[GameScreen.menuHistoryPtr]);
+        assertEquals("Help opens", 4, GameScreen.menuIdStack[GameScreen.menuHistoryPtr]);
         Game.press(Game.FIRE);
-        assertEquals("the first help page is text", 1, GameScreen.levelIndex);
+        assertEquals("the first help page is text", 1, GameScreen.menuMode);
         assertTrue("the help text is longer than one page", GameScreen.lastPageLine > 0);
         Game.press(Game.DOWN);
         assertTrue("down scrolls the text", GameScreen.helpScrollLine > 0);
@@ -31,7 +31,7 @@ public class MenuTest {
         Thread game = GameScreen.gameThread;
         Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
         Game.openMenuItem(5);
-        assertTrue("Exit asks first", GameScreen.animCount);
+        assertTrue("Exit asks first", GameScreen.confirmOpen);
         Game.press(Game.FIRE);
         Game.waitFor("the game thread to end", () -> !game.isAlive());
         assertNull(GameScreen.gameThread);

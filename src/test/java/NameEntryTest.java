@@ -23,7 +23,7 @@ public class NameEntryTest {
         assertEquals("after a second the same key starts a new letter", "BAA", GameScreen.playerName);
         Game.press(Game.FIRE);
         Game.waitFor("the name entry to end", () -> !GameScreen.textEntryActive);
-        Game.waitFor("the high scores", () -> GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
+        Game.waitFor("the high scores", () -> GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 6);
         assertEquals("BAA", GameScreen.layoutText.substring(2, 5));
     }
 }

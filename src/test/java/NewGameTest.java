@@ -10,27 +10,27 @@ public class NewGameTest {
         Game.toMainMenu();
         boolean[] loadingShown = new boolean[1];
         Thread watch = new Thread(() -> {
-            while (!GameScreen.cursorFlashPhase) {
+            while (!GameScreen.inGame) {
                 loadingShown[0] |= Game.pixel(0, 0) == 0x3ECCFF;
             }
         });
         watch.start();
         Game.openMenuItem(1);
-        Game.waitFor("the tutorial", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 4);
+        Game.waitFor("the tutorial", () -> GameScreen.inGame && GameScreen.gameMode == 4);
         watch.join();
         assertTrue("the loading screen shows while the stage's images load", loadingShown[0]);
         Game.quitToMenu();
 
         Game.openMenuItem(1);
-        Game.waitFor("the career's map", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 3);
+        Game.waitFor("the career's map", () -> GameScreen.inGame && GameScreen.gameMode == 3);
         Game.dismissMapMessage();
         Game.winStageOneAndQuit();
 
         Game.restart();
         Game.toMainMenu();
         Game.openMenuItem(1);
-        assertTrue("New game asks first", GameScreen.animCount);
-        assertEquals(GameScreen.labels[39], GameScreen.defeatMessage);
+        assertTrue("New game asks first", GameScreen.confirmOpen);
+        assertEquals(GameScreen.labels[39], GameScreen.confirmText);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the main menu", Game::atMenuRoot);
         assertEquals("the saved career is kept", 1, Game.record("brg")[0]);

@@ -8,7 +8,7 @@ public class OptionsTest {
     public void togglesAreSavedAndComeBackAtTheNextStart() throws InterruptedException {
         Game.toMainMenu();
         Game.openMenuItem(3);
-        assertEquals("Options opens", 1, GameScreen.entryStack[GameScreen.menuHistoryPtr]);
+        assertEquals("Options opens", 1, GameScreen.menuIdStack[GameScreen.menuHistoryPtr]);
         Game.press(Game.FIRE);
         assertEquals("Sound turns on", 1, GameScreen.options[0]);
         Game.press(Game.DOWN, Game.FIRE);

@@ -15,16 +15,16 @@ public class PauseTest {
         GameScreen.comboCount = 1000;
         GameScreen.score = 120;
         Game.press(Game.RIGHT_SOFT);
-        Game.waitFor("the pause menu", () -> !GameScreen.cursorFlashPhase && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 2);
+        Game.waitFor("the pause menu", () -> !GameScreen.inGame && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 2);
         Game.press(Game.FIRE);
-        Game.waitFor("the stage again", () -> GameScreen.cursorFlashPhase);
+        Game.waitFor("the stage again", () -> GameScreen.inGame);
         assertEquals("the stage goes on where it was", 120, GameScreen.score);
         assertTrue(GameScreen.comboCount >= 1000);
 
         GameScreen.instance.hideNotify();
-        Game.waitFor("the pause menu after hiding", () -> !GameScreen.cursorFlashPhase);
+        Game.waitFor("the pause menu after hiding", () -> !GameScreen.inGame);
         GameScreen.instance.showNotify();
-        Game.waitFor("the pause menu shown", () -> GameScreen.entryStack[GameScreen.menuHistoryPtr] == 2 && !GameScreen.hidden);
+        Game.waitFor("the pause menu shown", () -> GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 2 && !GameScreen.hidden);
         Game.openMenuItem(12);
         Game.press(Game.FIRE);
         Game.waitFor("the main menu", Game::atMenuRoot);

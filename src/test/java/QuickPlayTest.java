@@ -13,7 +13,7 @@ public class QuickPlayTest {
     public void aTimedRoundEndsInTheQuickPlayTable() throws IOException {
         Game.toMainMenu();
         Game.openMenuItem(17);
-        Game.waitFor("quick play", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 1);
+        Game.waitFor("quick play", () -> GameScreen.inGame && GameScreen.gameMode == 1);
         assertEquals("the goal is the last row of the table", 1000, GameScreen.firstGoal);
         assertEquals("the top goal is its first row", 2300, GameScreen.goalHigh);
         assertEquals("three minutes", 180000, GameScreen.targetScore);
@@ -22,8 +22,8 @@ public class QuickPlayTest {
         assertTrue(GameScreen.savedText.endsWith(GameScreen.labels[55]));
         Game.toNameEntry();
         Game.press(51, Game.FIRE);
-        Game.waitFor("the high scores", () -> !GameScreen.cursorFlashPhase
-                && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
+        Game.waitFor("the high scores", () -> !GameScreen.inGame
+                && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 6);
         DataInputStream table = new DataInputStream(new ByteArrayInputStream(Game.record("4200")));
         assertEquals(5000, table.readInt());
         for (int i = 1; i < 50; i++) {

@@ -18,7 +18,7 @@ public class ResetTest {
         Game.toMainMenu();
         Game.quickPlayToNameEntry(5000);
         Game.press(Game.FIRE);
-        Game.waitFor("the high scores", () -> GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
+        Game.waitFor("the high scores", () -> GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 6);
         Game.press(Game.RIGHT_SOFT);
         Game.newCareer();
         Game.winStageOneAndQuit();
@@ -27,14 +27,14 @@ public class ResetTest {
 
         Game.openMenuItem(3);
         Game.openMenuItem(7);
-        assertTrue("Reset game asks first", GameScreen.animCount);
+        assertTrue("Reset game asks first", GameScreen.confirmOpen);
         Game.press(Game.FIRE);
         assertEquals("the career is reset", 0, Game.record("brg")[0]);
         assertEquals("Continue is hidden", 2, GameScreen.tables[594]);
         assertEquals("the scores stay", 5000, topQuickPlayScore());
 
         Game.openMenuItem(16);
-        assertEquals("Reset all asks first", GameScreen.labels[38], GameScreen.defeatMessage);
+        assertEquals("Reset all asks first", GameScreen.labels[38], GameScreen.confirmText);
         Game.press(Game.FIRE);
         assertEquals("the quick play table is seeded again", 2300, topQuickPlayScore());
         assertEquals("the tutorial is offered again", 0, GameScreen.options[3]);

@@ -51,8 +51,8 @@ public class StageEndTest {
         Game.waitForMessage(11);
         Game.toNameEntry();
         Game.press(50, Game.FIRE);
-        Game.waitFor("the high scores", () -> !GameScreen.cursorFlashPhase
-                && GameScreen.entryStack[GameScreen.menuHistoryPtr] == 6);
+        Game.waitFor("the high scores", () -> !GameScreen.inGame
+                && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 6);
         assertEquals("the career table", 1, GameScreen.scoreSlot);
         DataInputStream table = new DataInputStream(new ByteArrayInputStream(Game.record("4201")));
         assertEquals("the gold tops the career table", 99999, table.readInt());

@@ -8,7 +8,7 @@ public class TutorialTest {
     public void leadsThroughPlayToTheMap() {
         Game.toMainMenu();
         Game.openMenuItem(1);
-        Game.waitFor("the tutorial", () -> GameScreen.cursorFlashPhase && GameScreen.gameMode == 4);
+        Game.waitFor("the tutorial", () -> GameScreen.inGame && GameScreen.gameMode == 4);
         Game.waitFor("its first message", () -> GameScreen.busyState == 1);
         assertEquals(13, GameScreen.messageQueue[0]);
         Game.waitDismissing("the customer's order", () -> GameScreen.effectTable[0] == 0);
