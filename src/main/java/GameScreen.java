@@ -245,38 +245,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] charData;
     public static boolean finished;
     public static Random random;
-    public static int[] animFrames2;
+    public static int[] treeFrames;
     public static int gameMode;
-    public static byte byteState;
+    public static byte careerStage;
     // money available in the shop, and money spent on this visit
     public static short coins;
     public static short pendingCoins;
-    public static int gold;
-    public static byte goalValue;
+    public static int careerScore;
+    public static byte livesLeft;
     // bought upgrade level of each slot
     public static byte[] levelConfig;
-    public static boolean isBossFight;
+    public static boolean mapIntroShown;
     public static int introTimer;
-    public static boolean hasKey;
+    public static boolean showSky;
     public static int lastFrameTime;
     public static int blinkFrame;
     public static int cloudX;
     public static boolean cloudFlip;
-    public static int bannerFrame;
+    public static int cloudY;
     public static int cloudSpeed;
     public static int birdX;
     public static int birdY;
     public static int birdSpeed;
-    public static short scrollSpeed;
+    public static short bandHeight;
     public static byte scoreSlot;
-    public static int indexA;
-    public static boolean flagA;
+    public static int panelSlideEnd;
+    public static boolean leavingLevel;
     public static boolean exitRequested;
     public static int screenLeft;
-    public static int indexC;
-    public static int indexD;
+    public static int panelTop;
+    public static int screenWidth;
     public static int panelHeight;
-    public static byte byteA;
+    public static byte skillMenuIndex;
     public static byte actionMode;
     public static int boundsTop;
     public static int boundsBottom;
@@ -313,13 +313,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean bonusReady;
     public static boolean canAct;
     public static int scrollTextY;
-    public static boolean flagG;
+    public static boolean playStarted;
     public static short[] levelTargets;
     /**
      * Gem colour per cell; -1 marks an empty cell.
      */
     public static byte[] gems;
-    public static byte[] byteTableB;
+    public static byte[] cellFlags;
     public static byte[] bonusTiles;
     public static int matchCount;
     public static short[] cellTimers;
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int hoverTicks;
     public static boolean swapReverted;
     public static byte slotCount;
-    public static byte[] byteTableH;
+    public static byte[] heroItems;
     public static int cellSize;
     public static int boardLeft;
     public static int boardOriginY;
@@ -346,7 +346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short bonusMultiplier;
     public static int bombCounter;
     public static boolean boardBusy;
-    public static boolean flagM;
+    public static boolean fixedRefill;
     public static int swapOffsetX;
     public static int swapOffsetY;
     public static int swapTimer;
@@ -355,8 +355,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int score;
     public static short firstGoal;
     public static short goalHigh;
-    public static int indexU;
-    public static int indexV;
+    public static int firstMeterSlide;
+    public static int secondMeterSlide;
     public static int[] channelPeriods;
     public static int comboHits;
     public static int bankedScore;
@@ -366,20 +366,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and slot 3 equals 1 when the hero can take gems or skills. Slot 4 becomes 1 after skill one,
      * 2 after skill two and 3 after both.
      */
-    public static int[] effectTable;
+    public static int[] heroState;
     public static byte activeSide;
-    public static int indexY;
-    public static int indexZ;
-    public static int indexAa;
-    public static int indexAb;
+    public static int heroDuration;
+    public static int firstHeroProgress;
+    public static int secondHeroProgress;
+    public static int heroArrivalTimer;
     /**
      * Gems each hero still needs. The first hero uses index colour and the second uses colour + 7.
      */
-    public static int[] intTableE;
-    public static int firstHeroAttackTimer;
-    public static int secondHeroAttackTimer;
-    public static short leftPoints;
-    public static short payoutB;
+    public static int[] heroGemNeeds;
+    public static int firstHeroTarget;
+    public static int secondHeroTarget;
+    public static short firstHeroPayout;
+    public static short secondHeroPayout;
     public static short comboBonus;
     public static short rightFlashTimer;
     public static short levelWidth;
@@ -387,7 +387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Rows of seven colour entries. A positive entry at row r, colour c lets a level use colours
      * up to c.
      */
-    public static byte[] byteTableI;
+    public static byte[] colorUnlockTable;
     public static short[] colorOffsets;
     public static int skillTwoCharge;
     public static int skillOneCharge;
@@ -407,14 +407,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int secondIconTimer;
     public static int cellEffectTimer;
     // x/y pairs of the map nodes
-    public static short[] frequencyTable;
+    public static short[] mapNodes;
     // top left corner of the map panel
     public static int mapX;
     public static int mapY;
     public static byte mapLevel;
     public static boolean bonusRound;
-    public static int bufferPos;
-    public static boolean flagS;
+    public static int livesBlinkEnd;
+    public static boolean lifeLost;
     public static byte shopCursor;
     // upgrade steps bought on this shop visit
     public static byte[] pendingUpgrades;
@@ -3774,16 +3774,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initGame() {
-        animFrames2 = loadInts(0, 61 * 2, 52, null);
+        treeFrames = loadInts(0, 61 * 2, 52, null);
         scoreSlot = 0;
         introTimer = 0;
         loadSave();
-        hasKey = true;
+        showSky = true;
         getFontHeight(0);
         getFontHeight(0);
         cloudX = 0;
         cloudFlip = false;
-        bannerFrame = 30;
+        cloudY = 30;
         cloudSpeed = 80;
         birdX = 0;
         birdY = 50 + 2;
@@ -3792,15 +3792,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetSpeed() {
-        scrollSpeed = 2;
-        if (scrollSpeed < 0) {
-            scrollSpeed = 1;
+        bandHeight = 2;
+        if (bandHeight < 0) {
+            bandHeight = 1;
         }
     }
 
     private static void onMenuAction(int action) {
         if (action == 1) {
-            hasKey = false;
+            showSky = false;
             resetState();
             // options[3] marks that mode 4 has already been shown. Only the first new game uses
             // it, and later ones go to mode 0.
@@ -3830,9 +3830,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveOptions();
         }
         if (action == 12) {
-            hasKey = true;
+            showSky = true;
             resumeRequested = true;
-            requestRedraw();
+            requestLeaveLevel();
             // Pending coins are only credited here, and are then cleared so they are not counted
             // twice.
             coins += pendingCoins;
@@ -3847,12 +3847,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * entries. Saves both records afterwards.
      */
     private static void resetState() {
-        gold = 0;
+        careerScore = 0;
         coins = 0;
         pendingCoins = 0;
-        byteState = 0;
-        goalValue = 3;
-        isBossFight = false;
+        careerStage = 0;
+        livesLeft = 3;
+        mapIntroShown = false;
         for (byte i = 0; i < levelConfig.length; i++) {
             levelConfig[i] = 0;
         }
@@ -3866,35 +3866,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Record "brg" is 13 bytes: level byte, coins short, gold int, goal byte, four levelConfig
+     * Record "brg" is 13 bytes: stage byte, coins short, careerScore int, lives byte, four levelConfig
      * bytes and a boolean. The order must match saveGame.
      */
     private static void loadSave() {
         byte[] data = loadRecord("brg");
-        byteState = 0;
+        careerStage = 0;
         pendingCoins = 0;
-        // A missing record keeps the current coins and gold. A read that fails midway keeps
+        // A missing record keeps the current coins and careerScore. A read that fails midway keeps
         // whatever fields were read before the failure.
         if (data != null) {
             try {
                 loadBuffer = new ByteArrayInputStream(data);
                 loadStream = new DataInputStream(loadBuffer);
-                byteState = loadStream.readByte();
+                careerStage = loadStream.readByte();
                 coins = loadStream.readShort();
-                gold = loadStream.readInt();
-                goalValue = loadStream.readByte();
+                careerScore = loadStream.readInt();
+                livesLeft = loadStream.readByte();
                 levelConfig[0] = loadStream.readByte();
                 levelConfig[1] = loadStream.readByte();
                 levelConfig[2] = loadStream.readByte();
                 levelConfig[3] = loadStream.readByte();
-                isBossFight = loadStream.readBoolean();
+                mapIntroShown = loadStream.readBoolean();
                 loadBuffer = null;
                 loadStream = null;
             } catch (Exception ex) {
             }
         }
         // Only levels 1..24 mark a saved game as resumable.
-        if (byteState > 0 && byteState < 25) {
+        if (careerStage > 0 && careerStage < 25) {
             tables[594] = 0;
             tables[597] = 1;
         }
@@ -3909,13 +3909,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordWriter = new DataOutputStream(saveBuffer);
             recordWriter.writeByte((byte) level);
             recordWriter.writeShort(coins);
-            recordWriter.writeInt(gold);
-            recordWriter.writeByte(goalValue);
+            recordWriter.writeInt(careerScore);
+            recordWriter.writeByte(livesLeft);
             recordWriter.writeByte(levelConfig[0]);
             recordWriter.writeByte(levelConfig[1]);
             recordWriter.writeByte(levelConfig[2]);
             recordWriter.writeByte(levelConfig[3]);
-            recordWriter.writeBoolean(isBossFight);
+            recordWriter.writeBoolean(mapIntroShown);
             byte[] data = saveBuffer.toByteArray();
             saveBuffer = null;
             recordWriter = null;
@@ -3954,7 +3954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shouldDrawMenuOptions = false;
         }
         if ((inGame || !levelActive) && ((menuMode == 0 || menuMode == 1) || menuIdStack[menuHistoryPtr] == 6)) {
-            if (hasKey) {
+            if (showSky) {
                 drawSky();
                 if (shouldDrawMenuOptions) {
                     drawSprite(1, 128 / 2, 2, 1 | 16, 0);
@@ -4000,7 +4000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // (21..30), a new speed (40..79) and its mirroring toggled.
         if (cloudX > 128 << 12) {
             cloudX = -((24 + 20) << 12);
-            bannerFrame = 30 - nextRandom() % 10;
+            cloudY = 30 - nextRandom() % 10;
             cloudSpeed = 40 + nextRandom() % 40;
             cloudFlip = !cloudFlip;
         }
@@ -4012,7 +4012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             birdSpeed = 40 + nextRandom() % 40;
         }
         drawSprite(47, birdX >> 12, birdY, 6, 0);
-        drawSprite(46, cloudX >> 12, bannerFrame, 6, cloudFlip ? 4 : 0);
+        drawSprite(46, cloudX >> 12, cloudY, 6, cloudFlip ? 4 : 0);
         // Only i = 0 and 1 run on a 128 px screen, giving ground tiles 120 px apart centred at 64,
         // 184 and -56.
         for (byte i = 0; i * 120 < 128; i++) {
@@ -4029,12 +4029,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTree(int x, int y) {
-        // Cycles the first 13 entries of animFrames2, changing frame every 512 units of gameTime.
-        drawSprite(animFrames2[(gameTime >> 9) % 13], x + 9, y + 11, 20, 0);
+        // Cycles the first 13 entries of treeFrames, changing frame every 512 units of gameTime.
+        drawSprite(treeFrames[(gameTime >> 9) % 13], x + 9, y + 11, 20, 0);
     }
 
     /**
-     * Draws bands outward from row 80 both up and down, each scrollSpeed tall. scrollSpeed must
+     * Draws bands outward from row 80 both up and down, each bandHeight tall. bandHeight must
      * stay positive or the loop never ends.
      */
     private static void drawGradient() {
@@ -4043,9 +4043,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int green = 180;
         int blue = 194;
         int height = 80;
-        for (int step = 0; step < height + scrollSpeed; step += scrollSpeed) {
-            graphics2.fillRect(0, height - step, 128, scrollSpeed);
-            graphics2.fillRect(0, height + step, 128, scrollSpeed);
+        for (int step = 0; step < height + bandHeight; step += bandHeight) {
+            graphics2.fillRect(0, height - step, 128, bandHeight);
+            graphics2.fillRect(0, height + step, 128, bandHeight);
             int r = 0;
             int g = 0;
             int b = 0;
@@ -4152,21 +4152,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initLevel() {
-        flagS = false;
-        bufferPos = 0;
+        lifeLost = false;
+        livesBlinkEnd = 0;
         tables[622] = 2;
         tables[658] = 2;
         channelPeriods = loadInts(0, 31 * 2, 60, null);
-        byteA = 0;
+        skillMenuIndex = 0;
         actionMode = 0;
         exitRequested = false;
         loadTexts(3);
         loadImageGroup(3);
         levelTargets = loadShorts(0, 119 * 2, 50, null);
-        frequencyTable = loadShorts(0, 495, 4 * 31, null);
+        mapNodes = loadShorts(0, 495, 4 * 31, null);
         sparkleGems = loadBytes(0, 492, 3, null);
         gems = new byte[64];
-        byteTableB = new byte[64];
+        cellFlags = new byte[64];
         cellTimers = new short[64];
         bonusTiles = new byte[8];
         cellGroups = new byte[64];
@@ -4174,8 +4174,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chargedGems = new byte[64];
         chargeFrames = new short[64];
         rowOffsets = new short[4 * 7];
-        effectTable = new int[10];
-        intTableE = new int[14];
+        heroState = new int[10];
+        heroGemNeeds = new int[14];
         envelope = new short[3];
         initParticles();
         // Entries start at -1 rather than 0.
@@ -4184,7 +4184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         cellWeights = loadShorts(0, 180 * 2, 8 * 6, null);
         colorWeights = loadInts(0, 408, 84, null);
-        byteTableI = loadBytes(0, 288, 8 * 7, null);
+        colorUnlockTable = loadBytes(0, 288, 8 * 7, null);
         colorOffsets = loadShorts(0, 172 * 2, 16, null);
         cellSize = 11;
         initLayout();
@@ -4192,20 +4192,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // fixed at 12.
         levelWidth = getFontHeight(0) > 5 ? (short) (getFontHeight(0) + 5 + 2) : (short) 12;
         swapReverted = false;
-        indexY = 60000;
-        indexAb = 375;
+        heroDuration = 60000;
+        heroArrivalTimer = 375;
         slotCount = 0;
-        // slotCount is the sum of the last seven entries of byteTableI. byteTableH holds two bytes
+        // slotCount is the sum of the last seven entries of colorUnlockTable. heroItems holds two bytes
         // per slot.
         for (byte i = 0; i < 1 + 6; i++) {
-            slotCount = (byte) (slotCount + byteTableI[byteTableI.length - 1 - i]);
+            slotCount = (byte) (slotCount + colorUnlockTable[colorUnlockTable.length - 1 - i]);
         }
-        byteTableH = new byte[slotCount * 2];
+        heroItems = new byte[slotCount * 2];
         currentSound = -1;
         fadeTimer = -1;
-        flagA = false;
+        leavingLevel = false;
         if (gameMode == 0) {
-            startLevel(byteState, false);
+            startLevel(careerStage, false);
         } else if (gameMode == 1) {
             initLevel((byte) 0, (byte) 1);
         } else if (gameMode == 4) {
@@ -4227,38 +4227,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadImageGroup(3);
         unloadTexts(3);
         gems = null;
-        byteTableB = null;
+        cellFlags = null;
         cellTimers = null;
         cellGroups = null;
         bonusTiles = null;
-        effectTable = null;
-        intTableE = null;
+        heroState = null;
+        heroGemNeeds = null;
         messageQueue = null;
         envelope = null;
         chargedGems = null;
         chargeFrames = null;
         rowOffsets = null;
-        byteTableH = null;
+        heroItems = null;
         sparkleGems = null;
-        byteTableI = null;
+        colorUnlockTable = null;
         colorOffsets = null;
         cellWeights = null;
         colorWeights = null;
-        frequencyTable = null;
+        mapNodes = null;
         freeParticles();
         // Leaving mode 1, or leaving from phase 5 or 6, queues selection 6.
         if ((gameMode == 1) || (phase == 6) || (phase == 5)) {
             setPendingSelection(6);
         }
-        hasKey = true;
+        showSky = true;
     }
 
-    private static void requestRedraw() {
-        flagA = true;
+    private static void requestLeaveLevel() {
+        leavingLevel = true;
     }
 
     /**
-     * Expects the per-level arrays, levelTargets, levelConfig and byteTableI to be
+     * Expects the per-level arrays, levelTargets, levelConfig and colorUnlockTable to be
      * allocated. Mode 0 derives goals and unlocks from level, while modes 1 and 4 use fixed
      * values.
      */
@@ -4275,23 +4275,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 655360 is 10 << 16.
         scrollTextY = 655360;
         actionMode = 0;
-        flagG = false;
+        playStarted = false;
         // The byte counters here and below only work while each array has at most 127 entries.
         for (byte i = 0; i < envelope.length; i++) {
             envelope[i] = -1;
         }
         pendingCount = 0;
         if (gameMode == 0) {
-            byteState = level;
-            firstGoal = levelTargets[byteState];
+            careerStage = level;
+            firstGoal = levelTargets[careerStage];
             // The match goal is always twice the progress goal.
             goalHigh = (short) (firstGoal << 1);
             // Levels 8 and above get 180000. Below that, each missing level removes 11250, so
             // level 0 gets 180000 - 8 * 11250 = 90000.
-            if (byteState >= 8) {
+            if (careerStage >= 8) {
                 targetScore = 180000;
             } else {
-                targetScore = 180000 - ((8 - byteState) * 11250);
+                targetScore = 180000 - ((8 - careerStage) * 11250);
             }
             boostCharges = levelConfig[1];
             // Each step of levelConfig[3] or levelConfig[2] cuts the cost by 5. For example,
@@ -4307,7 +4307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (colorCount < 7) {
                 for (int row = colorRows - 1; row > 0; row--) {
                     for (int color = 0; color < 7; color++) {
-                        if ((byteTableI[(row * 7) + color] > 0) && (colorCount < color + 1)) {
+                        if ((colorUnlockTable[(row * 7) + color] > 0) && (colorCount < color + 1)) {
                             colorCount = (byte) (color + 1);
                         }
                     }
@@ -4343,7 +4343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             colorCount = 4;
             for (int row = colorRows - 1; row > 0; row--) {
                 for (int color = 0; color < 7; color++) {
-                    if ((byteTableI[(row * 7) + color] > 0) && (colorCount < color + 1)) {
+                    if ((colorUnlockTable[(row * 7) + color] > 0) && (colorCount < color + 1)) {
                         colorCount = (byte) (color + 1);
                     }
                 }
@@ -4362,7 +4362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (byte i = 0; i < gems.length; i++) {
             gems[i] = -1;
-            byteTableB[i] = 0;
+            cellFlags[i] = 0;
             cellTimers[i] = -1;
             cellGroups[i] = -1;
             chargedGems[i] = -1;
@@ -4371,17 +4371,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (i < 28) rowOffsets[i] = -1;
             if (i < 8) bonusTiles[i] = -1;
         }
-        for (byte i = 0; i < effectTable.length; i++) {
-            effectTable[i] = -1;
+        for (byte i = 0; i < heroState.length; i++) {
+            heroState[i] = -1;
         }
-        for (byte i = 0; i < intTableE.length; i++) {
-            intTableE[i] = -1;
+        for (byte i = 0; i < heroGemNeeds.length; i++) {
+            heroGemNeeds[i] = -1;
         }
         for (byte i = 0; i < messageQueue.length; i++) {
             messageQueue[i] = -1;
         }
-        for (byte i = 0; i < byteTableH.length; i++) {
-            byteTableH[i] = -1;
+        for (byte i = 0; i < heroItems.length; i++) {
+            heroItems[i] = -1;
         }
         // The gems must all be -1 before this loop, which refills the board until
         // findMatchGap(false) no longer returns 0.
@@ -4410,7 +4410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstIconTimer = -1;
         cellEffectTimer = -1;
         boardBusy = false;
-        flagM = false;
+        fixedRefill = false;
         boardDirty = false;
         gridDirty = false;
         matchCount = 0;
@@ -4425,18 +4425,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorRow = 0;
         hoverTicks = 0;
         activeSide = 0;
-        indexZ = 0;
-        indexAa = 0;
-        firstHeroAttackTimer = -1;
-        secondHeroAttackTimer = -1;
-        leftPoints = 0;
-        payoutB = 0;
+        firstHeroProgress = 0;
+        secondHeroProgress = 0;
+        firstHeroTarget = -1;
+        secondHeroTarget = -1;
+        firstHeroPayout = 0;
+        secondHeroPayout = 0;
         comboBonus = 0;
         rightFlashTimer = 0;
         idleTicks = 0;
         phase = 0;
-        // Only mode 0 assigns byteState, so other modes reuse whatever value it already holds.
-        if (byteState < 15) {
+        // Only mode 0 assigns careerStage, so other modes reuse whatever value it already holds.
+        if (careerStage < 15) {
             switchView(2, 200);
             return;
         }
@@ -4455,13 +4455,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleKeys(keyCode);
             return;
         }
-        // Once phase is 6, only key 50 is accepted, and it returns to gold.
+        // Once phase is 6, only key 50 is accepted, and it returns to careerScore.
         if (phase == 6) {
             if (keyMatches(keyCode, 50)) {
                 scoreSlot = 1;
-                enterHighScore(gold);
+                enterHighScore(careerScore);
                 resetState();
-                requestRedraw();
+                requestLeaveLevel();
             }
             return;
         }
@@ -4506,9 +4506,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (keyMatches(keyCode, 131078)) {
                 moveCursor(1, 0);
             }
-            // The action key does nothing before flagG, during phase 3, or in mode 4
+            // The action key does nothing before playStarted, during phase 3, or in mode 4
             // unless tutorial input is enabled.
-            if (keyMatches(keyCode, 131083) && ((gameMode != 4) || canAct) && (phase != 3) && flagG) {
+            if (keyMatches(keyCode, 131083) && ((gameMode != 4) || canAct) && (phase != 3) && playStarted) {
                 if (actionMode == 0) {
                     // The selection toggles only while nothing animates and the board is idle. The
                     // special and bomb checks below run either way.
@@ -4522,15 +4522,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int cell = (cursorRow * 8) + cursorCol2;
                     if (hasCellFlag(cell, 2)) {
                         specialCell = cell;
-                    } else if (hasCellFlag(cell, 4) && (cellEffectTimer == -1) && (phase != 3) && ((effectTable[0] > -1) || (effectTable[5] > -1))) {
+                    } else if (hasCellFlag(cell, 4) && (cellEffectTimer == -1) && (phase != 3) && ((heroState[0] > -1) || (heroState[5] > -1))) {
                         bombCell = cell;
                     }
                 } else if (actionMode == 1) {
-                    if (byteA == 0) {
+                    if (skillMenuIndex == 0) {
                         useBoost = 1;
-                    } else if (byteA == 1) {
+                    } else if (skillMenuIndex == 1) {
                         useSkillOne = 1;
-                    } else if (byteA == 2) {
+                    } else if (skillMenuIndex == 2) {
                         useSkillTwo = 1;
                     }
                 }
@@ -4551,19 +4551,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cellEffectTimer = 0;
             // The target is the only hero present; otherwise it is the one with the larger slot 2,
             // and ties go to the second hero.
-            if (effectTable[0] == -1) {
+            if (heroState[0] == -1) {
                 targetFirstHero = false;
-            } else if (effectTable[5] == -1) {
+            } else if (heroState[5] == -1) {
                 targetFirstHero = true;
-            } else if (effectTable[2] > effectTable[7]) {
+            } else if (heroState[2] > heroState[7]) {
                 targetFirstHero = true;
             } else {
                 targetFirstHero = false;
             }
             if (targetFirstHero) {
-                firstHeroAttackTimer = 0;
+                firstHeroTarget = 0;
             } else {
-                secondHeroAttackTimer = 0;
+                secondHeroTarget = 0;
             }
             matchCount = 0;
             setCellFlag(-1, 1, 0);
@@ -4574,17 +4574,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // with the larger slot 2, and ties go to the second hero.
         if ((useBoost != 0) && (boostCharges > 0)) {
             boostCharges--;
-            if (effectTable[2] > effectTable[7]) {
-                firstHeroAttackTimer = indexZ - 50;
-                if (firstHeroAttackTimer < 0) {
-                    firstHeroAttackTimer = 0;
+            if (heroState[2] > heroState[7]) {
+                firstHeroTarget = firstHeroProgress - 50;
+                if (firstHeroTarget < 0) {
+                    firstHeroTarget = 0;
                 }
                 boostFirstHero = true;
                 firstIconTimer = 0;
             } else {
-                secondHeroAttackTimer = indexAa - 50;
-                if (secondHeroAttackTimer < 0) {
-                    secondHeroAttackTimer = 0;
+                secondHeroTarget = secondHeroProgress - 50;
+                if (secondHeroTarget < 0) {
+                    secondHeroTarget = 0;
                 }
                 boostFirstHero = false;
                 firstIconTimer = 0;
@@ -4597,11 +4597,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (byte n = 0; n < 2; n++) {
                 // Skill one is refused when slot 4 is already 1 or 3. The charge resets on
                 // success, so with a positive cost the second pass cannot apply it again.
-                if ((effectTable[4 + heroBase] != 3) && (effectTable[heroBase] != -1) && (effectTable[3 + heroBase] == 1) && skillOneUnlocked && (skillOneCharge >= skillOneCost) && (effectTable[4 + heroBase] != 1)) {
-                    if (effectTable[4 + heroBase] == 2) {
-                        effectTable[4 + heroBase] = 3;
+                if ((heroState[4 + heroBase] != 3) && (heroState[heroBase] != -1) && (heroState[3 + heroBase] == 1) && skillOneUnlocked && (skillOneCharge >= skillOneCost) && (heroState[4 + heroBase] != 1)) {
+                    if (heroState[4 + heroBase] == 2) {
+                        heroState[4 + heroBase] = 3;
                     } else {
-                        effectTable[4 + heroBase] = 1;
+                        heroState[4 + heroBase] = 1;
                     }
                     skillOneCharge = 0;
                     thirdIconTimer = 0;
@@ -4616,11 +4616,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (byte n = 0; n < 2; n++) {
                 // Skill two is refused when slot 4 is already 2 or 3, and it adds to an earlier
                 // skill one by setting 3.
-                if ((effectTable[4 + heroBase] != 3) && (effectTable[heroBase] != -1) && (effectTable[3 + heroBase] == 1) && skillTwoUnlocked && (skillTwoCharge >= skillTwoCost) && (effectTable[4 + heroBase] != 2) && (effectTable[4 + heroBase] != 3)) {
-                    if (effectTable[4 + heroBase] == 1) {
-                        effectTable[4 + heroBase] = 3;
+                if ((heroState[4 + heroBase] != 3) && (heroState[heroBase] != -1) && (heroState[3 + heroBase] == 1) && skillTwoUnlocked && (skillTwoCharge >= skillTwoCost) && (heroState[4 + heroBase] != 2) && (heroState[4 + heroBase] != 3)) {
+                    if (heroState[4 + heroBase] == 1) {
+                        heroState[4 + heroBase] = 3;
                     } else {
-                        effectTable[4 + heroBase] = 2;
+                        heroState[4 + heroBase] = 2;
                     }
                     skillTwoCharge = 0;
                     secondIconTimer = 0;
@@ -4699,9 +4699,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte toGem = gems[to];
         gems[to] = fromGem;
         gems[from] = toGem;
-        byte state = byteTableB[from];
-        byteTableB[from] = byteTableB[to];
-        byteTableB[to] = state;
+        byte state = cellFlags[from];
+        cellFlags[from] = cellFlags[to];
+        cellFlags[to] = state;
         selectedCell = -1;
     }
 
@@ -4820,11 +4820,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             runGem = gems[cell];
         }
         if (found) {
-            // A copy, so each matched gem claims one need without changing intTableE here.
-            int[] needs = new int[intTableE.length];
-            System.arraycopy(intTableE, 0, needs, 0, intTableE.length);
+            // A copy, so each matched gem claims one need without changing heroGemNeeds here.
+            int[] needs = new int[heroGemNeeds.length];
+            System.arraycopy(heroGemNeeds, 0, needs, 0, heroGemNeeds.length);
             switchView(19, 1);
-            for (byte cell = 0; cell < byteTableB.length; cell++) {
+            for (byte cell = 0; cell < cellFlags.length; cell++) {
                 if (hasCellFlag(cell, 0)) {
                     cellTimers[cell] = 0;
                     for (byte k = 0; k < sparkleGems.length; k++) {
@@ -4849,14 +4849,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the active hero gets first claim on a matched gem it still needs
                     int heroOffset = -1;
                     if (activeSide == 0) {
-                        if ((needs[gems[cell]] > 0) && (effectTable[3] == 1)) {
+                        if ((needs[gems[cell]] > 0) && (heroState[3] == 1)) {
                             heroOffset = 0;
-                        } else if ((needs[gems[cell] + 7] > 0) && (effectTable[8] == 1)) {
+                        } else if ((needs[gems[cell] + 7] > 0) && (heroState[8] == 1)) {
                             heroOffset = 7;
                         }
-                    } else if ((needs[gems[cell] + 7] > 0) && (effectTable[8] == 1)) {
+                    } else if ((needs[gems[cell] + 7] > 0) && (heroState[8] == 1)) {
                         heroOffset = 7;
-                    } else if ((needs[gems[cell]] > 0) && (effectTable[3] == 1)) {
+                    } else if ((needs[gems[cell]] > 0) && (heroState[3] == 1)) {
                         heroOffset = 0;
                     }
                     if (heroOffset > -1) {
@@ -4881,7 +4881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     // Bomb counting only happens above level 4.
-                    if (byteState > 4) {
+                    if (careerStage > 4) {
                         bombCounter++;
                     }
                     // At 100 matched cells during phase 1, a bomb flag goes on a random cell
@@ -4924,7 +4924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // if kind 5 still has tiles the range is 3..5, if only kind 4 does it is 2..4, and if
             // neither it is 0..3.
             for (byte kind = (byte) (colorCount - 1); kind > colorCount >> 1; kind--) {
-                if (intTableE[kind + activeSide * 7] > 0) {
+                if (heroGemNeeds[kind + activeSide * 7] > 0) {
                     lower = upper >> 1;
                     break;
                 }
@@ -4947,7 +4947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Try the next higher kind that still has tiles. The loop retests it, since it may
                 // still equal the old or neighbouring value.
                 for (int next = value + 1; next < colorCount; next++) {
-                    if (intTableE[next + activeSide * 7] > 0) {
+                    if (heroGemNeeds[next + activeSide * 7] > 0) {
                         value = next;
                         found = true;
                         break;
@@ -4963,14 +4963,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusTiles[slot] = (byte) value;
         }
 
-        // flagM forces a fixed opening of 0, 0, 1, 0 for one shuffle, overriding the no-repeat
+        // fixedRefill forces a fixed opening of 0, 0, 1, 0 for one shuffle, overriding the no-repeat
         // rule for those slots.
-        if (flagM) {
+        if (fixedRefill) {
             bonusTiles[0] = 0;
             bonusTiles[1] = 0;
             bonusTiles[2] = 1;
             bonusTiles[3] = 0;
-            flagM = false;
+            fixedRefill = false;
         }
     }
 
@@ -5122,11 +5122,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ignored while a swap step is pending (hoverTicks non-zero), in phase 3, while flagG is
+     * Ignored while a swap step is pending (hoverTicks non-zero), in phase 3, while playStarted is
      * false, and in mode 4 unless canAct.
      */
     private static void moveCursor(final int dx, final int dy) {
-        if (hoverTicks == 0 && (gameMode != 4 || canAct) && phase != 3 && flagG) {
+        if (hoverTicks == 0 && (gameMode != 4 || canAct) && phase != 3 && playStarted) {
             if (actionMode == 0) {
                 cursorCol2 += dx;
                 cursorRow += dy;
@@ -5173,48 +5173,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            // Down cycles byteA 0 → 1 → 2 → 0 and up cycles the reverse, skipping 1 unless
+            // Down cycles skillMenuIndex 0 → 1 → 2 → 0 and up cycles the reverse, skipping 1 unless
             // skillOneUnlocked and 2 unless skillTwoUnlocked.
             if (dy == 1) {
-                if (byteA == 0) {
+                if (skillMenuIndex == 0) {
                     if (skillOneUnlocked) {
-                        byteA = 1;
+                        skillMenuIndex = 1;
                     } else if (skillTwoUnlocked) {
-                        byteA = 2;
+                        skillMenuIndex = 2;
                     }
-                } else if (byteA == 1) {
+                } else if (skillMenuIndex == 1) {
                     if (skillTwoUnlocked) {
-                        byteA = 2;
+                        skillMenuIndex = 2;
                     } else {
-                        byteA = 0;
+                        skillMenuIndex = 0;
                     }
-                } else if (byteA == 2) {
-                    byteA = 0;
+                } else if (skillMenuIndex == 2) {
+                    skillMenuIndex = 0;
                 }
             }
 
             if (dy == -1) {
-                if (byteA == 0) {
+                if (skillMenuIndex == 0) {
                     if (skillTwoUnlocked) {
-                        byteA = 2;
+                        skillMenuIndex = 2;
                     } else if (skillOneUnlocked) {
-                        byteA = 1;
+                        skillMenuIndex = 1;
                     }
-                } else if (byteA == 1) {
-                    byteA = 0;
-                } else if (byteA == 2) {
+                } else if (skillMenuIndex == 1) {
+                    skillMenuIndex = 0;
+                } else if (skillMenuIndex == 2) {
                     if (skillOneUnlocked) {
-                        byteA = 1;
+                        skillMenuIndex = 1;
                     } else {
-                        byteA = 0;
+                        skillMenuIndex = 0;
                     }
                 }
             }
 
             if (dx == 1) {
                 cursorCol2 = 0;
-                // Right returns to column 0 at rows 1, 4 or 7 for byteA 0, 1 or 2.
-                cursorRow = 1 + byteA * 3;
+                // Right returns to column 0 at rows 1, 4 or 7 for skillMenuIndex 0, 1 or 2.
+                cursorRow = 1 + skillMenuIndex * 3;
                 actionMode = 0;
                 return;
             }
@@ -5228,30 +5228,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * With byteState 0 or below and gameMode not 1, byteA becomes -1 and the cursor stays on the
+     * With careerStage 0 or below and gameMode not 1, skillMenuIndex becomes -1 and the cursor stays on the
      * board with its selection. Otherwise focus moves to the first panel entry and the selection
      * is dropped.
      */
     private static void resetSelection() {
-        if (byteState <= 0 && gameMode != 1) {
-            byteA = -1;
+        if (careerStage <= 0 && gameMode != 1) {
+            skillMenuIndex = -1;
         } else {
-            byteA = 0;
+            skillMenuIndex = 0;
         }
 
-        if (byteA > -1) {
+        if (skillMenuIndex > -1) {
             actionMode = 1;
             selectedCell = -1;
         }
     }
 
     /**
-     * Returns false once flagA is set, when a mode 1 round ends, and on game over. Otherwise it
+     * Returns false once leavingLevel is set, when a mode 1 round ends, and on game over. Otherwise it
      * returns true. redrawNeeded is set on each true return except when the message queue took the
      * frame.
      */
     private static boolean updateGameFrame() {
-        if (flagA) {
+        if (leavingLevel) {
             return false;
         }
 
@@ -5266,10 +5266,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (gameMode == 2) {
-            if (!isBossFight) {
+            if (!mapIntroShown) {
                 enqueueMessage(7);
                 enqueueMessage(8);
-                isBossFight = true;
+                mapIntroShown = true;
             } else {
                 if (updateMessageQueue()) {
                     return true;
@@ -5282,7 +5282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // comboCount counts play time and stops just past targetScore, which moves phase 1 to
         // phase 2.
-        if ((gameMode == 1 || gameMode == 0) && busyState == 0 && phase != 0 && flagG && comboCount <= targetScore) {
+        if ((gameMode == 1 || gameMode == 0) && busyState == 0 && phase != 0 && playStarted && comboCount <= targetScore) {
             comboCount += deltaTime;
         }
 
@@ -5291,14 +5291,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
 
-        if (gameMode != 4 && effectTable[3] == 1) {
-            if (byteState == 0) {
+        if (gameMode != 4 && heroState[3] == 1) {
+            if (careerStage == 0) {
                 triggerEvent(5);
-            } else if (byteState == 1) {
+            } else if (careerStage == 1) {
                 triggerEvent(11);
-            } else if (byteState == 2) {
+            } else if (careerStage == 2) {
                 triggerEvent(12);
-            } else if (byteState == 3) {
+            } else if (careerStage == 3) {
                 triggerEvent(13);
             }
         }
@@ -5310,7 +5310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (idleTicks >= 1000) {
                 if (gameMode == 0) {
                     enqueueMessage(3);
-                    if (byteState == 0) {
+                    if (careerStage == 0) {
                         enqueueMessage(5);
                     }
                 } else if (gameMode == 1) {
@@ -5328,7 +5328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (phase == 2) {
             // Phase 2 lasts until both sides are empty.
-            if (effectTable[0] == -1 && effectTable[5] == -1) {
+            if (heroState[0] == -1 && heroState[5] == -1) {
                 phase = 3;
                 if (actionMode == 0) {
                     spawnParticles(5, 20, boardLeft + cursorCol2 * cellSize, boardOriginY + cursorRow * cellSize, cellSize, cellSize, 0);
@@ -5360,24 +5360,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 coins += bonusMultiplier;
                             }
 
-                            gold += score;
+                            careerScore += score;
                             enqueueMessage(1);
                             phase = 4;
-                            saveGame(byteState + 1);
+                            saveGame(careerStage + 1);
                         } else {
-                            // A miss costs one goalValue. At 0 the game-over message replaces the
+                            // A miss costs one life. At 0 the game-over message replaces the
                             // retry message, and the current stage is saved.
                             switchView(17, 1);
-                            --goalValue;
-                            flagS = true;
-                            if (goalValue < 1) {
+                            --livesLeft;
+                            lifeLost = true;
+                            if (livesLeft < 1) {
                                 enqueueMessage(11);
                             } else {
                                 enqueueMessage(4);
                             }
 
                             phase = 5;
-                            saveGame(byteState);
+                            saveGame(careerStage);
                         }
                     } else if (gameMode == 1) {
                         enqueueMessage(2);
@@ -5388,15 +5388,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (phase == 4 && busyState == 0) {
             switchView(0, 200);
             if (gameMode == 0) {
-                ++byteState;
-                // Stage 25 is past the last stage: show the final text with gold in labels[64] and
-                // hold byteState at 24.
-                if (byteState >= 25) {
-                    layoutInBox(1024, (new StringBuffer()).append(replaceParam(labels[64], (new StringBuffer()).append(gold).toString(), 1)).toString(), 10, 160, 108, 320, 0, 0, 8, true);
+                ++careerStage;
+                // Stage 25 is past the last stage: show the final text with careerScore in labels[64] and
+                // hold careerStage at 24.
+                if (careerStage >= 25) {
+                    layoutInBox(1024, (new StringBuffer()).append(replaceParam(labels[64], (new StringBuffer()).append(careerScore).toString(), 1)).toString(), 10, 160, 108, 320, 0, 0, 8, true);
                     phase = 6;
-                    byteState = 24;
+                    careerStage = 24;
                 } else {
-                    startLevel(byteState, true);
+                    startLevel(careerStage, true);
                 }
             } else {
                 if (gameMode == 1) {
@@ -5410,17 +5410,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (phase == 5 && busyState == 0) {
             stopMusic();
-            // Game over: flagA makes every later call return false at once.
-            if (goalValue < 1) {
-                goalValue = 0;
+            // Game over: leavingLevel makes every later call return false at once.
+            if (livesLeft < 1) {
+                livesLeft = 0;
                 scoreSlot = 1;
-                enterHighScore(gold);
+                enterHighScore(careerScore);
                 resetState();
-                flagA = true;
+                leavingLevel = true;
                 return false;
             }
             // Otherwise the same stage is rebuilt for a retry.
-            startLevel(byteState, false);
+            startLevel(careerStage, false);
         } else if (phase == 6) {
             advanceScroll();
             redrawNeeded = true;
@@ -5446,7 +5446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (exitRequested) {
             // Stages below 15 exit to view 2 and later stages to view 3. The request is consumed
             // here.
-            if (byteState < 15) {
+            if (careerStage < 15) {
                 switchView(2, 200);
             } else {
                 switchView(3, 200);
@@ -5459,10 +5459,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs both sides through their timer states. A side owns effectTable[base..base + 4], with
+     * Runs both sides through their timer states. A side owns heroState[base..base + 4], with
      * base 0 or 5. [base] is -1 when the side is empty, [1 + base] is a level index into
-     * colorOffsets and byteTableI, [2 + base] is a ms timer, [3 + base] is the state and [4 +
-     * base] holds bonus flags. Its seven tile counts sit in intTableE at side * 7.
+     * colorOffsets and colorUnlockTable, [2 + base] is a ms timer, [3 + base] is the state and [4 +
+     * base] holds bonus flags. Its seven tile counts sit in heroGemNeeds at side * 7.
      */
     private static void updateProgressTimers() {
         for (byte side = 0; side < 2; side++) {
@@ -5473,11 +5473,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 base = 5;
             }
 
-            if (effectTable[base] > -1) {
+            if (heroState[base] > -1) {
                 // This is last frame's progress, so this frame's points use it, not the value
                 // computed below.
-                int progress = side == 0 ? indexZ : indexAa;
-                short points = colorOffsets[effectTable[1 + base]];
+                int progress = side == 0 ? firstHeroProgress : secondHeroProgress;
+                short points = colorOffsets[heroState[1 + base]];
                 if (progress > 5) {
                     // Past 5 percent the payout loses half its base value scaled by progress.
                     // points / 2 is taken first, so base 200 at 40 percent gives 200 - 100 * 40 /
@@ -5487,11 +5487,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Flag 1 adds 30, flag 2 adds 20 and flag 3 adds both, for 50.
                 short bonus = 0;
-                if (effectTable[4 + base] == 3 || effectTable[4 + base] == 1) {
+                if (heroState[4 + base] == 3 || heroState[4 + base] == 1) {
                     bonus = 30;
                 }
 
-                if (effectTable[4 + base] == 3 || effectTable[4 + base] == 2) {
+                if (heroState[4 + base] == 3 || heroState[4 + base] == 2) {
                     bonus += 20;
                 }
 
@@ -5502,34 +5502,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (side == 0) {
-                    leftPoints = (short) (points + bonus);
+                    firstHeroPayout = (short) (points + bonus);
                 } else {
-                    payoutB = (short) (points + bonus);
+                    secondHeroPayout = (short) (points + bonus);
                 }
 
-                // State 0 waits 1000 ms and sets flagG. State 2 waits 1000 ms and scores the
+                // State 0 waits 1000 ms and sets playStarted. State 2 waits 1000 ms and scores the
                 // clear. State 3 waits 2000 ms after progress hits 100. State 4 waits 500 ms and
                 // starts a flash. State 5 banks and empties. Any other state, such as 1, advances
                 // progress. Each transition resets the timer to 0.
-                if (effectTable[3 + base] == 0) {
-                    effectTable[2 + base] += deltaTime;
-                    if (effectTable[2 + base] >= 1000) {
-                        effectTable[3 + base] = 1;
-                        effectTable[2 + base] = 0;
-                        if (!flagG) {
-                            flagG = true;
+                if (heroState[3 + base] == 0) {
+                    heroState[2 + base] += deltaTime;
+                    if (heroState[2 + base] >= 1000) {
+                        heroState[3 + base] = 1;
+                        heroState[2 + base] = 0;
+                        if (!playStarted) {
+                            playStarted = true;
                         }
                     }
-                } else if (effectTable[3 + base] == 2) {
-                    effectTable[2 + base] += deltaTime;
-                    if (effectTable[2 + base] >= 1000) {
-                        effectTable[3 + base] = 4;
+                } else if (heroState[3 + base] == 2) {
+                    heroState[2 + base] += deltaTime;
+                    if (heroState[2 + base] >= 1000) {
+                        heroState[3 + base] = 4;
                         messageX++;
-                        if (effectTable[4 + base] == 1 || effectTable[4 + base] == 3) {
+                        if (heroState[4 + base] == 1 || heroState[4 + base] == 3) {
                             messageTimer++;
                         }
 
-                        if (effectTable[4 + base] == 2 || effectTable[4 + base] == 3) {
+                        if (heroState[4 + base] == 2 || heroState[4 + base] == 3) {
                             messageY++;
                         }
 
@@ -5542,31 +5542,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             bonusMultiplier++;
                         }
 
-                        effectTable[2 + base] = 0;
+                        heroState[2 + base] = 0;
                     }
-                } else if (effectTable[3 + base] == 3) {
-                    effectTable[2 + base] += deltaTime;
-                    if (effectTable[2 + base] >= 2000) {
-                        effectTable[3 + base] = 5;
-                        effectTable[2 + base] = 0;
+                } else if (heroState[3 + base] == 3) {
+                    heroState[2 + base] += deltaTime;
+                    if (heroState[2 + base] >= 2000) {
+                        heroState[3 + base] = 5;
+                        heroState[2 + base] = 0;
                     }
-                } else if (effectTable[3 + base] == 4) {
-                    effectTable[2 + base] += deltaTime;
-                    if (effectTable[2 + base] >= 500) {
-                        effectTable[3 + base] = 5;
+                } else if (heroState[3 + base] == 4) {
+                    heroState[2 + base] += deltaTime;
+                    if (heroState[2 + base] >= 500) {
+                        heroState[3 + base] = 5;
                         if (base == 0) {
                             comboBonus = 1;
                         } else {
                             rightFlashTimer = 1;
                         }
 
-                        effectTable[2 + base] = 0;
+                        heroState[2 + base] = 0;
                     }
                 } else {
-                    if (effectTable[3 + base] != 5) {
+                    if (heroState[3 + base] != 5) {
                         boolean hasTiles = false;
                         for (byte kind = 0; kind < 7; kind++) {
-                            if (intTableE[kind + side * 7] > 0) {
+                            if (heroGemNeeds[kind + side * 7] > 0) {
                                 hasTiles = true;
                                 break;
                             }
@@ -5575,14 +5575,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // No kind above zero means the side is cleared. Particles show only for
                         // clears under 10 percent progress.
                         if (!hasTiles) {
-                            effectTable[3 + base] = 2;
-                            effectTable[2 + base] = 0;
+                            heroState[3 + base] = 2;
+                            heroState[2 + base] = 0;
                             if (side == 0) {
-                                if (indexZ < 10) {
-                                    spawnParticles(1, 10, screenLeft + indexD - 22, indexC + 7, 11, 7, 0);
+                                if (firstHeroProgress < 10) {
+                                    spawnParticles(1, 10, screenLeft + screenWidth - 22, panelTop + 7, 11, 7, 0);
                                 }
-                            } else if (indexAa < 10) {
-                                spawnParticles(1, 10, screenLeft + 11, indexC + 7, 11, 7, 0);
+                            } else if (secondHeroProgress < 10) {
+                                spawnParticles(1, 10, screenLeft + 11, panelTop + 7, 11, 7, 0);
                             }
 
                             // Mode 4 ends play here, since updateGameFrame grows comboCount only
@@ -5593,9 +5593,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
 
-                        int target = side == 0 ? firstHeroAttackTimer : secondHeroAttackTimer;
+                        int target = side == 0 ? firstHeroTarget : secondHeroTarget;
                         int current;
-                        int before = current = side == 0 ? indexZ : indexAa;
+                        int before = current = side == 0 ? firstHeroProgress : secondHeroProgress;
                         // A target of -1 means no rewind is pending. Otherwise progress drains
                         // toward the target, and the timer is then set to match it, so filling
                         // resumes from that percentage.
@@ -5608,25 +5608,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     current = 0;
                                 }
                             } else {
-                                // For example, target 30 with indexY 20000 sets the timer to 6000.
-                                effectTable[2 + base] = indexY * target / 100;
+                                // For example, target 30 with heroDuration 20000 sets the timer to 6000.
+                                heroState[2 + base] = heroDuration * target / 100;
                                 target = -1;
                             }
                         } else if (!boardDirty && busyState == 0 && gameMode != 4) {
                             // the active side fills a quarter faster
                             if (side == activeSide) {
                                 // For example, deltaTime 40 adds 40 + 10 = 50 here.
-                                effectTable[2 + base] += deltaTime + (deltaTime >> 2);
+                                heroState[2 + base] += deltaTime + (deltaTime >> 2);
                             } else {
-                                effectTable[2 + base] += deltaTime;
+                                heroState[2 + base] += deltaTime;
                             }
 
-                            // indexY is the full duration in ms and must be non-zero. With indexY
+                            // heroDuration is the full duration in ms and must be non-zero. With heroDuration
                             // 20000, a timer of 5000 gives 25 percent.
-                            current = 100 * effectTable[2 + base] / indexY;
+                            current = 100 * heroState[2 + base] / heroDuration;
                             if (current >= 100) {
-                                effectTable[3 + base] = 3;
-                                effectTable[2 + base] = 0;
+                                heroState[3 + base] = 3;
+                                heroState[2 + base] = 0;
                             }
                         }
 
@@ -5637,28 +5637,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             triggerEvent(15);
                             switchView(6, 1);
                             if (side == 0) {
-                                spawnParticles(5, 10, screenLeft + indexD - 22, indexC + 7, 22, 7, 0);
+                                spawnParticles(5, 10, screenLeft + screenWidth - 22, panelTop + 7, 22, 7, 0);
                             } else {
-                                spawnParticles(5, 10, screenLeft, indexC + 7, 22, 7, 0);
+                                spawnParticles(5, 10, screenLeft, panelTop + 7, 22, 7, 0);
                             }
                         }
 
                         if (side == 0) {
-                            indexZ = current;
-                            firstHeroAttackTimer = target;
+                            firstHeroProgress = current;
+                            firstHeroTarget = target;
                             continue;
                         }
 
-                        indexAa = current;
-                        secondHeroAttackTimer = target;
+                        secondHeroProgress = current;
+                        secondHeroTarget = target;
                         continue;
                     }
 
                     boolean finished = false;
                     // Banks after 500 ms, or at once at 100 percent, which adds nothing.
                     if (progress < 100) {
-                        effectTable[2 + base] += deltaTime;
-                        if (effectTable[2 + base] >= 500) {
+                        heroState[2 + base] += deltaTime;
+                        if (heroState[2 + base] >= 500) {
                             finished = true;
                         }
                     } else {
@@ -5668,9 +5668,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (finished) {
                         if (progress < 100) {
                             if (side == 0) {
-                                bankedScore += leftPoints;
+                                bankedScore += firstHeroPayout;
                             } else {
-                                bankedScore += payoutB;
+                                bankedScore += secondHeroPayout;
                             }
 
                             switchView(5, 1);
@@ -5679,11 +5679,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // All five slots and seven counts go to -1, which the refill below tests
                         // for.
                         for (byte offset = 0; offset < 5; offset++) {
-                            effectTable[base + offset] = -1;
+                            heroState[base + offset] = -1;
                         }
 
                         for (byte kind = 0; kind < 7; kind++) {
-                            intTableE[kind + side * 7] = -1;
+                            heroGemNeeds[kind + side * 7] = -1;
                         }
 
                         if (side == 0) {
@@ -5698,22 +5698,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // During phase 1, empty sides are refilled. Mode 4 refills only the left side, with counts
         // of 3 for kinds 0 and 1.
-        if (phase == 1 && (effectTable[0] == -1 || effectTable[5] == -1)) {
+        if (phase == 1 && (heroState[0] == -1 || heroState[5] == -1)) {
             if (gameMode == 4) {
-                if (effectTable[0] == -1) {
-                    effectTable[2] += deltaTime;
-                    if (effectTable[2] > 1000) {
-                        indexZ = 0;
-                        leftPoints = 0;
-                        indexU = 0;
-                        effectTable[0] = 0;
-                        effectTable[1] = 0;
-                        intTableE[0] = 3;
-                        intTableE[1] = 3;
-                        byteTableH[0] = -1;
-                        byteTableH[1] = -1;
-                        effectTable[3] = 0;
-                        effectTable[2] = 0;
+                if (heroState[0] == -1) {
+                    heroState[2] += deltaTime;
+                    if (heroState[2] > 1000) {
+                        firstHeroProgress = 0;
+                        firstHeroPayout = 0;
+                        firstMeterSlide = 0;
+                        heroState[0] = 0;
+                        heroState[1] = 0;
+                        heroGemNeeds[0] = 3;
+                        heroGemNeeds[1] = 3;
+                        heroItems[0] = -1;
+                        heroItems[1] = -1;
+                        heroState[3] = 0;
+                        heroState[2] = 0;
                         switchView(18, 1);
                         triggerEvent(6);
                         triggerEvent(7);
@@ -5722,51 +5722,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // One countdown serves both sides. When both are empty, the left refills first and
                 // the right waits another 1500 ms.
-                indexAb -= deltaTime;
-                if (indexAb <= 0) {
+                heroArrivalTimer -= deltaTime;
+                if (heroArrivalTimer <= 0) {
                     int base;
                     int tileBase;
-                    if (effectTable[0] == -1) {
+                    if (heroState[0] == -1) {
                         base = 0;
                         tileBase = 0;
-                        indexZ = 0;
-                        leftPoints = 0;
-                        indexU = 0;
+                        firstHeroProgress = 0;
+                        firstHeroPayout = 0;
+                        firstMeterSlide = 0;
                     } else {
                         base = 5;
                         tileBase = 7;
-                        indexAa = 0;
-                        payoutB = 0;
-                        indexV = 0;
+                        secondHeroProgress = 0;
+                        secondHeroPayout = 0;
+                        secondMeterSlide = 0;
                     }
 
-                    effectTable[base] = (byte) (nextRandom() % 5);
+                    heroState[base] = (byte) (nextRandom() % 5);
                     // With a non-negative random result and colorRows 5, level is 2, 3 or 4.
                     byte level = (byte) (colorRows - 3 + nextRandom() % 3);
-                    effectTable[1 + base] = level;
+                    heroState[1 + base] = level;
                     // The byte product wraps from level 19 on (19 * 7 = 133), so levels must stay
                     // at 18 or below.
-                    byte levelOffset = (byte) (effectTable[1 + base] * 7);
+                    byte levelOffset = (byte) (heroState[1 + base] * 7);
 
                     for (byte kind = 0; kind < 7; kind++) {
-                        intTableE[tileBase + kind] = -1;
+                        heroGemNeeds[tileBase + kind] = -1;
                         // Kinds with no tiles at this level stay -1. Like 0, that fails every > 0
                         // test.
-                        if (byteTableI[levelOffset + kind] > 0) {
-                            intTableE[tileBase + kind] = byteTableI[levelOffset + kind];
+                        if (colorUnlockTable[levelOffset + kind] > 0) {
+                            heroGemNeeds[tileBase + kind] = colorUnlockTable[levelOffset + kind];
                         }
                     }
 
                     for (byte slot = 0; slot < slotCount; slot++) {
                         if (base == 0) {
-                            byteTableH[slot] = -1;
+                            heroItems[slot] = -1;
                         } else {
-                            byteTableH[slot + slotCount] = -1;
+                            heroItems[slot + slotCount] = -1;
                         }
                     }
 
-                    effectTable[3 + base] = 0;
-                    indexAb = 1500;
+                    heroState[3 + base] = 0;
+                    heroArrivalTimer = 1500;
                     switchView(18, 1);
                 }
             }
@@ -5798,11 +5798,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		// Stock holds 7 item kinds per player, and each player owns slotCount inventory slots; -1
 		// marks a free slot. A negative item means the cell carried nothing.
-		if(intTableE[item + activeSide*7] > 0) {
-			intTableE[item + activeSide*7]--;
+		if(heroGemNeeds[item + activeSide*7] > 0) {
+			heroGemNeeds[item + activeSide*7]--;
 			for(byte slot=0; slot<slotCount; slot++) {
-				if(byteTableH[activeSide*slotCount + slot] == -1) {
-					byteTableH[activeSide*slotCount + slot] = item;
+				if(heroItems[activeSide*slotCount + slot] == -1) {
+					heroItems[activeSide*slotCount + slot] = item;
 					break;
 				}
 			}
@@ -5811,11 +5811,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Falls back to the other player's stock and inventory when the current player has none of
 		// this item left.
 		int otherPlayer = activeSide == 0 ? 1 : 0;
-		if(intTableE[item + otherPlayer*7] > 0) {
-			intTableE[item + otherPlayer*7]--;
+		if(heroGemNeeds[item + otherPlayer*7] > 0) {
+			heroGemNeeds[item + otherPlayer*7]--;
 			for(byte slot=0; slot<slotCount; slot++) {
-				if(byteTableH[otherPlayer*slotCount + slot] == -1) {
-					byteTableH[otherPlayer*slotCount + slot] = item;
+				if(heroItems[otherPlayer*slotCount + slot] == -1) {
+					heroItems[otherPlayer*slotCount + slot] = item;
 					return;
 				}
 			}
@@ -5998,14 +5998,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// A negative index rewrites the flag on every cell; otherwise only one cell is changed and
 		// the loop returns after it. The flag must be 0 to 7.
-		for(; index<byteTableB.length; index++) {
-			final byte gemOpts = byteTableB[index];
+		for(; index<cellFlags.length; index++) {
+			final byte gemOpts = cellFlags[index];
 			byte buffer = 0;
 			for(int f=0; f<8; f++) {
 				if((gemOpts&(1<<f)) != 0 && f != flag) buffer |= (1<<f);
 				else if(f == flag && state != 0) buffer |= (1<<f);
 			}
-			byteTableB[index] = buffer;
+			cellFlags[index] = buffer;
 			if(!all) return;
 		}
 	}
@@ -6019,8 +6019,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean hasCellFlag(int index, int flag) {
 		// Out-of-range indexes read as unflagged, so isCellOpen treats them as open.
-		if(index >= 0 && index < byteTableB.length) {
-			if((byteTableB[index]&(1<<flag)) != 0) return true;
+		if(index >= 0 && index < cellFlags.length) {
+			if((cellFlags[index]&(1<<flag)) != 0) return true;
 			return false;
 		}
 		return false;
@@ -6044,7 +6044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(busyState == 0 && boardResetPending) {
 				for(int index=0; index<gems.length; index++)
 					gems[index] = -1;
-				flagM = true;
+				fixedRefill = true;
 				boardDirty = true;
 				matchCount = 0;
 				setCellFlag(-1, 1, 0);
@@ -6260,7 +6260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(envelope[e] != -1) continue;
 			envelope[e] = (short)event;
 			if(event == 15) {
-				if(indexZ > indexAa)
+				if(firstHeroProgress > secondHeroProgress)
 					bonusReady = true;
 				else bonusReady = false;
 			} else if(event == 9 && (e+1) < envelope.length) {
@@ -6320,10 +6320,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				type = 0;
 				break;
 			case 6:
-				if(effectTable[3] == 0)
-					x = screenLeft + indexD - (22*effectTable[2])/2000;
-				else if(effectTable[3] == 1)
-					x = screenLeft + indexD - 11;
+				if(heroState[3] == 0)
+					x = screenLeft + screenWidth - (22*heroState[2])/2000;
+				else if(heroState[3] == 1)
+					x = screenLeft + screenWidth - 11;
 				else x = -1;
 				y = 45;
 				frame = 17;
@@ -6381,10 +6381,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 15:
 				if(bonusReady) {
-					if(effectTable[3] == 1)
+					if(heroState[3] == 1)
 						x = 87;
 					else x = -1;
-				} else if(effectTable[8] == 1) {
+				} else if(heroState[8] == 1) {
 					x = 41;
 				} else x = -1;
 				y = 45;
@@ -6466,7 +6466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				String multiplier = new StringBuffer().append(bonusMultiplier).toString();
 				if(score >= goalHigh)
 					multiplier = new StringBuffer().append(multiplier).append(" x 2").toString();
-				String[] fields = {new StringBuffer().append(byteState+1).toString(), multiplier};
+				String[] fields = {new StringBuffer().append(careerStage+1).toString(), multiplier};
 				text = replaceParams(labels[62], fields);
 				busyState = 1;
 				break;
@@ -6479,12 +6479,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				busyState = 1;
 				break;
 			case 3:
-				text = replaceParam(labels[65], new StringBuffer().append(byteState+1).toString(), 1);
+				text = replaceParam(labels[65], new StringBuffer().append(careerStage+1).toString(), 1);
 				busyState = 1;
 				break;
 			case 4: {
 				String[] fields = {new StringBuffer().append(formatNumber(score, ",")).toString(),
-						new StringBuffer().append(firstGoal).toString(), new StringBuffer().append(goalValue).toString()};
+						new StringBuffer().append(firstGoal).toString(), new StringBuffer().append(livesLeft).toString()};
 				text = replaceParams(labels[66], fields);
 				busyState = 1;
 				break;
@@ -6525,12 +6525,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				busyState = 1;
 				break;
 			case 15:
-				if(byteState > 20)
+				if(careerStage > 20)
 					return;
 				// Levels 0 to 20 map to labels 88 to 92, e.g. level 20 gives 88 + 21/5 = 92, the
 				// last of the 93 labels; higher levels would run past the array, hence the guard
 				// above.
-				text = labels[88+(byteState+1)/5];
+				text = labels[88+(careerStage+1)/5];
 				busyState = 1;
 				break;
 			default:
@@ -6539,7 +6539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The box ends above one line of font 1024 text plus 38 more pixels.
 		layoutInBox(0, text, 10, 10, 108, 159 - getFontHeight(1024) - 5 - 33, 10, 10, 8, true);
-		indexA = accumulatedTime+200;
+		panelSlideEnd = accumulatedTime+200;
 		resetKeys();
 	}
 
@@ -6566,7 +6566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				return getTextWidth(0, new StringBuffer("$").append(formatNumber(score, ",")).toString()) << 16 | getFontHeight(0);
 			case 4:
-				return getTextWidth(0, new StringBuffer("$").append(formatNumber(gold, ",")).toString()) << 16 | getFontHeight(0);
+				return getTextWidth(0, new StringBuffer("$").append(formatNumber(careerScore, ",")).toString()) << 16 | getFontHeight(0);
 			case 5:
 				return 0xB0008;
 			case 6:
@@ -6635,11 +6635,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawText(0, "$" + comboHits, x, y, 20);
 			break;
 		case 4:
-			if (bankedScore < gold)
-				bankedScore += gold < 1000 ? deltaTime : gold * deltaTime
+			if (bankedScore < careerScore)
+				bankedScore += careerScore < 1000 ? deltaTime : careerScore * deltaTime
 						/ 1000;
-			if (bankedScore > gold)
-				bankedScore = gold;
+			if (bankedScore > careerScore)
+				bankedScore = careerScore;
 			drawText(0, "$" + bankedScore, x, y, 20);
 			break;
 		case 5:
@@ -6761,7 +6761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		drawSprite(0, 128, 160, 40, 0);
-		if (gameMode == 1 || byteState > 0 || skillTwoUnlocked
+		if (gameMode == 1 || careerStage > 0 || skillTwoUnlocked
 				|| skillOneUnlocked)
 			drawSprite(0, 0, 160, 36, 2);
 		drawSoftKeyLabels(-1, -1);
@@ -6773,9 +6773,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawFramedPanel(int x, int y, int w, int h,
 			boolean drawTitle) {
-		if (accumulatedTime < indexA) {
+		if (accumulatedTime < panelSlideEnd) {
 			// animate dialog border when it show up
-			y -= (indexA - accumulatedTime) * (y + h) / 200;
+			y -= (panelSlideEnd - accumulatedTime) * (y + h) / 200;
 		}
 		drawBoardPanel(x, y, w, h);
 
@@ -6838,8 +6838,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int[] tableColor = { 15517298, 15649654, 13355979, 14869218, 15985869, -1,
 				10273495, 10733274, 14408668, -1 };
 		int[] bgColor = { 16765096, 13814772, 16762698, 50122, 399410 };
-		// bgColor has 5 entries and tableColor two per table, so byteState must stay below 25.
-		int tableID = byteState / 5;
+		// bgColor has 5 entries and tableColor two per table, so careerStage must stay below 25.
+		int tableID = careerStage / 5;
 		int frame = 151 + tableID;
 		// getImageWidth must be positive, or this tiling loop never ends.
 		for (int spX = 0; spX < 128;) {
@@ -6911,35 +6911,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int sprite1 = -1, sprite2 = -1;
 		int value1 = -1, value2 = -1;
 		byte darkness1 = 0, darkness2 = 0;
-		// effectTable holds five entries per slot: slot 0 at 0 to 4, slot 1 at 5 to 9. The type is
+		// heroState holds five entries per slot: slot 0 at 0 to 4, slot 1 at 5 to 9. The type is
 		// at +0, progress at +2, mode at +3 and bonus flags at +4.
 		for (byte a = 0; a < 2; a++) {
 			byte b = (byte) (a * 5);
 			int sprId = -1;
-			int value = a == 0 ? indexZ : indexAa;
+			int value = a == 0 ? firstHeroProgress : secondHeroProgress;
 			byte darkness = 0;
-			if (effectTable[b] > -1) {
-				sprId = 162 + effectTable[b] * 3;
-				if (effectTable[b] == 3)
+			if (heroState[b] > -1) {
+				sprId = 162 + heroState[b] * 3;
+				if (heroState[b] == 3)
 					sprId = 171;
-				else if (effectTable[b] == 4)
+				else if (heroState[b] == 4)
 					sprId = 175;
-				if (effectTable[3 + b] == 3) {
-					if (effectTable[b] == 3)
+				if (heroState[3 + b] == 3) {
+					if (heroState[b] == 3)
 						sprId = 174;
-					else if (effectTable[b] == 4)
+					else if (heroState[b] == 4)
 						sprId = 178;
 					else
-						sprId = 164 + effectTable[b] * 3;
-				} else if (effectTable[3 + b] == 2) {
-					if (effectTable[b] == 3)
+						sprId = 164 + heroState[b] * 3;
+				} else if (heroState[3 + b] == 2) {
+					if (heroState[b] == 3)
 						sprId = 182;
-					else if (effectTable[b] == 4)
+					else if (heroState[b] == 4)
 						sprId = 183;
 					else
-						sprId = 179 + effectTable[b] * 3;
-				} else if (effectTable[3 + b] == 4
-						|| effectTable[3 + b] == 5)
+						sprId = 179 + heroState[b] * 3;
+				} else if (heroState[3 + b] == 4
+						|| heroState[3 + b] == 5)
 					sprId = -1;
 				else {
 					// Only the remaining modes let the value pick the frame; at 50 or below the
@@ -6947,14 +6947,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// 6 up.
 					if (value > 5)
 						darkness = (byte) (levelWidth * value / 100);
-					if (effectTable[b] == 3) {
+					if (heroState[b] == 3) {
 						if (value > 90)
 							sprId = 174;
 						else if (value > 70)
 							sprId = 173;
 						else if (value > 50)
 							sprId = 172;
-					} else if (effectTable[b] == 4) {
+					} else if (heroState[b] == 4) {
 						if (value > 90)
 							sprId = 178;
 						else if (value > 70)
@@ -6963,9 +6963,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							sprId = 176;
 					} else {
 						if (value > 70)
-							sprId = 164 + effectTable[b] * 3;
+							sprId = 164 + heroState[b] * 3;
 						else if (value > 50)
-							sprId = 163 + effectTable[b] * 3;
+							sprId = 163 + heroState[b] * 3;
 					}
 				}
 			}
@@ -6983,11 +6983,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSlotIcon(0, sprite1, value1);
 		if (sprite2 > -1)
 			drawSlotIcon(1, sprite2, value2);
-		if (effectTable[3] == 2 || effectTable[3] == 4)
+		if (heroState[3] == 2 || heroState[3] == 4)
 			drawSprite(125, 87, 51, 3, 0);
 		if (sprite1 > -1)
 			drawMeter((byte) 0);
-		if (effectTable[8] == 2 || effectTable[8] == 4)
+		if (heroState[8] == 2 || heroState[8] == 4)
 			drawSprite(125, 41, 51, 3, 0);
 		if (sprite2 > -1)
 			drawMeter((byte) 1);
@@ -7005,28 +7005,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// x is the slide offset as a share of frame width, from progress 0 to 1000. Mode 0 slides
 		// in, modes 2 and 3 slide out, and mode 3 vanishes once progress reaches 1000. With width
 		// 40 and progress 250, mode 0 gives 30 and mode 2 gives 10.
-		if (effectTable[3 + b] == 4
-				|| effectTable[3 + b] == 5)
+		if (heroState[3 + b] == 4
+				|| heroState[3 + b] == 5)
 			return;
-		else if (effectTable[3 + b] == 0)
-			x = size - size * effectTable[2 + b] / 1000;
-		else if (effectTable[3 + b] == 2)
-			x = size * effectTable[2 + b] / 1000;
-		else if (effectTable[3 + b] == 3) {
-			if (effectTable[2 + b] >= 1000)
+		else if (heroState[3 + b] == 0)
+			x = size - size * heroState[2 + b] / 1000;
+		else if (heroState[3 + b] == 2)
+			x = size * heroState[2 + b] / 1000;
+		else if (heroState[3 + b] == 3) {
+			if (heroState[2 + b] >= 1000)
 				return;
-			x = size * effectTable[2 + b] / 1000;
+			x = size * heroState[2 + b] / 1000;
 		}
 		if (a == 0) {
 			// Above value 90 the icon wobbles with the sine table, except in mode 2.
-			if (value > 90 && effectTable[3] != 2)
+			if (value > 90 && heroState[3] != 2)
 				drawSprite(sprite, 128 + x
 						+ (sineTable[accumulatedTime & 0xff] >> 13), 45
 						+ (sineTable[accumulatedTime & 0x7f] >> 13), 40, 4);
 			else
 				drawSprite(sprite, 128 + x, 45, 40, 4);
 		} else {
-			if (value > 90 && effectTable[8] != 2)
+			if (value > 90 && heroState[8] != 2)
 				drawSprite(sprite, (sineTable[accumulatedTime & 0xff] >> 13)
 						- x, 45 + (sineTable[accumulatedTime & 0x7f] >> 13), 36, 0);
 			else
@@ -7037,41 +7037,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawMeter(byte b) {
 		byte c = (byte) (b * 5);
 		int x = b == 0 ? 87 : 41;
-		// Meters rest at x 87 for slot 0 and 41 for slot 1. Mode 1 slides them in as indexU or
-		// indexV counts to 1000; at 500, slot 0 sits at 119. Mode 2, and mode 3 past progress
+		// Meters rest at x 87 for slot 0 and 41 for slot 1. Mode 1 slides them in as firstMeterSlide or
+		// secondMeterSlide counts to 1000; at 500, slot 0 sits at 119. Mode 2, and mode 3 past progress
 		// 1000, slide them back and stop drawing at 0. In that test && binds before ||.
-		if (effectTable[3 + c] == 4
-				|| effectTable[3 + c] == 5) {
+		if (heroState[3 + c] == 4
+				|| heroState[3 + c] == 5) {
 			return;
-		} else if (effectTable[3 + c] == 0)
+		} else if (heroState[3 + c] == 0)
 			x = -23;
-		else if (effectTable[3 + c] == 1) {
+		else if (heroState[3 + c] == 1) {
 			if (b == 0) {
-				if (indexU < 1000) {
-					indexU = indexU + deltaTime < 1000 ? indexU
+				if (firstMeterSlide < 1000) {
+					firstMeterSlide = firstMeterSlide + deltaTime < 1000 ? firstMeterSlide
 							+ deltaTime : 1000;
-					x = 151 - 64 * indexU / 1000;
+					x = 151 - 64 * firstMeterSlide / 1000;
 				}
-			} else if (indexV < 1000) {
-				indexV = indexV + deltaTime < 1000 ? indexV
+			} else if (secondMeterSlide < 1000) {
+				secondMeterSlide = secondMeterSlide + deltaTime < 1000 ? secondMeterSlide
 						+ deltaTime : 1000;
-				x = 64 * indexV / 1000 - 23;
+				x = 64 * secondMeterSlide / 1000 - 23;
 			}
-		} else if (effectTable[3 + c] == 2
-				|| effectTable[3 + c] == 3
-				&& effectTable[2 + c] > 1000) {
+		} else if (heroState[3 + c] == 2
+				|| heroState[3 + c] == 3
+				&& heroState[2 + c] > 1000) {
 			if (b == 0) {
-				if (indexU > 0) {
-					indexU = indexU - deltaTime > 0 ? indexU - deltaTime
+				if (firstMeterSlide > 0) {
+					firstMeterSlide = firstMeterSlide - deltaTime > 0 ? firstMeterSlide - deltaTime
 							: 0;
-					x = 151 - 64 * indexU / 1000;
+					x = 151 - 64 * firstMeterSlide / 1000;
 				} else
 					return;
 			} else {
-				if (indexV > 0) {
-					indexV = indexV - deltaTime > 0 ? indexV - deltaTime
+				if (secondMeterSlide > 0) {
+					secondMeterSlide = secondMeterSlide - deltaTime > 0 ? secondMeterSlide - deltaTime
 							: 0;
-					x = 64 * indexV / 1000 - 23;
+					x = 64 * secondMeterSlide / 1000 - 23;
 				} else
 					return;
 			}
@@ -7082,9 +7082,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int d = 0; d < slotCount; d++) {
 			byte cardKey;
 			if (c == 0)
-				cardKey = byteTableH[d];
+				cardKey = heroItems[d];
 			else
-				cardKey = byteTableH[d + slotCount];
+				cardKey = heroItems[d + slotCount];
 			// Each slot has slotCount card keys, slot 1's after slot 0's, and a negative key ends
 			// the stack. Each card sits 2 px higher, alternating sides and mirroring.
 			if (cardKey <= -1) {
@@ -7107,8 +7107,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		y -= 2;
 		drawSprite(127, x, y, 3, 0);
-		if (effectTable[4 + c] == 1
-				|| effectTable[4 + c] == 3) {
+		if (heroState[4 + c] == 1
+				|| heroState[4 + c] == 3) {
 			// Bonus A marker for flag values 1 and 3. When thirdIconTimer is set, it shows on slot 1
 			// if bonusAOn and on slot 0 otherwise.
 			boolean t = true;
@@ -7121,8 +7121,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (t)
 				drawSprite(122, x - 11 + 2, 51, 36, 0);
 		}
-		if (effectTable[4 + c] == 2
-				|| effectTable[4 + c] == 3) {
+		if (heroState[4 + c] == 2
+				|| heroState[4 + c] == 3) {
 			boolean t = true;
 			if (secondIconTimer > -1) {
 				if (b == 0 && skillTwoOnFirstHero)
@@ -7133,9 +7133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (t)
 				drawSprite(123, x + 11 - 2, 52, 40, 0);
 		}
-		short v = b == 0 ? leftPoints : payoutB;
+		short v = b == 0 ? firstHeroPayout : secondHeroPayout;
 		if (b == 0)
-			drawText(3, "$" + v, screenLeft + indexD - 1,
+			drawText(3, "$" + v, screenLeft + screenWidth - 1,
 					47, 24);
 		else
 			drawText(3, "$" + v, screenLeft + 1, 47, 20);
@@ -7143,22 +7143,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Draws one side panel (side 0 or 1) with its frame, the counter icons from intTableE (7 per
+     * Draws one side panel (side 0 or 1) with its frame, the counter icons from heroGemNeeds (7 per
      * side) and an arrow. Width is 10 plus 11 per non-empty count, so three counts give 43.
      */
     private static void drawMenuPanel( int side, int level, int progress, int fillHeight ) {
         int base = side * 5;
-        if ( effectTable[base] != -1 ) {
+        if ( heroState[base] != -1 ) {
             int w = 10;
             for ( int i = 0; i < 7; ++i ) {
-                if ( intTableE[i + side * 7] > 0 ) {
+                if ( heroGemNeeds[i + side * 7] > 0 ) {
                     w = w + 11;
                 }
             }
 
             int x = screenLeft;
             int y = 0;
-            for ( byte pass = 0; pass < 2 && effectTable[3 + base] == 1; pass++ ) {
+            for ( byte pass = 0; pass < 2 && heroState[3 + base] == 1; pass++ ) {
                 if ( side == 0 ) {
                     x = 128 - getImageWidth( level ) - 6 - w;
                 }
@@ -7208,19 +7208,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite( corner, x, y + levelWidth, 36, 5 );
                 drawSprite( corner, x + w, y + levelWidth, 40, 2 );
 
-                if ( effectTable[3 + base] != 1 ) break;
+                if ( heroState[3 + base] != 1 ) break;
             }
 
             // Restores the full 128x160 clip after the clipped fill pass.
             setClip( 0, 0, 128, 160 );
-            if ( effectTable[3 + base] == 1 ) {
+            if ( heroState[3 + base] == 1 ) {
                 graphics2.setColor( 0 );
 
                 int iconX = x + 5;
 
                 for ( byte b1 = 0; b1 < 7; ++b1 ) {
                     int count;
-                    if ( ( count = intTableE[b1 + side * 7] ) > 0 ) {
+                    if ( ( count = heroGemNeeds[b1 + side * 7] ) > 0 ) {
                         int iconHeight;
                         if ( getFontHeight( 3 ) > 5 ) iconHeight = getFontHeight( 3 ) + ( getImageHeight( 69 + b1 ) >> 1 );
                         else iconHeight = getImageHeight( 69 + b1 );
@@ -7320,7 +7320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if ( ( gameMode == 4 && !canAct ) ||
                     phase == 4 ||
                     phase == 5 ||
-                    !flagG ) {
+                    !playStarted ) {
                 drawSprite( 80, v3, v4, 20, 0 );
             }
             else if ( !hasCellFlag( k, 1 ) && ( actionMode != 0 || selectedCell != k ) && cursorRow * 8 + cursorCol2 != k ) {
@@ -7473,7 +7473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if ( actionMode == 0 && ( gameMode != 4 || canAct ) && phase != 3 && phase != 4 && phase != 5 && flagG ) {
+        if ( actionMode == 0 && ( gameMode != 4 || canAct ) && phase != 3 && phase != 4 && phase != 5 && playStarted ) {
             int v5 = 1;
             // When no cell is selected or a message is queued, the corner sprites stop pulsing and
             // use sprite 92 instead of 93.
@@ -7507,7 +7507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHud() {
-        if ( byteState > 0 || gameMode == 1 ) {
+        if ( careerStage > 0 || gameMode == 1 ) {
             drawSprite( 115, hudX, scoreIconY, 3, 0 );
 
             if ( boostCharges > 0 ) {
@@ -7561,7 +7561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ( actionMode == 1 ) {
-            switch ( byteA ) {
+            switch ( skillMenuIndex ) {
             case 0:
                 drawSprite( 99, screenLeft + 14, scoreIconY + 4, 3, 0 );
                 break;
@@ -7718,9 +7718,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initLayout() {
         screenLeft = 0;
-        indexD = 128;
+        screenWidth = 128;
         panelHeight = 41 + cellSize * 8;
-        indexC = 159 - getFontHeight( 1024 ) - panelHeight;
+        panelTop = 159 - getFontHeight( 1024 ) - panelHeight;
         hudX = screenLeft + 7;
         boardLeft = 18;
         boardOriginY = 59;
@@ -7737,26 +7737,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapX = 0;
         mapY = 16;
         idleTicks = 0;
-        // Message 15 is shown on the first normal level, or on a bonus round when byteState is a
+        // Message 15 is shown on the first normal level, or on a bonus round when careerStage is a
         // multiple of 5.
-        if ( byteState == 0 && !bonus || bonus && byteState % 5 == 0 ) {
+        if ( careerStage == 0 && !bonus || bonus && careerStage % 5 == 0 ) {
             showMessage( (byte) 15 );
         }
 
         clearParticles();
-        if ( bonus && byteState != 0 && score >= goalHigh ) {
-            // The last 50 entries of frequencyTable are x,y pairs per level, so mapLevel must
+        if ( bonus && careerStage != 0 && score >= goalHigh ) {
+            // The last 50 entries of mapNodes are x,y pairs per level, so mapLevel must
             // be 1 or more. The byte cast requires the table to be at most 177 entries long.
-            byte v0 = ( byte )( frequencyTable.length - 50 );
-            spawnParticles( 3, 7, mapX + frequencyTable[v0 + ( mapLevel - 1 ) * 2], mapY + frequencyTable[v0 + ( mapLevel - 1 ) * 2 + 1], 14, 14, 0 );
+            byte v0 = ( byte )( mapNodes.length - 50 );
+            spawnParticles( 3, 7, mapX + mapNodes[v0 + ( mapLevel - 1 ) * 2], mapY + mapNodes[v0 + ( mapLevel - 1 ) * 2 + 1], 14, 14, 0 );
         }
 
-        if ( flagS ) {
+        if ( lifeLost ) {
             // Sets a deadline 3000 time units after now, measured in accumulatedTime.
-            bufferPos = accumulatedTime + 3000;
+            livesBlinkEnd = accumulatedTime + 3000;
             spawnParticles( 5, 7, mapX + 128 - 20 - 4, mapY + 19 + 2, 14, 14, 0 );
             // Cleared so these particles spawn only once.
-            flagS = false;
+            lifeLost = false;
         }
 
     }
@@ -7817,8 +7817,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		// the first level, or every upgrade maxed: start right away, else open the shop first
 		
-		byteState = mapLevel;
-		// byteState is set before either call because initLevel2 sizes the shop list from it and
+		careerStage = mapLevel;
+		// careerStage is set before either call because initLevel2 sizes the shop list from it and
 		// applyUpgrades later starts the level with it.
 		if (mapLevel == 0 || allMaxed == 1)
 			initLevel(mapLevel, (byte) 0);
@@ -7856,9 +7856,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte index = 0;
 
 		// The last 50 values are the 25 x/y pairs of the level nodes; the pairs before them are
-		// drawn by the first loop. index is a byte, so frequencyTable must stay shorter than 128
+		// drawn by the first loop. index is a byte, so mapNodes must stay shorter than 128
 		// entries or index += 2 wraps negative.
-		byte timeAttackSize = (byte) (frequencyTable.length - 50);
+		byte timeAttackSize = (byte) (mapNodes.length - 50);
 	
 		for (; index < timeAttackSize; index += 2) {
 			spriteId = 192;
@@ -7907,24 +7907,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 	
 	
-			drawSprite(spriteId, mapX + frequencyTable[index], mapY + frequencyTable[index + 1], 3, 0);
+			drawSprite(spriteId, mapX + mapNodes[index], mapY + mapNodes[index + 1], 3, 0);
 		}
 	
-		for (; index < frequencyTable.length; index += 2) {
+		for (; index < mapNodes.length; index += 2) {
 			// Nodes before the current level use sprite 3, and the rest use sprite 2.
 			if (index < mapLevel * 2 + timeAttackSize)
-				drawSprite(3, mapX + frequencyTable[index], mapY + frequencyTable[index + 1], 3, 0);
+				drawSprite(3, mapX + mapNodes[index], mapY + mapNodes[index + 1], 3, 0);
 			else
-				drawSprite(2, mapX + frequencyTable[index], mapY + frequencyTable[index + 1], 3, 0);
+				drawSprite(2, mapX + mapNodes[index], mapY + mapNodes[index + 1], 3, 0);
 		}
 		
 		if (bonusRound && mapLevel > 0 && idleTicks > -1) {
 			// mapLevel must be between 1 and 24 here so both the previous and the current node
 			// pairs exist.
-			int fromX = mapX + frequencyTable[timeAttackSize + (mapLevel - 1) * 2];
-			int fromY = mapY + frequencyTable[timeAttackSize + (mapLevel - 1) * 2 + 1];
-			int toX = mapX + frequencyTable[timeAttackSize + mapLevel * 2];
-			int toY = mapY + frequencyTable[timeAttackSize + mapLevel * 2 + 1];
+			int fromX = mapX + mapNodes[timeAttackSize + (mapLevel - 1) * 2];
+			int fromY = mapY + mapNodes[timeAttackSize + (mapLevel - 1) * 2 + 1];
+			int toX = mapX + mapNodes[timeAttackSize + mapLevel * 2];
+			int toY = mapY + mapNodes[timeAttackSize + mapLevel * 2 + 1];
 
 			// first second: the marker waits on the previous node
 			if (idleTicks < 1000) {
@@ -7948,7 +7948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else {
 			// draw at current location
-			drawSprite(203, mapX + frequencyTable[timeAttackSize + mapLevel * 2], mapY + frequencyTable[timeAttackSize + mapLevel * 2 + 1], 3, 0);
+			drawSprite(203, mapX + mapNodes[timeAttackSize + mapLevel * 2], mapY + mapNodes[timeAttackSize + mapLevel * 2 + 1], 3, 0);
 		}
 	
 		// draw a panel
@@ -7959,17 +7959,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (shipX < 0) shipX = 0;
 		if (shipY < 0) shipY = 0;
 		
-				// level number: steady once bufferPos has passed, blinking before that
-				if ((bufferPos < accumulatedTime) || blinkState) {
+				// lives: steady once livesBlinkEnd has passed, blinking before that
+				if ((livesBlinkEnd < accumulatedTime) || blinkState) {
 					int labelx = mapX + 128;
-					// Keeps the level label from running past x 126.
+					// Keeps the lives label from running past x 126.
 					if (labelx >= 126)  labelx = 126;
 					drawSprite(203, labelx - 2, shipY + 19 + 2, 40, 0);
-					drawText(3, goalValue + "", labelx - 20 - 4, shipY + 19 + 2, 40);
+					drawText(3, livesLeft + "", labelx - 20 - 4, shipY + 19 + 2, 40);
 				}
 
 		// text
-		drawText(3, "$" + formatNumber(gold, ","), shipX + 4, shipY + 4, 20);
+		drawText(3, "$" + formatNumber(careerScore, ","), shipX + 4, shipY + 4, 20);
 
 		drawParticles();
 	
@@ -7988,9 +7988,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		shopMaxIndex = 3;
 		// Levels 0 and 1 allow rows 0 to 1, level 2 allows rows 0 to 2, and later levels allow all
 		// four.
-		if (byteState < 2)
+		if (careerStage < 2)
 			shopMaxIndex = 1;
-		else if (byteState < 3)
+		else if (careerStage < 3)
 			shopMaxIndex = 2;
 	     
 	     shopTop = 38;
@@ -8152,7 +8152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		pendingCoins = 0;
 		
-		initLevel(byteState, (byte) 0);
+		initLevel(careerStage, (byte) 0);
 	}
 
 	private static void updateStep() {
@@ -8231,13 +8231,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else if (index == 1)
 						spriteId = 53;
 					else if (index == 2) {
-									if (byteState < 2)
+									if (careerStage < 2)
 										spriteId = 57;
 									else
 										spriteId = 55;
 					}
 					else 
-						if (byteState < 3)
+						if (careerStage < 3)
 							spriteId = 52;
 						else
 							spriteId = 50;

@@ -21,17 +21,17 @@ public class BoardTest {
         // No line anywhere: along a row every kind differs from its neighbour, and a column alternates two kinds.
         for (int cell = 0; cell < 64; cell++) {
             GameScreen.gems[cell] = (byte) ((cell % 8 + 2 * (cell / 8)) % 4);
-            GameScreen.byteTableB[cell] = 0;
+            GameScreen.cellFlags[cell] = 0;
             GameScreen.cellTimers[cell] = -1;
             GameScreen.chargedGems[cell] = -1;
         }
         for (int i = 0; i < 14; i++) {
-            GameScreen.intTableE[i] = -1;
+            GameScreen.heroGemNeeds[i] = -1;
         }
         GameScreen.gameMode = 0;
         GameScreen.activeSide = 0;
-        GameScreen.effectTable[3] = -1;
-        GameScreen.effectTable[8] = -1;
+        GameScreen.heroState[3] = -1;
+        GameScreen.heroState[8] = -1;
         GameScreen.boardDirty = false;
         GameScreen.gridDirty = false;
         GameScreen.hoverTicks = 0;
@@ -110,15 +110,15 @@ public class BoardTest {
 
     @Test(timeout = 90000)
     public void matchedGemsGoToTheActiveCustomerFirstAndOrdersPay() {
-        GameScreen.effectTable[0] = 0;
-        GameScreen.effectTable[1] = 0;
-        GameScreen.effectTable[3] = 1;
-        GameScreen.effectTable[4] = -1;
-        GameScreen.effectTable[5] = 1;
-        GameScreen.effectTable[6] = 0;
-        GameScreen.effectTable[8] = 1;
-        GameScreen.intTableE[5] = 2;
-        GameScreen.intTableE[7 + 5] = 2;
+        GameScreen.heroState[0] = 0;
+        GameScreen.heroState[1] = 0;
+        GameScreen.heroState[3] = 1;
+        GameScreen.heroState[4] = -1;
+        GameScreen.heroState[5] = 1;
+        GameScreen.heroState[6] = 0;
+        GameScreen.heroState[8] = 1;
+        GameScreen.heroGemNeeds[5] = 2;
+        GameScreen.heroGemNeeds[7 + 5] = 2;
         for (int cell : new int[] {40, 41, 42}) {
             GameScreen.gems[cell] = 5;
         }
@@ -129,19 +129,19 @@ public class BoardTest {
         Game.call("placeItem", (byte) 5);
         Game.call("placeItem", (byte) 5);
         Game.call("placeItem", (byte) 5);
-        assertEquals(0, GameScreen.intTableE[5]);
-        assertEquals("a gem the active side no longer needs goes to the other", 1, GameScreen.intTableE[12]);
+        assertEquals(0, GameScreen.heroGemNeeds[5]);
+        assertEquals("a gem the active side no longer needs goes to the other", 1, GameScreen.heroGemNeeds[12]);
 
-        GameScreen.indexZ = 40;
-        GameScreen.effectTable[4] = 3;
+        GameScreen.firstHeroProgress = 40;
+        GameScreen.heroState[4] = 3;
         GameScreen.deltaTime = 0;
         Game.call("updateProgressTimers");
         int base = GameScreen.colorOffsets[0];
         assertEquals("the payout falls with the waiting, plus both skill bonuses", base - base / 2 * 40 / 100 + 50,
-                GameScreen.leftPoints);
+                GameScreen.firstHeroPayout);
         int banked = GameScreen.bankedScore;
         GameScreen.deltaTime = 100;
-        for (int i = 0; i < 50 && GameScreen.effectTable[0] != -1; i++) {
+        for (int i = 0; i < 50 && GameScreen.heroState[0] != -1; i++) {
             Game.call("updateProgressTimers");
         }
         assertEquals("the filled order is paid", banked + base - base / 2 * 40 / 100 + 50, GameScreen.bankedScore);
@@ -149,35 +149,35 @@ public class BoardTest {
 
     @Test(timeout = 90000)
     public void theSkillMenuUsesBoostAndSkillsAndASpecialGemTips() {
-        GameScreen.byteState = 3;
+        GameScreen.careerStage = 3;
         GameScreen.phase = 1;
         GameScreen.busyState = 0;
-        GameScreen.flagG = true;
+        GameScreen.playStarted = true;
         GameScreen.actionMode = 0;
         GameScreen.skillOneUnlocked = true;
         GameScreen.skillTwoUnlocked = true;
         GameScreen.boostCharges = 2;
-        GameScreen.effectTable[0] = 0;
-        GameScreen.effectTable[2] = 100;
-        GameScreen.effectTable[3] = 1;
-        GameScreen.effectTable[4] = -1;
-        GameScreen.effectTable[7] = 0;
-        GameScreen.indexZ = 80;
+        GameScreen.heroState[0] = 0;
+        GameScreen.heroState[2] = 100;
+        GameScreen.heroState[3] = 1;
+        GameScreen.heroState[4] = -1;
+        GameScreen.heroState[7] = 0;
+        GameScreen.firstHeroProgress = 80;
         Game.call("handleInput", 50);
         assertEquals("the left soft key opens the skill menu", 1, GameScreen.actionMode);
-        assertEquals("on the boost", 0, GameScreen.byteA);
+        assertEquals("on the boost", 0, GameScreen.skillMenuIndex);
         Game.call("handleInput", 51);
         assertEquals("a boost is used", 1, GameScreen.boostCharges);
-        assertEquals("the first customer's patience goes back", 30, GameScreen.firstHeroAttackTimer);
+        assertEquals("the first customer's patience goes back", 30, GameScreen.firstHeroTarget);
 
         GameScreen.skillOneCharge = GameScreen.skillOneCost;
         Game.call("handleInput", 54);
-        assertEquals(1, GameScreen.byteA);
+        assertEquals(1, GameScreen.skillMenuIndex);
         Game.call("handleInput", 51);
-        assertEquals("skill one goes to the customer", 1, GameScreen.effectTable[4]);
+        assertEquals("skill one goes to the customer", 1, GameScreen.heroState[4]);
         assertEquals("and its charge is spent", 0, GameScreen.skillOneCharge);
         Game.call("handleInput", 51);
-        assertEquals("without charge nothing more", 1, GameScreen.effectTable[4]);
+        assertEquals("without charge nothing more", 1, GameScreen.heroState[4]);
 
         Game.call("handleInput", 52);
         assertEquals("right goes back to the board", 0, GameScreen.actionMode);

@@ -16,6 +16,6 @@ public class ContinueTest {
         Game.press(Game.FIRE);
         Game.waitFor("the map", () -> GameScreen.inGame && GameScreen.gameMode == 3);
         assertEquals("at stage 2", 1, GameScreen.mapLevel);
-        assertEquals(300, GameScreen.gold);
+        assertEquals(300, GameScreen.careerScore);
     }
 }

@@ -11,8 +11,8 @@ public class EndingTest {
         Game.newCareer();
         GameScreen.mapLevel = 24;
         StageEndTest.startStageFromMap();
-        assertEquals("stage 25", 24, GameScreen.byteState);
-        GameScreen.gold = 99999;
+        assertEquals("stage 25", 24, GameScreen.careerStage);
+        GameScreen.careerScore = 99999;
         Game.endStage(GameScreen.goalHigh);
         Game.waitForMessage(1);
         Game.waitDismissing("the ending", () -> GameScreen.phase == 6);
@@ -24,6 +24,6 @@ public class EndingTest {
         Game.waitFor("the high scores", () -> !GameScreen.inGame
                 && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 6);
         assertEquals("the career starts over", 0, Game.record("brg")[0]);
-        assertEquals(0, GameScreen.gold);
+        assertEquals(0, GameScreen.careerScore);
     }
 }

@@ -160,10 +160,10 @@ final class Game {
 
     /** In a running stage: reaches the given score, ends the time and lets the customers go. */
     static void endStage(int score) {
-        waitDismissing("the stage to run", () -> GameScreen.phase == 1 && GameScreen.busyState == 0 && GameScreen.flagG);
+        waitDismissing("the stage to run", () -> GameScreen.phase == 1 && GameScreen.busyState == 0 && GameScreen.playStarted);
         GameScreen.score = score;
         GameScreen.comboCount = GameScreen.targetScore - 1;
-        GameScreen.indexY = 10;
+        GameScreen.heroDuration = 10;
     }
 
     /** From a stage or the map: the pause menu, then Quit to menu, confirmed. */
@@ -206,7 +206,7 @@ final class Game {
     static void toShop() {
         press(FIRE);
         waitFor("the shop", () -> GameScreen.gameMode == 2);
-        waitDismissing("the shop to take keys", () -> GameScreen.isBossFight && GameScreen.busyState == 0
+        waitDismissing("the shop to take keys", () -> GameScreen.mapIntroShown && GameScreen.busyState == 0
                 && GameScreen.messageQueue[0] == -1);
     }
 
@@ -246,7 +246,7 @@ final class Game {
             if (GameScreen.busyState == 1 && GameScreen.phase == 1) {
                 press(FIRE);
             }
-            return GameScreen.phase != 1 || GameScreen.hoverTicks == 0 && !GameScreen.boardDirty && GameScreen.flagG
+            return GameScreen.phase != 1 || GameScreen.hoverTicks == 0 && !GameScreen.boardDirty && GameScreen.playStarted
                     && GameScreen.busyState == 0 && (GameScreen.gameMode != 4 || GameScreen.canAct);
         });
         if (GameScreen.phase != 1) {
@@ -283,7 +283,7 @@ final class Game {
     }
 
     static boolean ordered(int kind) {
-        return GameScreen.intTableE[kind] > 0 || GameScreen.intTableE[kind + 7] > 0;
+        return GameScreen.heroGemNeeds[kind] > 0 || GameScreen.heroGemNeeds[kind + 7] > 0;
     }
 
     /** Moves the cursor to a cell, dismissing a message that shows meanwhile; false if it cannot get there. */

@@ -28,6 +28,6 @@ public class PauseTest {
         Game.openMenuItem(12);
         Game.press(Game.FIRE);
         Game.waitFor("the main menu", Game::atMenuRoot);
-        assertTrue("Continue is offered", GameScreen.tables[594] == 0 || GameScreen.byteState == 0);
+        assertTrue("Continue is offered", GameScreen.tables[594] == 0 || GameScreen.careerStage == 0);
     }
 }

@@ -43,22 +43,22 @@ public class RecordsTest {
     @Test(timeout = 60000)
     public void theCareerIsSavedAndOnlyStagesTwoToTwentyFiveContinue() {
         GameScreen.coins = 12;
-        GameScreen.gold = 345678;
-        GameScreen.goalValue = 2;
+        GameScreen.careerScore = 345678;
+        GameScreen.livesLeft = 2;
         GameScreen.levelConfig = new byte[] {1, 2, 3, 4};
-        GameScreen.isBossFight = true;
+        GameScreen.mapIntroShown = true;
         Game.call("saveGame", 7);
         GameScreen.coins = 0;
-        GameScreen.gold = 0;
+        GameScreen.careerScore = 0;
         GameScreen.levelConfig = new byte[4];
         GameScreen.tables[594] = 2;
         Game.call("loadSave");
-        assertEquals(7, GameScreen.byteState);
+        assertEquals(7, GameScreen.careerStage);
         assertEquals(12, GameScreen.coins);
-        assertEquals(345678, GameScreen.gold);
-        assertEquals(2, GameScreen.goalValue);
+        assertEquals(345678, GameScreen.careerScore);
+        assertEquals(2, GameScreen.livesLeft);
         assertArrayEquals(new byte[] {1, 2, 3, 4}, GameScreen.levelConfig);
-        assertEquals(true, GameScreen.isBossFight);
+        assertEquals(true, GameScreen.mapIntroShown);
         assertEquals("Continue is shown", 0, GameScreen.tables[594]);
         assertEquals("New game asks first", 1, GameScreen.tables[597]);
 

@@ -24,7 +24,7 @@ public class ShopTest {
         assertEquals(1, GameScreen.coins);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("stage 4", () -> GameScreen.gameMode == 0);
-        assertEquals(3, GameScreen.byteState);
+        assertEquals(3, GameScreen.careerStage);
         assertEquals("upgrade 1 adds a colour row", 1, GameScreen.levelConfig[0]);
         assertEquals(2, GameScreen.levelConfig[3]);
         assertEquals("upgrade 4 lowers skill one's cost", 80, GameScreen.skillOneCost);

@@ -28,7 +28,7 @@ public class StageEndTest {
         GameScreen.bonusMultiplier = 2;
         Game.waitForMessage(1);
         assertEquals("tips doubled at the expert goal", 4, GameScreen.coins);
-        assertEquals(600, GameScreen.gold);
+        assertEquals(600, GameScreen.careerScore);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Game.record("brg")));
         assertEquals("the next stage is saved", 1, saved.readByte());
         assertEquals(4, saved.readShort());
@@ -39,14 +39,14 @@ public class StageEndTest {
         startStageFromMap();
         Game.endStage(10);
         Game.waitForMessage(4);
-        assertEquals("a miss costs a life", 2, GameScreen.goalValue);
+        assertEquals("a miss costs a life", 2, GameScreen.livesLeft);
         assertEquals("lives are saved with the same stage", 2, Game.record("brg")[7]);
         toMap();
         assertEquals("the same stage again", 1, GameScreen.mapLevel);
 
-        GameScreen.goalValue = 1;
+        GameScreen.livesLeft = 1;
         startStageFromMap();
-        GameScreen.gold = 99999;
+        GameScreen.careerScore = 99999;
         Game.endStage(0);
         Game.waitForMessage(11);
         Game.toNameEntry();
@@ -55,7 +55,7 @@ public class StageEndTest {
                 && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 6);
         assertEquals("the career table", 1, GameScreen.scoreSlot);
         DataInputStream table = new DataInputStream(new ByteArrayInputStream(Game.record("4201")));
-        assertEquals("the gold tops the career table", 99999, table.readInt());
+        assertEquals("the career score tops the career table", 99999, table.readInt());
         for (int i = 1; i < 50; i++) {
             table.readInt();
         }

@@ -21,8 +21,8 @@ public class StageTest {
         Game.toMainMenu();
         Game.newCareer();
         Game.press(Game.LEFT_SOFT);
-        Game.waitDismissing("stage 1 to take moves", () -> GameScreen.phase == 1 && GameScreen.flagG && GameScreen.busyState == 0
-                && GameScreen.effectTable[0] > -1);
+        Game.waitDismissing("stage 1 to take moves", () -> GameScreen.phase == 1 && GameScreen.playStarted && GameScreen.busyState == 0
+                && GameScreen.heroState[0] > -1);
         settle();
         byte[] before = GameScreen.gems.clone();
         int cell = 0;
@@ -59,7 +59,7 @@ public class StageTest {
 
     static int orderedGems() {
         int sum = 0;
-        for (int count : GameScreen.intTableE) {
+        for (int count : GameScreen.heroGemNeeds) {
             sum += Math.max(count, 0);
         }
         return sum;

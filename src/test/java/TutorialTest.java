@@ -11,9 +11,9 @@ public class TutorialTest {
         Game.waitFor("the tutorial", () -> GameScreen.inGame && GameScreen.gameMode == 4);
         Game.waitFor("its first message", () -> GameScreen.busyState == 1);
         assertEquals(13, GameScreen.messageQueue[0]);
-        Game.waitDismissing("the customer's order", () -> GameScreen.effectTable[0] == 0);
-        assertEquals("three of kind 0", 3, GameScreen.intTableE[0]);
-        assertEquals("three of kind 1", 3, GameScreen.intTableE[1]);
+        Game.waitDismissing("the customer's order", () -> GameScreen.heroState[0] == 0);
+        assertEquals("three of kind 0", 3, GameScreen.heroGemNeeds[0]);
+        assertEquals("three of kind 1", 3, GameScreen.heroGemNeeds[1]);
         while (GameScreen.phase == 1) {
             Game.playMove();
             Game.sleep(500);
