@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int careerScore;
     public static byte livesLeft;
     // bought upgrade level of each slot
-    public static byte[] levelConfig;
+    public static byte[] upgradeLevels;
     public static boolean mapIntroShown;
     public static int introTimer;
     public static boolean showSky;
@@ -277,30 +277,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int screenWidth;
     public static int panelHeight;
     public static byte skillMenuIndex;
-    public static byte actionMode;
-    public static int boundsTop;
-    public static int boundsBottom;
-    public static int targetScore;
+    public static byte skillMenuState;
+    public static int skillMenuKey;
+    public static int pauseKey;
+    public static int playTimeLimit;
     public static int phase;
     public static int deltaTime;
-    public static int comboCount;
+    public static int playTime;
     public static byte colorCount;
     public static byte colorRows;
     // 512 entry sine table, fixed point with 12 fraction bits
     public static short[] sineTable;
-    public static short introTimer2;
-    public static short messageX;
-    public static short messageY;
-    public static short messageTimer;
-    public static byte busyState;
+    public static short goalBannerTimer;
+    public static short heroesCleared;
+    public static short skillTwoClears;
+    public static short skillOneClears;
+    public static byte messageState;
     public static int idleTicks;
     public static boolean skillOneUnlocked;
     public static boolean skillTwoUnlocked;
     public static short skillOneCost;
     public static short skillTwoCost;
     // upgrade prices, 6 per slot
-    public static short[] cellWeights;
-    public static int[] colorWeights;
+    public static short[] upgradePrices;
+    public static int[] barColors;
     /**
      * Pending events in order, ended by the first -1.
      */
@@ -308,9 +308,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] messageQueue;
     public static int currentSound;
     public static int fadeTimer;
-    public static short[] envelope;
-    public static short pendingCount;
-    public static boolean bonusReady;
+    public static short[] eventQueue;
+    public static short eventQueueTimer;
+    public static boolean firstHeroAhead;
     public static boolean canAct;
     public static int scrollTextY;
     public static boolean playStarted;
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] gems;
     public static byte[] cellFlags;
     public static byte[] bonusTiles;
-    public static int matchCount;
+    public static int hintMove;
     public static short[] cellTimers;
     public static byte[] cellGroups;
     public static byte[] sparkleGems;
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int selectedCell;
     public static int cursorCol2;
     public static int cursorRow;
-    public static int hoverTicks;
+    public static int swapDirection;
     public static boolean swapReverted;
     public static byte slotCount;
     public static byte[] heroItems;
@@ -357,7 +357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short goalHigh;
     public static int firstMeterSlide;
     public static int secondMeterSlide;
-    public static int[] channelPeriods;
+    public static int[] backdropSprites;
     public static int comboHits;
     public static int bankedScore;
     public static short gainTimer;
@@ -3843,7 +3843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * levelConfig must already be allocated (see initState), and options needs at least 15
+     * upgradeLevels must already be allocated (see initState), and options needs at least 15
      * entries. Saves both records afterwards.
      */
     private static void resetState() {
@@ -3853,8 +3853,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         careerStage = 0;
         livesLeft = 3;
         mapIntroShown = false;
-        for (byte i = 0; i < levelConfig.length; i++) {
-            levelConfig[i] = 0;
+        for (byte i = 0; i < upgradeLevels.length; i++) {
+            upgradeLevels[i] = 0;
         }
         for (short i = 4; i < 15; i++) {
             options[i] = 0;
@@ -3866,7 +3866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Record "brg" is 13 bytes: stage byte, coins short, careerScore int, lives byte, four levelConfig
+     * Record "brg" is 13 bytes: stage byte, coins short, careerScore int, lives byte, four upgradeLevels
      * bytes and a boolean. The order must match saveGame.
      */
     private static void loadSave() {
@@ -3883,10 +3883,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 coins = loadStream.readShort();
                 careerScore = loadStream.readInt();
                 livesLeft = loadStream.readByte();
-                levelConfig[0] = loadStream.readByte();
-                levelConfig[1] = loadStream.readByte();
-                levelConfig[2] = loadStream.readByte();
-                levelConfig[3] = loadStream.readByte();
+                upgradeLevels[0] = loadStream.readByte();
+                upgradeLevels[1] = loadStream.readByte();
+                upgradeLevels[2] = loadStream.readByte();
+                upgradeLevels[3] = loadStream.readByte();
                 mapIntroShown = loadStream.readBoolean();
                 loadBuffer = null;
                 loadStream = null;
@@ -3911,10 +3911,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordWriter.writeShort(coins);
             recordWriter.writeInt(careerScore);
             recordWriter.writeByte(livesLeft);
-            recordWriter.writeByte(levelConfig[0]);
-            recordWriter.writeByte(levelConfig[1]);
-            recordWriter.writeByte(levelConfig[2]);
-            recordWriter.writeByte(levelConfig[3]);
+            recordWriter.writeByte(upgradeLevels[0]);
+            recordWriter.writeByte(upgradeLevels[1]);
+            recordWriter.writeByte(upgradeLevels[2]);
+            recordWriter.writeByte(upgradeLevels[3]);
             recordWriter.writeBoolean(mapIntroShown);
             byte[] data = saveBuffer.toByteArray();
             saveBuffer = null;
@@ -4145,10 +4145,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sineTable = buildWaveTable(14, true);
         lastFrameTime = gameTime;
         blinkFrame = 0;
-        levelConfig = new byte[4];
+        upgradeLevels = new byte[4];
         pendingUpgrades = new byte[4];
-        boundsTop = 50;
-        boundsBottom = 49;
+        skillMenuKey = 50;
+        pauseKey = 49;
     }
 
     private static void initLevel() {
@@ -4156,9 +4156,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         livesBlinkEnd = 0;
         tables[622] = 2;
         tables[658] = 2;
-        channelPeriods = loadInts(0, 31 * 2, 60, null);
+        backdropSprites = loadInts(0, 31 * 2, 60, null);
         skillMenuIndex = 0;
-        actionMode = 0;
+        skillMenuState = 0;
         exitRequested = false;
         loadTexts(3);
         loadImageGroup(3);
@@ -4176,14 +4176,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rowOffsets = new short[4 * 7];
         heroState = new int[10];
         heroGemNeeds = new int[14];
-        envelope = new short[3];
+        eventQueue = new short[3];
         initParticles();
         // Entries start at -1 rather than 0.
         for (byte i = 0; i < messageQueue.length; i++) {
             messageQueue[i] = -1;
         }
-        cellWeights = loadShorts(0, 180 * 2, 8 * 6, null);
-        colorWeights = loadInts(0, 408, 84, null);
+        upgradePrices = loadShorts(0, 180 * 2, 8 * 6, null);
+        barColors = loadInts(0, 408, 84, null);
         colorUnlockTable = loadBytes(0, 288, 8 * 7, null);
         colorOffsets = loadShorts(0, 172 * 2, 16, null);
         cellSize = 11;
@@ -4222,7 +4222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetLevel() {
         tables[622] = 0;
         tables[658] = 0;
-        channelPeriods = null;
+        backdropSprites = null;
         levelTargets = null;
         unloadImageGroup(3);
         unloadTexts(3);
@@ -4234,7 +4234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         heroState = null;
         heroGemNeeds = null;
         messageQueue = null;
-        envelope = null;
+        eventQueue = null;
         chargedGems = null;
         chargeFrames = null;
         rowOffsets = null;
@@ -4242,8 +4242,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sparkleGems = null;
         colorUnlockTable = null;
         colorOffsets = null;
-        cellWeights = null;
-        colorWeights = null;
+        upgradePrices = null;
+        barColors = null;
         mapNodes = null;
         freeParticles();
         // Leaving mode 1, or leaving from phase 5 or 6, queues selection 6.
@@ -4258,7 +4258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Expects the per-level arrays, levelTargets, levelConfig and colorUnlockTable to be
+     * Expects the per-level arrays, levelTargets, upgradeLevels and colorUnlockTable to be
      * allocated. Mode 0 derives goals and unlocks from level, while modes 1 and 4 use fixed
      * values.
      */
@@ -4269,18 +4269,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bankedScore = 0;
         comboHits = 0;
         gainTimer = 0;
-        comboCount = 0;
-        pendingCount = 0;
-        bonusReady = false;
+        playTime = 0;
+        eventQueueTimer = 0;
+        firstHeroAhead = false;
         // 655360 is 10 << 16.
         scrollTextY = 655360;
-        actionMode = 0;
+        skillMenuState = 0;
         playStarted = false;
         // The byte counters here and below only work while each array has at most 127 entries.
-        for (byte i = 0; i < envelope.length; i++) {
-            envelope[i] = -1;
+        for (byte i = 0; i < eventQueue.length; i++) {
+            eventQueue[i] = -1;
         }
-        pendingCount = 0;
+        eventQueueTimer = 0;
         if (gameMode == 0) {
             careerStage = level;
             firstGoal = levelTargets[careerStage];
@@ -4289,16 +4289,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Levels 8 and above get 180000. Below that, each missing level removes 11250, so
             // level 0 gets 180000 - 8 * 11250 = 90000.
             if (careerStage >= 8) {
-                targetScore = 180000;
+                playTimeLimit = 180000;
             } else {
-                targetScore = 180000 - ((8 - careerStage) * 11250);
+                playTimeLimit = 180000 - ((8 - careerStage) * 11250);
             }
-            boostCharges = levelConfig[1];
-            // Each step of levelConfig[3] or levelConfig[2] cuts the cost by 5. For example,
-            // levelConfig[3] of 2 gives a skill one cost of 80.
-            skillOneCost = (short) (90 - (levelConfig[3] * 5));
-            skillTwoCost = (short) (60 - (levelConfig[2] * 5));
-            colorRows = (byte) (levelConfig[0] + 2);
+            boostCharges = upgradeLevels[1];
+            // Each step of upgradeLevels[3] or upgradeLevels[2] cuts the cost by 5. For example,
+            // upgradeLevels[3] of 2 gives a skill one cost of 80.
+            skillOneCost = (short) (90 - (upgradeLevels[3] * 5));
+            skillTwoCost = (short) (60 - (upgradeLevels[2] * 5));
+            colorRows = (byte) (upgradeLevels[0] + 2);
             if (colorRows < 3) colorRows = 3;
             // Levels 0 to 4 start with four colours and level 10 starts with six. A colour
             // unlocked in rows 1 to colorRows - 1 can raise the count further; row 0 is never
@@ -4333,7 +4333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             firstGoal = (short) scoreColumns[9];
             goalHigh = (short) scoreColumns[0];
             clearScores();
-            targetScore = 180000;
+            playTimeLimit = 180000;
             skillOneUnlocked = true;
             skillTwoUnlocked = true;
             boostCharges = 7;
@@ -4351,7 +4351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameMode == 4) {
             firstGoal = 0;
             goalHigh = 0;
-            targetScore = 0;
+            playTimeLimit = 0;
             skillOneUnlocked = false;
             skillTwoUnlocked = false;
             boostCharges = 0;
@@ -4388,11 +4388,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (findMatchGap(false) == 0) {
             fillBoard();
         }
-        busyState = 0;
-        introTimer2 = -1;
-        messageX = 0;
-        messageY = 0;
-        messageTimer = 0;
+        messageState = 0;
+        goalBannerTimer = -1;
+        heroesCleared = 0;
+        skillTwoClears = 0;
+        skillOneClears = 0;
         bonusMultiplier = 0;
         skillTwoCharge = 0;
         skillOneCharge = 0;
@@ -4413,7 +4413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fixedRefill = false;
         boardDirty = false;
         gridDirty = false;
-        matchCount = 0;
+        hintMove = 0;
         boardResetPending = false;
         swapTimer = 0;
         clearProgress = 0;
@@ -4423,7 +4423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectedCell = -1;
         cursorCol2 = 0;
         cursorRow = 0;
-        hoverTicks = 0;
+        swapDirection = 0;
         activeSide = 0;
         firstHeroProgress = 0;
         secondHeroProgress = 0;
@@ -4472,7 +4472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int useSkillTwo = 0;
         // While a message shows, keys only dismiss or scroll it, and board and skill keys are
         // ignored.
-        if (busyState == 1) {
+        if (messageState == 1) {
             if (keyMatches(keyCode, 196616)) {
                 popQueueHead();
             }
@@ -4483,15 +4483,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 turnPage(1);
             }
         } else {
-            if (keyMatches(keyCode, boundsTop)) {
-                if (actionMode == 0) {
+            if (keyMatches(keyCode, skillMenuKey)) {
+                if (skillMenuState == 0) {
                     resetSelection();
                 } else {
-                    actionMode = 0;
+                    skillMenuState = 0;
                 }
             }
             // Exit returns before cursor moves and board actions are processed.
-            if (keyMatches(keyCode, boundsBottom)) {
+            if (keyMatches(keyCode, pauseKey)) {
                 resetAfterPause();
                 exitRequested = true;
                 return;
@@ -4509,10 +4509,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The action key does nothing before playStarted, during phase 3, or in mode 4
             // unless tutorial input is enabled.
             if (keyMatches(keyCode, 131083) && ((gameMode != 4) || canAct) && (phase != 3) && playStarted) {
-                if (actionMode == 0) {
+                if (skillMenuState == 0) {
                     // The selection toggles only while nothing animates and the board is idle. The
                     // special and bomb checks below run either way.
-                    if ((hoverTicks == 0) && !boardDirty) {
+                    if ((swapDirection == 0) && !boardDirty) {
                         if (selectedCell == -1) {
                             selectedCell = (cursorRow * 8) + cursorCol2;
                         } else {
@@ -4525,7 +4525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (hasCellFlag(cell, 4) && (cellEffectTimer == -1) && (phase != 3) && ((heroState[0] > -1) || (heroState[5] > -1))) {
                         bombCell = cell;
                     }
-                } else if (actionMode == 1) {
+                } else if (skillMenuState == 1) {
                     if (skillMenuIndex == 0) {
                         useBoost = 1;
                     } else if (skillMenuIndex == 1) {
@@ -4542,7 +4542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setCellFlag(specialCell, 3, 1);
             spawnParticles(2, 10, boardLeft + specialCell % 8 * cellSize, boardOriginY + specialCell / 8 * cellSize, cellSize, cellSize, 0);
             switchView(4, 1);
-            matchCount = 0;
+            hintMove = 0;
             setCellFlag(-1, 1, 0);
             selectedCell = -1;
         } else if (bombCell > -1) {
@@ -4565,7 +4565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 secondHeroTarget = 0;
             }
-            matchCount = 0;
+            hintMove = 0;
             setCellFlag(-1, 1, 0);
             selectedCell = -1;
             switchView(20, 1);
@@ -4657,7 +4657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             messageQueue[messageQueue.length - 1] = -1;
-            busyState = 0;
+            messageState = 0;
         }
     }
 
@@ -5122,12 +5122,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ignored while a swap step is pending (hoverTicks non-zero), in phase 3, while playStarted is
+     * Ignored while a swap step is pending (swapDirection non-zero), in phase 3, while playStarted is
      * false, and in mode 4 unless canAct.
      */
     private static void moveCursor(final int dx, final int dy) {
-        if (hoverTicks == 0 && (gameMode != 4 || canAct) && phase != 3 && playStarted) {
-            if (actionMode == 0) {
+        if (swapDirection == 0 && (gameMode != 4 || canAct) && phase != 3 && playStarted) {
+            if (skillMenuState == 0) {
                 cursorCol2 += dx;
                 cursorRow += dy;
                 int moving = 0;
@@ -5157,17 +5157,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     swap = 0;
                 }
 
-                // hoverTicks holds the swap direction as a cell-index offset: 1 per column and 8
+                // swapDirection holds the swap direction as a cell-index offset: 1 per column and 8
                 // per row on the 8-wide board.
                 if (swap != 0) {
                     if (dx > 0) {
-                        hoverTicks = 1;
+                        swapDirection = 1;
                     } else if (dx < 0) {
-                        hoverTicks = -1;
+                        swapDirection = -1;
                     } else if (dy > 0) {
-                        hoverTicks = 8;
+                        swapDirection = 8;
                     } else if (dy < 0) {
-                        hoverTicks = -8;
+                        swapDirection = -8;
                     }
                 }
                 return;
@@ -5215,14 +5215,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cursorCol2 = 0;
                 // Right returns to column 0 at rows 1, 4 or 7 for skillMenuIndex 0, 1 or 2.
                 cursorRow = 1 + skillMenuIndex * 3;
-                actionMode = 0;
+                skillMenuState = 0;
                 return;
             }
 
             // Left goes to the last column and keeps the row.
             if (dx == -1) {
                 cursorCol2 = 7;
-                actionMode = 0;
+                skillMenuState = 0;
             }
         }
     }
@@ -5240,7 +5240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (skillMenuIndex > -1) {
-            actionMode = 1;
+            skillMenuState = 1;
             selectedCell = -1;
         }
     }
@@ -5280,10 +5280,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
 
-        // comboCount counts play time and stops just past targetScore, which moves phase 1 to
+        // playTime counts play time and stops just past playTimeLimit, which moves phase 1 to
         // phase 2.
-        if ((gameMode == 1 || gameMode == 0) && busyState == 0 && phase != 0 && playStarted && comboCount <= targetScore) {
-            comboCount += deltaTime;
+        if ((gameMode == 1 || gameMode == 0) && messageState == 0 && phase != 0 && playStarted && playTime <= playTimeLimit) {
+            playTime += deltaTime;
         }
 
         stepFadeTransition(false);
@@ -5323,14 +5323,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (phase == 1) {
             updateTurnTimer();
-            if (comboCount > targetScore) {
+            if (playTime > playTimeLimit) {
                 phase = 2;
             }
         } else if (phase == 2) {
             // Phase 2 lasts until both sides are empty.
             if (heroState[0] == -1 && heroState[5] == -1) {
                 phase = 3;
-                if (actionMode == 0) {
+                if (skillMenuState == 0) {
                     spawnParticles(5, 20, boardLeft + cursorCol2 * cellSize, boardOriginY + cursorRow * cellSize, cellSize, cellSize, 0);
                 }
             }
@@ -5385,7 +5385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-        } else if (phase == 4 && busyState == 0) {
+        } else if (phase == 4 && messageState == 0) {
             switchView(0, 200);
             if (gameMode == 0) {
                 ++careerStage;
@@ -5408,7 +5408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     startLevel((byte) 0, false);
                 }
             }
-        } else if (phase == 5 && busyState == 0) {
+        } else if (phase == 5 && messageState == 0) {
             stopMusic();
             // Game over: leavingLevel makes every later call return false at once.
             if (livesLeft < 1) {
@@ -5431,15 +5431,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateProgressTimers();
         updateEffects();
         updateParticles();
-        // introTimer2 climbs to about 2000 ms between the goals and falls once goalHigh is
+        // goalBannerTimer climbs to about 2000 ms between the goals and falls once goalHigh is
         // reached. It may end slightly below -1.
         if (gameMode == 0 || gameMode == 1) {
             if (score >= firstGoal && score < goalHigh) {
-                if (introTimer2 < 2000) {
-                    introTimer2 += deltaTime;
+                if (goalBannerTimer < 2000) {
+                    goalBannerTimer += deltaTime;
                 }
-            } else if (score >= goalHigh && introTimer2 > -1) {
-                introTimer2 -= deltaTime;
+            } else if (score >= goalHigh && goalBannerTimer > -1) {
+                goalBannerTimer -= deltaTime;
             }
         }
 
@@ -5524,13 +5524,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     heroState[2 + base] += deltaTime;
                     if (heroState[2 + base] >= 1000) {
                         heroState[3 + base] = 4;
-                        messageX++;
+                        heroesCleared++;
                         if (heroState[4 + base] == 1 || heroState[4 + base] == 3) {
-                            messageTimer++;
+                            skillOneClears++;
                         }
 
                         if (heroState[4 + base] == 2 || heroState[4 + base] == 3) {
-                            messageY++;
+                            skillTwoClears++;
                         }
 
                         triggerEvent(8);
@@ -5585,7 +5585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spawnParticles(1, 10, screenLeft + 11, panelTop + 7, 11, 7, 0);
                             }
 
-                            // Mode 4 ends play here, since updateGameFrame grows comboCount only
+                            // Mode 4 ends play here, since updateGameFrame grows playTime only
                             // in modes 0 and 1.
                             if (gameMode == 4) {
                                 phase = 3;
@@ -5612,7 +5612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 heroState[2 + base] = heroDuration * target / 100;
                                 target = -1;
                             }
-                        } else if (!boardDirty && busyState == 0 && gameMode != 4) {
+                        } else if (!boardDirty && messageState == 0 && gameMode != 4) {
                             // the active side fills a quarter faster
                             if (side == activeSide) {
                                 // For example, deltaTime 40 adds 40 + 10 = 50 here.
@@ -5830,12 +5830,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(gridDirty)
 			clearUnlockedCells();
 
-		if(hoverTicks != 0 && !boardDirty) {
+		if(swapDirection != 0 && !boardDirty) {
 			if(selectedCell > -1) {
 				swapTimer += deltaTime;
 				if(swapTimer >= 200) {
 					swapTimer = 0;
-					hoverTicks = 0;
+					swapDirection = 0;
 					swapOffsetX = 0;
 					swapOffsetY = 0;
 					int curCell = selectedCell;
@@ -5848,7 +5848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// step, 8 and -8 a row step on the 8-wide board. Swapping the same two
 						// cells again puts the gems back, and swapReverted stops it from undoing
 						// the undo.
-						hoverTicks = destCell - curCell;
+						swapDirection = destCell - curCell;
 						selectedCell = curCell;
 						swapReverted = true;
 						return;
@@ -5859,16 +5859,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					// Gems slide by one cell over 200 ms, e.g. cellSize 16 and swapTimer 100 give
 					// an offset of 8 pixels.
-					if(hoverTicks == 8)
+					if(swapDirection == 8)
 						swapOffsetY = (swapTimer*cellSize)/200;
-					if(hoverTicks == -1)
+					if(swapDirection == -1)
 						swapOffsetX = -((swapTimer*cellSize)/200);
-					if(hoverTicks == -8)
+					if(swapDirection == -8)
 						swapOffsetY = -((swapTimer*cellSize)/200);
-					if(hoverTicks == 1)
+					if(swapDirection == 1)
 						swapOffsetX = (swapTimer*cellSize)/200;
 				}
-			} else hoverTicks = 0;
+			} else swapDirection = 0;
 		}
 
 		for(byte index=0; index<cellTimers.length; index++) {
@@ -6039,21 +6039,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateTurnTimer() {
-		if(matchCount == 0) {
+		if(hintMove == 0) {
 			// The board is wiped only when no message is on screen. boardDirty then refills it.
-			if(busyState == 0 && boardResetPending) {
+			if(messageState == 0 && boardResetPending) {
 				for(int index=0; index<gems.length; index++)
 					gems[index] = -1;
 				fixedRefill = true;
 				boardDirty = true;
-				matchCount = 0;
+				hintMove = 0;
 				setCellFlag(-1, 1, 0);
 				selectedCell = -1;
-				hoverTicks = 0;
+				swapDirection = 0;
 				boardResetPending = false;
 				return;
 			}
-			if(hoverTicks == 0 && !boardDirty) {
+			if(swapDirection == 0 && !boardDirty) {
 				idleTicks += deltaTime;
 				// Game mode 4 counts idle time twice as fast, so the 6000 ms wait lasts 3000 ms
 				// there.
@@ -6061,8 +6061,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					idleTicks += deltaTime;
 				if(idleTicks > 6000) {
 					idleTicks = 0;
-					matchCount = findMatchGap(true);
-					if(matchCount == 0)
+					hintMove = findMatchGap(true);
+					if(hintMove == 0)
 						enqueueMessage(0);
 				}
 			} else {
@@ -6071,7 +6071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if(boardDirty) {
-			matchCount = 0;
+			hintMove = 0;
 			setCellFlag(-1, 1, 0);
 		}
 	}
@@ -6256,15 +6256,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// dropped from a full queue can fire later.
 		if(options[event] == 1)
 			return;
-		for(byte e=0; e<envelope.length; e++) {
-			if(envelope[e] != -1) continue;
-			envelope[e] = (short)event;
+		for(byte e=0; e<eventQueue.length; e++) {
+			if(eventQueue[e] != -1) continue;
+			eventQueue[e] = (short)event;
 			if(event == 15) {
 				if(firstHeroProgress > secondHeroProgress)
-					bonusReady = true;
-				else bonusReady = false;
-			} else if(event == 9 && (e+1) < envelope.length) {
-				envelope[e+1] = 10;
+					firstHeroAhead = true;
+				else firstHeroAhead = false;
+			} else if(event == 9 && (e+1) < eventQueue.length) {
+				eventQueue[e+1] = 10;
 				options[10] = 1;
 			}
 			options[event] = 1;
@@ -6274,39 +6274,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateQueueHead() {
-		if(envelope[0] == -1) return;
+		if(eventQueue[0] == -1) return;
 		// A non-negative count is the delay before the head's message, skipped for 8 and 10. A
 		// negative count is the 1000 ms that follow before the head is dropped, skipped for 9 and
 		// 10.
-		if(pendingCount >= 0) {
-			pendingCount += deltaTime;
-			if(envelope[0] == 8 || envelope[0] == 10)
-				pendingCount = 1001;
-			if(pendingCount > 1000) {
+		if(eventQueueTimer >= 0) {
+			eventQueueTimer += deltaTime;
+			if(eventQueue[0] == 8 || eventQueue[0] == 10)
+				eventQueueTimer = 1001;
+			if(eventQueueTimer > 1000) {
 				enqueueMessage(12);
-				pendingCount = -1000;
-				if(gameMode == 4 && !canAct && envelope[0] == 7)
+				eventQueueTimer = -1000;
+				if(gameMode == 4 && !canAct && eventQueue[0] == 7)
 					canAct = true;
 			}
 			return;
 		}
-		if(envelope[0] != 9 && envelope[0] != 10) pendingCount += deltaTime;
-		else pendingCount = 0;
-		if(pendingCount >= 0) {
-			for(byte e=0; e<envelope.length-1; e++)
-				envelope[e] = envelope[e+1];
-			envelope[envelope.length-1] = -1;
-			pendingCount = 0;
+		if(eventQueue[0] != 9 && eventQueue[0] != 10) eventQueueTimer += deltaTime;
+		else eventQueueTimer = 0;
+		if(eventQueueTimer >= 0) {
+			for(byte e=0; e<eventQueue.length-1; e++)
+				eventQueue[e] = eventQueue[e+1];
+			eventQueue[eventQueue.length-1] = -1;
+			eventQueueTimer = 0;
 		}
 	}
 
 	private static void drawQueueItem() {
-		if(envelope[0] == -1) return;
+		if(eventQueue[0] == -1) return;
 		int x;
 		int y;
 		int frame;
 		int type;
-		switch(envelope[0]) {
+		switch(eventQueue[0]) {
 			case 4:
 				x = boardLeft + 8*cellSize;
 				y = boardOriginY + (8*cellSize >> 1);
@@ -6380,7 +6380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 15:
-				if(bonusReady) {
+				if(firstHeroAhead) {
 					if(heroState[3] == 1)
 						x = 87;
 					else x = -1;
@@ -6410,16 +6410,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean updateMessageQueue() {
-		if(busyState == 0 && messageQueue[0] > -1) showMessage(messageQueue[0]);
+		if(messageState == 0 && messageQueue[0] > -1) showMessage(messageQueue[0]);
 		// State 1 holds the game until the message is dismissed. State 2 dismisses it by itself
 		// after 2000 ms.
-		if(busyState == 1) {
+		if(messageState == 1) {
 			if((messageQueue[0] == 1 || messageQueue[0] == 2 || messageQueue[0] == 4) && idleTicks < 2000)
 				idleTicks += deltaTime;
 			redrawNeeded = true;
 			return true;
 		}
-		if(busyState == 2) {
+		if(messageState == 2) {
 			idleTicks += deltaTime;
 			if(idleTicks > 2000) {
 				idleTicks = 0;
@@ -6429,7 +6429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if(messageQueue[index] == -1) break;
 				}
 				messageQueue[messageQueue.length-1] = -1;
-				busyState = 0;
+				messageState = 0;
 				return false;
 			}
 		}
@@ -6460,7 +6460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0:
 				text = labels[57];
 				boardResetPending = true;
-				busyState = 2;
+				messageState = 2;
 				break;
 			case 1: {
 				String multiplier = new StringBuffer().append(bonusMultiplier).toString();
@@ -6468,7 +6468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					multiplier = new StringBuffer().append(multiplier).append(" x 2").toString();
 				String[] fields = {new StringBuffer().append(careerStage+1).toString(), multiplier};
 				text = replaceParams(labels[62], fields);
-				busyState = 1;
+				messageState = 1;
 				break;
 			}
 			case 2:
@@ -6476,53 +6476,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scoreSlot = 0;
 				if(getScoreRank(scoreSlot, score) > -1)
 					text = new StringBuffer().append(text).append('\n').append(labels[55]).toString();
-				busyState = 1;
+				messageState = 1;
 				break;
 			case 3:
 				text = replaceParam(labels[65], new StringBuffer().append(careerStage+1).toString(), 1);
-				busyState = 1;
+				messageState = 1;
 				break;
 			case 4: {
 				String[] fields = {new StringBuffer().append(formatNumber(score, ",")).toString(),
 						new StringBuffer().append(firstGoal).toString(), new StringBuffer().append(livesLeft).toString()};
 				text = replaceParams(labels[66], fields);
-				busyState = 1;
+				messageState = 1;
 				break;
 			}
 			case 5:
 				text = labels[70];
-				busyState = 1;
+				messageState = 1;
 				break;
 			case 7:
 				text = labels[50];
-				busyState = 1;
+				messageState = 1;
 				break;
 			case 8:
 				text = labels[51];
-				busyState = 1;
+				messageState = 1;
 				break;
 			case 10:
 				text = labels[71];
-				busyState = 1;
+				messageState = 1;
 				break;
 			case 11:
 				text = labels[72];
-				busyState = 1;
+				messageState = 1;
 				break;
 			case 12:
 				// Events 4 to 15 map to labels 73 to 84. The text depends on whichever event is at
-				// the head of the envelope queue when the message is shown, not when it was
+				// the head of the eventQueue queue when the message is shown, not when it was
 				// queued.
-				text = labels[73+(envelope[0]-4)];
-				busyState = 1;
+				text = labels[73+(eventQueue[0]-4)];
+				messageState = 1;
 				break;
 			case 13:
 				text = labels[85];
-				busyState = 1;
+				messageState = 1;
 				break;
 			case 14:
 				text = labels[86];
-				busyState = 1;
+				messageState = 1;
 				break;
 			case 15:
 				if(careerStage > 20)
@@ -6531,10 +6531,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// last of the 93 labels; higher levels would run past the array, hence the guard
 				// above.
 				text = labels[88+(careerStage+1)/5];
-				busyState = 1;
+				messageState = 1;
 				break;
 			default:
-				busyState = 0;
+				messageState = 0;
 				return;
 		}
 		// The box ends above one line of font 1024 text plus 38 more pixels.
@@ -6708,13 +6708,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void renderGameScreen() {
 		if (gameMode == 3) {
 			drawMap();
-			if (busyState == 1)
+			if (messageState == 1)
 				drawPanelFrame();
 			return;
 		}
 		if (gameMode == 2) {
 			drawMenu();
-			if (busyState == 1)
+			if (messageState == 1)
 				drawPanelFrame();
 			return;
 		}
@@ -6728,18 +6728,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawBoard();
 		drawHud();
 		// status message moving over the machine while the timer runs
-		if (gameMode != 4 && introTimer2 > 0 && introTimer2 < 2000) {
+		if (gameMode != 4 && goalBannerTimer > 0 && goalBannerTimer < 2000) {
 			graphics2.setColor(16777215);
 			drawFlags = 0;
 			// The text rises from y 80 to 40 as the timer goes from 0 to 2000, e.g. y 60 at 1000.
 			// The goal-met message in mode 0 moves the other way.
-			int sy = 80 - introTimer2 * 80 / 2 / 2000;
+			int sy = 80 - goalBannerTimer * 80 / 2 / 2000;
 			// accumulatedTime>>2 & 0x1ff needs sineTable to hold at least 512 entries. The sine value is
 			// scaled by 8/16384 to sway the text sideways around x 64.
 			int sx = 64 + (sineTable[accumulatedTime >> 2 & 0x1ff] * 8 >> 14);
 			if (gameMode == 0) {
 				if (score >= goalHigh) {
-					sy = 80 - (2000 - introTimer2) * 80 / 2 / 2000;
+					sy = 80 - (2000 - goalBannerTimer) * 80 / 2 / 2000;
 					drawText(1024, labels[59], sx, sy, 33);
 				} else
 					drawText(1024, labels[58], sx, sy, 33);
@@ -6753,10 +6753,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawParticles();
 		drawQueueItem();
 		// The panel comes before the fade overlay, so the overlay is drawn above it.
-		if (busyState == 1 || busyState == 2)
+		if (messageState == 1 || messageState == 2)
 			drawPanelFrame();
 		drawFadeOverlay();
-		if (busyState == 1) {
+		if (messageState == 1) {
 			drawSoftKeyLabels(24, -1);
 			return;
 		}
@@ -6851,11 +6851,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics2.setColor(bgColor[tableID]);
 			graphics2.fillRect(0, 0, 128, spY);
 		}
-		// channelPeriods holds triples of table, height above y 23 and sprite frame, so its length
+		// backdropSprites holds triples of table, height above y 23 and sprite frame, so its length
 		// must be a multiple of 3.
-		for (int i = 0; i < channelPeriods.length; i += 3) {
-			if (tableID == channelPeriods[i])
-				drawSprite(channelPeriods[i + 2], 64, 23 - channelPeriods[i + 1], (i / 2 & 1) == 1 ? 40
+		for (int i = 0; i < backdropSprites.length; i += 3) {
+			if (tableID == backdropSprites[i])
+				drawSprite(backdropSprites[i + 2], 64, 23 - backdropSprites[i + 1], (i / 2 & 1) == 1 ? 40
 						: 36, 0);
 		}
 		// checkered floor below the backdrop, darkening row by row
@@ -7323,7 +7323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     !playStarted ) {
                 drawSprite( 80, v3, v4, 20, 0 );
             }
-            else if ( !hasCellFlag( k, 1 ) && ( actionMode != 0 || selectedCell != k ) && cursorRow * 8 + cursorCol2 != k ) {
+            else if ( !hasCellFlag( k, 1 ) && ( skillMenuState != 0 || selectedCell != k ) && cursorRow * 8 + cursorCol2 != k ) {
                 if ( cursorRow * 8 + cursorCol2 == k ) {
                     drawSprite( 76, v3, v4, 20, 0 );
                 }
@@ -7332,7 +7332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             else {
-                // Flagged cells, the selected cell while actionMode is 0, and the cursor cell get
+                // Flagged cells, the selected cell while skillMenuState is 0, and the cursor cell get
                 // the lit background 76.
                 drawSprite( 76, v3, v4, 20, 0 );
             }
@@ -7355,10 +7355,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cell = row * 8 + col;
                 int drawY = boardOriginY + 0 + row * cellSize + animOffsetY;
                 boolean v2 = false;
-                // The selected cell and its neighbour at selectedCell + hoverTicks are hidden here
+                // The selected cell and its neighbour at selectedCell + swapDirection are hidden here
                 // while a swap is shown, because they are redrawn at their moving positions after
                 // the grid.
-                if ( actionMode == 1 || selectedCell != cell && cell != selectedCell + hoverTicks || hoverTicks == 0 ) {
+                if ( skillMenuState == 1 || selectedCell != cell && cell != selectedCell + swapDirection || swapDirection == 0 ) {
                     v2 = true;
                 }
 
@@ -7414,12 +7414,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if ( hoverTicks != 0 && !boardDirty && selectedCell > -1 ) {
+        if ( swapDirection != 0 && !boardDirty && selectedCell > -1 ) {
             int v23;
-            if ( isCellOpen( selectedCell + hoverTicks ) ) {
-                v23 = 69 + gems[selectedCell + hoverTicks];
+            if ( isCellOpen( selectedCell + swapDirection ) ) {
+                v23 = 69 + gems[selectedCell + swapDirection];
             }
-            else if ( hasCellFlag( selectedCell + hoverTicks, 2 ) ) {
+            else if ( hasCellFlag( selectedCell + swapDirection, 2 ) ) {
                 v23 = 81 + bonusType;
             }
             else {
@@ -7437,15 +7437,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 v21 = 89;
             }
 
-            drawSprite( v23, boardLeft + 0 + ( selectedCell + hoverTicks ) % 8 * cellSize - swapOffsetX, boardOriginY + 0 + ( selectedCell + hoverTicks ) / 8 * cellSize - swapOffsetY, 20, 0 );
+            drawSprite( v23, boardLeft + 0 + ( selectedCell + swapDirection ) % 8 * cellSize - swapOffsetX, boardOriginY + 0 + ( selectedCell + swapDirection ) / 8 * cellSize - swapOffsetY, 20, 0 );
             drawSprite( v21, boardLeft + 0 + selectedCell % 8 * cellSize + swapOffsetX, boardOriginY + 0 + selectedCell / 8 * cellSize + swapOffsetY, 20, 0 );
         }
-        else if ( matchCount != 0 ) {
+        else if ( hintMove != 0 ) {
             for ( byte var16 = 0; var16 < gems.length; ++var16 ) {
                 if ( hasCellFlag( var16, 1 ) ) {
                     int var17 = boardLeft + var16 % 8 * cellSize;
                     int var18 = boardOriginY + var16 / 8 * cellSize;
-                    switch ( matchCount ) {
+                    switch ( hintMove ) {
                     case -8:
                     case 8: {
                         int arrowX = var17 + ( cellSize - 14 >> 1 );
@@ -7465,7 +7465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                     }
-                    // Only the first flagged cell gets hint arrows. A matchCount of ±8 is a row
+                    // Only the first flagged cell gets hint arrows. A hintMove of ±8 is a row
                     // step and draws vertical arrows; ±1 is a column step and draws horizontal
                     // ones.
                     break;
@@ -7473,7 +7473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if ( actionMode == 0 && ( gameMode != 4 || canAct ) && phase != 3 && phase != 4 && phase != 5 && playStarted ) {
+        if ( skillMenuState == 0 && ( gameMode != 4 || canAct ) && phase != 3 && phase != 4 && phase != 5 && playStarted ) {
             int v5 = 1;
             // When no cell is selected or a message is queued, the corner sprites stop pulsing and
             // use sprite 92 instead of 93.
@@ -7560,7 +7560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClip( 0, 0, 128, 160 );
         }
 
-        if ( actionMode == 1 ) {
+        if ( skillMenuState == 1 ) {
             switch ( skillMenuIndex ) {
             case 0:
                 drawSprite( 99, screenLeft + 14, scoreIconY + 4, 3, 0 );
@@ -7614,8 +7614,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             v16 = 0;
         }
         else {
-            // targetScore must be non-zero outside gameMode 4.
-            v16 = v25 * comboCount / targetScore;
+            // playTimeLimit must be non-zero outside gameMode 4.
+            v16 = v25 * playTime / playTimeLimit;
         }
 
         setClip( v17, boardOriginY - 2, 16, v25 + 2 );
@@ -7647,10 +7647,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if ( comboCount > targetScore ) {
+        if ( playTime > playTimeLimit ) {
             drawTripleBar( 6, v18, boardOriginY, 7, v16 );
         }
-        else if ( comboCount > targetScore - ( targetScore >> 3 ) && blinkState ) {
+        else if ( playTime > playTimeLimit - ( playTimeLimit >> 3 ) && blinkState ) {
             if ( score >= firstGoal ) {
                 drawTripleBar( 1, v18, boardOriginY, 7, v16 );
             }
@@ -7703,16 +7703,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Three overlapping fills taken from three consecutive colorWeights entries per index. For
+     * Three overlapping fills taken from three consecutive barColors entries per index. For
      * width 7: full 7 px, then 6 px from x+1, then 1 px at x+3.
      */
     private static void drawTripleBar( int index, int x, int y, int width, int height ) {
         int v3 = width >> 2;
-        graphics2.setColor( colorWeights[index * 3] );
+        graphics2.setColor( barColors[index * 3] );
         graphics2.fillRect( x, y, width, height );
-        graphics2.setColor( colorWeights[index * 3 + 1] );
+        graphics2.setColor( barColors[index * 3 + 1] );
         graphics2.fillRect( x + v3, y, width - v3, height );
-        graphics2.setColor( colorWeights[index * 3 + 2] );
+        graphics2.setColor( barColors[index * 3 + 2] );
         graphics2.fillRect( x + width / 2, y, v3, height );
     }
 
@@ -7731,7 +7731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startLevel( byte level, boolean bonus ) {
         gameMode = 3;
-        busyState = 0;
+        messageState = 0;
         mapLevel = level;
         bonusRound = bonus;
         mapX = 0;
@@ -7763,7 +7763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleMenuInput( int keys ) {
         // While a message is shown, keys only turn pages or dismiss it.
-        if ( busyState == 1 ) {
+        if ( messageState == 1 ) {
             boolean v0 = false;
             if ( keyMatches( keys, 131083 ) || keyMatches( keys, 50 ) ) {
                 v0 = true;
@@ -7789,7 +7789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // queue was full: it keeps the last entry from remaining duplicated in the final
                 // slot.
                 messageQueue[messageQueue.length - 1] = -1;
-                busyState = 0;
+                messageState = 0;
             }
             // Returning here means the same confirm keys that close a message cannot also advance
             // the level on that press.
@@ -7808,8 +7808,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void advanceLevel() {
 		int allMaxed = 1;
 		// Any slot short of the full 6 steps means the shop still has something to sell.
-		for(byte index=0; index < levelConfig.length; index++)
-			if (levelConfig[index] != 6)
+		for(byte index=0; index < upgradeLevels.length; index++)
+			if (upgradeLevels[index] != 6)
 	{
 		allMaxed = 0;
 		break;
@@ -7978,7 +7978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void initLevel2() {
 		gameMode = 2;
-		busyState = 0;
+		messageState = 0;
 		shopCursor = 0;
 	     idleTicks = -1;
 	     cursorMovedUp = false;
@@ -8012,7 +8012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void handleKeys(int key) {
 		// While a message is open every key is handled here, and the early return keeps the shop
 		// from reacting to the same key.
-		if (busyState == 1) {
+		if (messageState == 1) {
 				// a message is open: confirm closes it, up/down turn its pages
 				boolean keyConfirmPressed = false;
 				if (keyMatches(key, 196616))
@@ -8034,7 +8034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// erase last element to take its place
 					messageQueue[messageQueue.length - 1] = -1;
 				
-					busyState = 0;
+					messageState = 0;
 				}
 				
 				return;
@@ -8086,7 +8086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// The step is taken back before its price is read, so getUpgradeCost returns the price
 			// paid for this very step. A slot at level 2 with one pending step refunds
-			// cellWeights[slot * 6 + 2].
+			// upgradePrices[slot * 6 + 2].
 			pendingUpgrades[shopCursor]--;
 			coins += getUpgradeCost(shopCursor);
 			pendingCoins -= getUpgradeCost(shopCursor);
@@ -8118,9 +8118,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (cost > -1 && coins - cost < 0)
 		return;
 		
-			// This check keeps levelConfig plus pendingUpgrades at 6 or below for every slot,
+			// This check keeps upgradeLevels plus pendingUpgrades at 6 or below for every slot,
 			// which getUpgradeCost and applyUpgrades rely on.
-			int upgradeLevel = (int) (levelConfig[shopCursor] + pendingUpgrades[shopCursor]);
+			int upgradeLevel = (int) (upgradeLevels[shopCursor] + pendingUpgrades[shopCursor]);
 			
 				// only let upgrade up to 6 times
 				if (upgradeLevel < 6) {
@@ -8135,11 +8135,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static short getUpgradeCost(byte index) {
 		
 			// Prices sit 6 per slot and are read at the bought plus pending level, so slot 2 at
-			// combined level 3 reads cellWeights[15].
-			if (levelConfig[index] + pendingUpgrades[index] >= 6)
+			// combined level 3 reads upgradePrices[15].
+			if (upgradeLevels[index] + pendingUpgrades[index] >= 6)
 					return -1;
 			else
-					return cellWeights[ (index * 6) + (int) (levelConfig[index] + pendingUpgrades[index])];
+					return upgradePrices[ (index * 6) + (int) (upgradeLevels[index] + pendingUpgrades[index])];
 		}
 
 	
@@ -8147,7 +8147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// store the steps bought on this visit as real upgrades
 		for(byte index=0; index < pendingUpgrades.length; index++) {
 			// pendingUpgrades is not cleared here; initLevel2 zeroes it on the next shop visit.
-			levelConfig[index] += pendingUpgrades[index];
+			upgradeLevels[index] += pendingUpgrades[index];
 		}
 		
 		pendingCoins = 0;
@@ -8266,9 +8266,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// 6 segments: bought, bought on this visit, not bought
 					for(byte index2=0; index2 < 6; index2++) {
 						spriteId = 59;
-						if (index2 < levelConfig[index])
+						if (index2 < upgradeLevels[index])
 							spriteId = 58;
-						else if (index2 >= levelConfig[index] && index2 < (int) (levelConfig[index] + pendingUpgrades[index]))
+						else if (index2 >= upgradeLevels[index] && index2 < (int) (upgradeLevels[index] + pendingUpgrades[index]))
 						{
 							spriteId = 60;
 						}
@@ -8308,7 +8308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// draw up/down arrows
 	       if (shopHeight > 160)
 	       {
-			if (busyState == 0) {
+			if (messageState == 0) {
 				if (shopScroll > 0)
 					drawSprite(0, 64, 151 + 4, 33, 2);
 			

@@ -34,7 +34,7 @@ public class BoardTest {
         GameScreen.heroState[8] = -1;
         GameScreen.boardDirty = false;
         GameScreen.gridDirty = false;
-        GameScreen.hoverTicks = 0;
+        GameScreen.swapDirection = 0;
     }
 
     static boolean flag(int cell, int flag) {
@@ -93,8 +93,8 @@ public class BoardTest {
         assertEquals("swap cell 2 with cell 10 below", 8, Math.abs((Integer) Game.call("findMatchGap", true)));
         assertTrue("the hint marks the two cells", flag(2, 1) && flag(10, 1));
 
-        GameScreen.matchCount = 0;
-        GameScreen.busyState = 0;
+        GameScreen.hintMove = 0;
+        GameScreen.messageState = 0;
         GameScreen.boardResetPending = true;
         Game.call("updateTurnTimer");
         assertTrue(GameScreen.boardDirty);
@@ -151,9 +151,9 @@ public class BoardTest {
     public void theSkillMenuUsesBoostAndSkillsAndASpecialGemTips() {
         GameScreen.careerStage = 3;
         GameScreen.phase = 1;
-        GameScreen.busyState = 0;
+        GameScreen.messageState = 0;
         GameScreen.playStarted = true;
-        GameScreen.actionMode = 0;
+        GameScreen.skillMenuState = 0;
         GameScreen.skillOneUnlocked = true;
         GameScreen.skillTwoUnlocked = true;
         GameScreen.boostCharges = 2;
@@ -164,7 +164,7 @@ public class BoardTest {
         GameScreen.heroState[7] = 0;
         GameScreen.firstHeroProgress = 80;
         Game.call("handleInput", 50);
-        assertEquals("the left soft key opens the skill menu", 1, GameScreen.actionMode);
+        assertEquals("the left soft key opens the skill menu", 1, GameScreen.skillMenuState);
         assertEquals("on the boost", 0, GameScreen.skillMenuIndex);
         Game.call("handleInput", 51);
         assertEquals("a boost is used", 1, GameScreen.boostCharges);
@@ -180,7 +180,7 @@ public class BoardTest {
         assertEquals("without charge nothing more", 1, GameScreen.heroState[4]);
 
         Game.call("handleInput", 52);
-        assertEquals("right goes back to the board", 0, GameScreen.actionMode);
+        assertEquals("right goes back to the board", 0, GameScreen.skillMenuState);
         int cell = GameScreen.cursorRow * 8 + GameScreen.cursorCol2;
         Game.call("setCellFlag", cell, 2, 1);
         int tips = GameScreen.bonusMultiplier;

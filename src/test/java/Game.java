@@ -88,7 +88,7 @@ final class Game {
                 fail("timed out waiting for " + what + " (introPhase " + GameScreen.introPhase + ", dialog " + GameScreen.confirmOpen
                         + ", intro " + GameScreen.introStarted + ", screen " + GameScreen.menuIdStack[GameScreen.menuHistoryPtr < 0 ? 0
                         : GameScreen.menuHistoryPtr] + ", in game " + GameScreen.inGame + ", phase " + GameScreen.phase
-                        + ", mode " + GameScreen.gameMode + ", message " + GameScreen.busyState + ")");
+                        + ", mode " + GameScreen.gameMode + ", message " + GameScreen.messageState + ")");
             }
             sleep(20);
         }
@@ -97,7 +97,7 @@ final class Game {
     /** Waits for a condition, dismissing with select each message that shows meanwhile. */
     static void waitDismissing(String what, BooleanSupplier condition) {
         waitFor(what, () -> {
-            if (GameScreen.busyState == 1) {
+            if (GameScreen.messageState == 1) {
                 press(FIRE);
             }
             return condition.getAsBoolean();
@@ -154,24 +154,24 @@ final class Game {
 
     /** The map's message; a key that comes while the message opens is dropped, so it is pressed again. */
     static void dismissMapMessage() {
-        waitFor("the map's message", () -> GameScreen.busyState == 1);
-        waitDismissing("the map to take keys", () -> GameScreen.busyState == 0);
+        waitFor("the map's message", () -> GameScreen.messageState == 1);
+        waitDismissing("the map to take keys", () -> GameScreen.messageState == 0);
     }
 
     /** In a running stage: reaches the given score, ends the time and lets the customers go. */
     static void endStage(int score) {
-        waitDismissing("the stage to run", () -> GameScreen.phase == 1 && GameScreen.busyState == 0 && GameScreen.playStarted);
+        waitDismissing("the stage to run", () -> GameScreen.phase == 1 && GameScreen.messageState == 0 && GameScreen.playStarted);
         GameScreen.score = score;
-        GameScreen.comboCount = GameScreen.targetScore - 1;
+        GameScreen.playTime = GameScreen.playTimeLimit - 1;
         GameScreen.heroDuration = 10;
     }
 
     /** From a stage or the map: the pause menu, then Quit to menu, confirmed. */
     static void quitToMenu() {
         waitFor("the pause menu", () -> {
-            if (GameScreen.inGame && GameScreen.busyState == 0) {
+            if (GameScreen.inGame && GameScreen.messageState == 0) {
                 press(RIGHT_SOFT);
-            } else if (GameScreen.busyState == 1) {
+            } else if (GameScreen.messageState == 1) {
                 press(FIRE);
             }
             return !GameScreen.inGame && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 2;
@@ -206,17 +206,17 @@ final class Game {
     static void toShop() {
         press(FIRE);
         waitFor("the shop", () -> GameScreen.gameMode == 2);
-        waitDismissing("the shop to take keys", () -> GameScreen.mapIntroShown && GameScreen.busyState == 0
+        waitDismissing("the shop to take keys", () -> GameScreen.mapIntroShown && GameScreen.messageState == 0
                 && GameScreen.messageQueue[0] == -1);
     }
 
     /** Waits for message `id`, dismissing the other messages (hints) that come first. */
     static void waitForMessage(int id) {
         waitFor("message " + id, () -> {
-            if (GameScreen.busyState == 1 && GameScreen.messageQueue[0] != id) {
+            if (GameScreen.messageState == 1 && GameScreen.messageQueue[0] != id) {
                 press(FIRE);
             }
-            return GameScreen.busyState == 1 && GameScreen.messageQueue[0] == id;
+            return GameScreen.messageState == 1 && GameScreen.messageQueue[0] == id;
         }, 30000);
     }
 
@@ -243,11 +243,11 @@ final class Game {
     /** Waits for the board to take a move, then swaps two gems that make a line of three. */
     static void playMove() {
         waitFor("a board ready for a move", () -> {
-            if (GameScreen.busyState == 1 && GameScreen.phase == 1) {
+            if (GameScreen.messageState == 1 && GameScreen.phase == 1) {
                 press(FIRE);
             }
-            return GameScreen.phase != 1 || GameScreen.hoverTicks == 0 && !GameScreen.boardDirty && GameScreen.playStarted
-                    && GameScreen.busyState == 0 && (GameScreen.gameMode != 4 || GameScreen.canAct);
+            return GameScreen.phase != 1 || GameScreen.swapDirection == 0 && !GameScreen.boardDirty && GameScreen.playStarted
+                    && GameScreen.messageState == 0 && (GameScreen.gameMode != 4 || GameScreen.canAct);
         });
         if (GameScreen.phase != 1) {
             return;
@@ -274,10 +274,10 @@ final class Game {
         }
         if (best < 0) {
             // No move is left: the game says so, then deals a new board.
-            waitFor("the no-move message", () -> GameScreen.busyState == 1 || GameScreen.phase != 1);
+            waitFor("the no-move message", () -> GameScreen.messageState == 1 || GameScreen.phase != 1);
             return;
         }
-        if (moveCursorTo(best) && GameScreen.busyState == 0) {
+        if (moveCursorTo(best) && GameScreen.messageState == 0) {
             press(FIRE, bestStep == 1 ? RIGHT : DOWN);
         }
     }
@@ -289,7 +289,7 @@ final class Game {
     /** Moves the cursor to a cell, dismissing a message that shows meanwhile; false if it cannot get there. */
     static boolean moveCursorTo(int cell) {
         for (int i = 0; i < 40 && GameScreen.cursorRow * 8 + GameScreen.cursorCol2 != cell; i++) {
-            if (GameScreen.busyState == 1) {
+            if (GameScreen.messageState == 1) {
                 press(FIRE);
             } else if (GameScreen.cursorCol2 != cell % 8) {
                 press(GameScreen.cursorCol2 < cell % 8 ? RIGHT : LEFT);

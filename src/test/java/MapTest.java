@@ -22,7 +22,7 @@ public class MapTest {
         Game.waitForMessage(1);
         Game.waitFor("the map of stage 2", () -> {
             Game.press(Game.FIRE);
-            return GameScreen.gameMode == 3 && GameScreen.busyState == 0;
+            return GameScreen.gameMode == 3 && GameScreen.messageState == 0;
         });
         assertEquals(1, GameScreen.mapLevel);
         assertEquals("the score went into the career score", 600, GameScreen.careerScore);

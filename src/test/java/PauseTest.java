@@ -12,14 +12,14 @@ public class PauseTest {
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("stage 1", () -> GameScreen.gameMode == 0 && GameScreen.phase == 1);
         Game.endStage(0);
-        GameScreen.comboCount = 1000;
+        GameScreen.playTime = 1000;
         GameScreen.score = 120;
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the pause menu", () -> !GameScreen.inGame && GameScreen.menuIdStack[GameScreen.menuHistoryPtr] == 2);
         Game.press(Game.FIRE);
         Game.waitFor("the stage again", () -> GameScreen.inGame);
         assertEquals("the stage goes on where it was", 120, GameScreen.score);
-        assertTrue(GameScreen.comboCount >= 1000);
+        assertTrue(GameScreen.playTime >= 1000);
 
         GameScreen.instance.hideNotify();
         Game.waitFor("the pause menu after hiding", () -> !GameScreen.inGame);

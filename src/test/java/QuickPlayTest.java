@@ -16,7 +16,7 @@ public class QuickPlayTest {
         Game.waitFor("quick play", () -> GameScreen.inGame && GameScreen.gameMode == 1);
         assertEquals("the goal is the last row of the table", 1000, GameScreen.firstGoal);
         assertEquals("the top goal is its first row", 2300, GameScreen.goalHigh);
-        assertEquals("three minutes", 180000, GameScreen.targetScore);
+        assertEquals("three minutes", 180000, GameScreen.playTimeLimit);
         Game.endStage(5000);
         Game.waitForMessage(2);
         assertTrue(GameScreen.savedText.endsWith(GameScreen.labels[55]));

@@ -25,8 +25,8 @@ public class ShopTest {
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("stage 4", () -> GameScreen.gameMode == 0);
         assertEquals(3, GameScreen.careerStage);
-        assertEquals("upgrade 1 adds a colour row", 1, GameScreen.levelConfig[0]);
-        assertEquals(2, GameScreen.levelConfig[3]);
+        assertEquals("upgrade 1 adds a colour row", 1, GameScreen.upgradeLevels[0]);
+        assertEquals(2, GameScreen.upgradeLevels[3]);
         assertEquals("upgrade 4 lowers skill one's cost", 80, GameScreen.skillOneCost);
     }
 }

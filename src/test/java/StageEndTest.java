@@ -16,7 +16,7 @@ public class StageEndTest {
     }
 
     static void toMap() {
-        Game.waitDismissing("the map", () -> GameScreen.gameMode == 3 && GameScreen.busyState == 0);
+        Game.waitDismissing("the map", () -> GameScreen.gameMode == 3 && GameScreen.messageState == 0);
     }
 
     @Test(timeout = 240000)

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 public class StageTest {
     static void settle() {
         Game.sleep(300);
-        Game.waitDismissing("the board to settle", () -> GameScreen.hoverTicks == 0 && !GameScreen.boardDirty
+        Game.waitDismissing("the board to settle", () -> GameScreen.swapDirection == 0 && !GameScreen.boardDirty
                 && GameScreen.selectedCell == -1);
         Game.sleep(300);
     }
@@ -21,7 +21,7 @@ public class StageTest {
         Game.toMainMenu();
         Game.newCareer();
         Game.press(Game.LEFT_SOFT);
-        Game.waitDismissing("stage 1 to take moves", () -> GameScreen.phase == 1 && GameScreen.playStarted && GameScreen.busyState == 0
+        Game.waitDismissing("stage 1 to take moves", () -> GameScreen.phase == 1 && GameScreen.playStarted && GameScreen.messageState == 0
                 && GameScreen.heroState[0] > -1);
         settle();
         byte[] before = GameScreen.gems.clone();

@@ -9,7 +9,7 @@ public class TutorialTest {
         Game.toMainMenu();
         Game.openMenuItem(1);
         Game.waitFor("the tutorial", () -> GameScreen.inGame && GameScreen.gameMode == 4);
-        Game.waitFor("its first message", () -> GameScreen.busyState == 1);
+        Game.waitFor("its first message", () -> GameScreen.messageState == 1);
         assertEquals(13, GameScreen.messageQueue[0]);
         Game.waitDismissing("the customer's order", () -> GameScreen.heroState[0] == 0);
         assertEquals("three of kind 0", 3, GameScreen.heroGemNeeds[0]);
