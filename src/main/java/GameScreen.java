@@ -117,7 +117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameCount;
     public static int gameTime;
     public static int accumulatedTime;
-    public static int deltaTime2;
+    public static int frameDelta;
     public static boolean blinkState;
     public static int lastBlinkTime;
     public static boolean gameOver;
@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] eventPressed = new boolean[20];
     public static int eventStackPos = 0; // Number of active keys
     public static boolean keyArrived;
-    public static Graphics graphics2; // offscreen
+    public static Graphics screenGraphics; // offscreen
     public static boolean repaintRequested = false;
     public static boolean canvasReady;
     /*-------------------------------------------------------------------------
@@ -320,16 +320,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static byte[] gems;
     public static byte[] cellFlags;
-    public static byte[] bonusTiles;
+    public static byte[] nextTiles;
     public static int hintMove;
     public static short[] cellTimers;
     public static byte[] cellGroups;
     public static byte[] sparkleGems;
-    public static byte[] chargedGems;
-    public static short[] chargeFrames;
-    public static short[] rowOffsets;
+    public static byte[] flyingGems;
+    public static short[] flightTargets;
+    public static short[] needIconPositions;
     public static int selectedCell;
-    public static int cursorCol2;
+    public static int cursorCol;
     public static int cursorRow;
     public static int swapDirection;
     public static boolean swapReverted;
@@ -920,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            openResource(new StringBuffer("g").append(group).toString(), 0L);
+            openResource("g" + group, 0L);
             for (; index < tables[267 + (group + 1)]; index = readImage(index)) {
                 markTiming(2, index);
             }
@@ -990,7 +990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int top = y - alignY(anchor, height);
     int frame = findImage(id, transform);
     // Anchor 0 means top-left, which matches the offsets worked out above.
-    graphics2.drawImage(gfxImage[frame], left, top, 0);
+    screenGraphics.drawImage(gfxImage[frame], left, top, 0);
   }
 
   private static void initSounds() {
@@ -1189,45 +1189,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
       x -= alignX(anchor, getTextWidth(font, text));
       y -= alignY(anchor, getFontHeight(font));
     }
-    applyFont(graphics2, font & 0x7f);
+    applyFont(screenGraphics, font & 0x7f);
     // Saved because the outline pass changes the color, and the main text must use the caller's
     // color.
-    int color = graphics2.getColor();
-    graphics2.setColor(drawFlags);
+    int color = screenGraphics.getColor();
+    screenGraphics.setColor(drawFlags);
     // Four copies offset one pixel left, up, right and down form the outline under the main text.
     if ((font & 0x400) != 0) {
       if ((font & 0x7f) >= 3) {
         drawString(font & 0x7f, text, x - 1, y);
       } else {
-        graphics2.drawString(text, x - 1, y, anchor);
+        screenGraphics.drawString(text, x - 1, y, anchor);
       }
       if ((font & 0x7f) >= 3) {
         drawString(font & 0x7f, text, x, y - 1);
       } else {
-        graphics2.drawString(text, x, y - 1, anchor);
+        screenGraphics.drawString(text, x, y - 1, anchor);
       }
       if ((font & 0x7f) >= 3) {
         drawString(font & 0x7f, text, x + 1, y);
       } else {
-        graphics2.drawString(text, x + 1, y, anchor);
+        screenGraphics.drawString(text, x + 1, y, anchor);
       }
       if ((font & 0x7f) >= 3) {
         drawString(font & 0x7f, text, x, y + 1);
       } else {
-        graphics2.drawString(text, x, y + 1, anchor);
+        screenGraphics.drawString(text, x, y + 1, anchor);
       }
     }
-    graphics2.setColor(color);
+    screenGraphics.setColor(color);
     if ((font & 0x7f) >= 3) {
       drawString(font & 0x7f, text, x, y);
       return;
     }
-    graphics2.drawString(text, x, y, anchor);
+    screenGraphics.drawString(text, x, y, anchor);
   }
 
   private static int getTextWidth(int font, String text) {
     if ((font & 0x7f) >= 3) {
-      return stringWidth2(font & 0x7f, text);
+      return bitmapStringWidth(font & 0x7f, text);
     }
     return getSystemFont(font).stringWidth(text);
   }
@@ -1292,7 +1292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void applyClip() {
-    graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+    screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   private static void drawHLine(int x1, int y, int x2) {
@@ -1303,7 +1303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       x1 = x2;
       x2 = temp;
     }
-    graphics2.fillRect(x1, y, x2 - x1, 1);
+    screenGraphics.fillRect(x1, y, x2 - x1, 1);
   }
 
   private static void initTiming() {
@@ -1317,7 +1317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetTiming() {
     frameCount = 0;
     sampleCount = 0;
-    deltaTime2 = 0;
+    frameDelta = 0;
     accumulatedTime = 0;
     gameOver = false;
     // Continues from the elapsed time since startTime rather than restarting at zero.
@@ -1353,25 +1353,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
       averageFrameTime = 0;
     }
-    // deltaTime2 briefly holds the old gameTime so the smoothed step can be taken as a difference
+    // frameDelta briefly holds the old gameTime so the smoothed step can be taken as a difference
     // below.
-    deltaTime2 = gameTime;
+    frameDelta = gameTime;
     gameTime += averageFrameTime;
     // Shift binds looser than minus, so this closes a quarter of the gap to the real clock each
     // frame. For example, gameTime 1000 and currentTime 1040 add 10.
     gameTime += currentTime - gameTime >> 2;
-    deltaTime2 = gameTime - deltaTime2;
+    frameDelta = gameTime - frameDelta;
     // Clock jumps count as a short frame
     if (elapsed < -1000 || elapsed > 1000) {
-      deltaTime2 = 10;
+      frameDelta = 10;
     }
     // Smoothing can pull gameTime backwards, and a frame never advances by a negative amount.
-    if (deltaTime2 < 0) {
-      deltaTime2 = 0;
+    if (frameDelta < 0) {
+      frameDelta = 0;
     }
     // Play time accumulates only in a running game.
     if (inGame && !gameOver) {
-      accumulatedTime += deltaTime2;
+      accumulatedTime += frameDelta;
     }
     // The blink flag flips about every 300 ms of smoothed time.
     if (gameTime - lastBlinkTime > 300) {
@@ -1427,23 +1427,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String text = labels[19];
         // Cycles through one, two and three dots on successive paints.
         for (int dot = 0; dot < 1 + loadingDotCount % 3; dot++) {
-          text = new StringBuffer().append(text).append('.').toString();
+          text = text + '.';
         }
         loadingDotCount++;
         int textWidth;
         // Sized for the longest text with three dots, so the box stays the same width while the
         // dots change. A quarter is added as margin, so text width 80 gives a box of 100.
-        int boxWidth = (textWidth = getTextWidth(0, new StringBuffer().append(labels[19]).append("...").toString())) + (textWidth >> 2);
+        int boxWidth = (textWidth = getTextWidth(0, labels[19] + "...")) + (textWidth >> 2);
         int height = smallFont.getHeight();
         int boxY = 80 - (height >> 1) - height;
-        graphics2.setColor(0);
+        screenGraphics.setColor(0);
         // Drawn first, one pixel left and two down, as a shadow behind the box.
-        graphics2.fillRect(64 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
-        graphics2.setColor(5092068);
-        graphics2.fillRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-        graphics2.setColor(16777215);
-        graphics2.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-        drawText(0, text, 64 - (getTextWidth(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 80, 36);
+        screenGraphics.fillRect(64 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+        screenGraphics.setColor(5092068);
+        screenGraphics.fillRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+        drawText(0, text, 64 - (getTextWidth(0, labels[19] + "...") >> 1), 80, 36);
         // Cleared so the next paint falls through to the regular loading screen.
         loadingPending = false;
         return;
@@ -1625,7 +1625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       markTiming(4, (int) offset);
       closeResource();
       DataInputStream stream = new DataInputStream(instance.getClass()
-          .getResourceAsStream(new StringBuffer("/").append(name).toString()));
+          .getResourceAsStream("/" + name));
       // skip may move fewer bytes than asked, so it repeats until the whole offset is consumed.
       for (; offset > 0L; offset -= stream.skip(offset)) { }
       resourceStream = stream;
@@ -1652,7 +1652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       buffer = new byte[length];
     }
     try {
-      openResource(new StringBuffer("b").append(file).toString(), offset);
+      openResource("b" + file, offset);
       readFully(0, length, buffer);
       closeResource();
     }
@@ -1726,13 +1726,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static String replaceParam(String text, String value, int n) {
     int indexOf;
-    if ((indexOf = text.indexOf(new StringBuffer("%").append(n).toString())) == -1) {
+    if ((indexOf = text.indexOf("%" + n)) == -1) {
       return text;
     }
     // The cut skips exactly two characters, so only %1 to %9 are replaced whole. Only the first
     // occurrence is replaced.
-    return new StringBuffer().append(text.substring(0, indexOf)).append(value)
-        .append(text.substring(indexOf + 2, text.length())).toString();
+    return text.substring(0, indexOf) + value
+        + text.substring(indexOf + 2, text.length());
   }
 
   private static String replaceParams(String text, String[] values) {
@@ -1842,7 +1842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return keyCode >= 0 && keyCode <= 9 ? keyCode : -1;
     }
 
-    private void requestRedraw2() {
+    private void requestRepaint() {
         // canvasReady is cleared before the repaint so run() and waitForPaint see a paint as
         // pending. serviceRepaints blocks until paint() has returned.
         canvasReady = false;
@@ -1853,14 +1853,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void paint(Graphics g) {
         cachedFontId = -1;
-        // Repaints the system asks for on its own are dropped. Only requestRedraw2 sets
+        // Repaints the system asks for on its own are dropped. Only requestRepaint sets
         // repaintRequested, so only it leads to paintScreen.
         if (!repaintRequested) {
             return;
         }
         repaintRequested = false;
         DirectUtils.getDirectGraphics(g);
-        graphics2 = g;
+        screenGraphics = g;
         paintScreen();
         canvasReady = true;
     }
@@ -1873,7 +1873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         redrawNeeded = false;
         loadingPaint = true;
-        instance.requestRedraw2();
+        instance.requestRepaint();
         while (true) {
             try {
                 Thread.yield();
@@ -1887,7 +1887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private static void initGame2() {
+    private static void loadStartData() {
         if (isLoaded) {
             return;
         }
@@ -1908,7 +1908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cachedSlot = -1;
         canvasReady = true;
         loadTables();
-        initGame2();
+        loadStartData();
         levelActive = false;
         inGame = false;
         loadingPaint = false;
@@ -1980,7 +1980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (redrawNeeded) {
-                instance.requestRedraw2();
+                instance.requestRepaint();
                 // wait until painted with no key event arriving meanwhile
                 do {
                     keyArrived = false;
@@ -2132,7 +2132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // selectable, 1 greyed, 2 hidden), label index. A type 2 or 3 entry whose parameter is 1
         // asks for confirmation.
         int sw = tables[592 + ((selectedItem << 2) | 1)];
-        if (!(confirmOpen) && (sw) == 1) {
+        if (!confirmOpen && sw == 1) {
             confirmOpen = true;
             // The item is kept so that confirming (item 14) can run it again while confirmOpen is
             // still set; tryOpenEntry then returns true.
@@ -2445,32 +2445,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sy = 160 - sx;
         int sz = sx;
         // black shadow first, then the white arrow one pixel up and right
-        graphics2.setColor(0);
+        screenGraphics.setColor(0);
         if (show_up) {
-            DirectUtils.getDirectGraphics(graphics2).fillTriangle(64 - sz, (sy) - 1,
+            DirectUtils.getDirectGraphics(screenGraphics).fillTriangle(64 - sz, sy - 1,
                     64, (sy - sx - 1),
                     64 + sz, sy - 1,
-                    (255 << 24) | (graphics2.getColor() & (16777215)));
+                    (255 << 24) | (screenGraphics.getColor() & 0xFFFFFF));
         }
         if (show_down) {
-            DirectUtils.getDirectGraphics(graphics2).fillTriangle(64 - sz, (sy) + 1,
+            DirectUtils.getDirectGraphics(screenGraphics).fillTriangle(64 - sz, sy + 1,
                     64, (sy + sx + 1),
                     64 + sz, sy + 1,
-                    (255 << 24) | (graphics2.getColor() & (16777215)));
+                    (255 << 24) | (screenGraphics.getColor() & 0xFFFFFF));
         }
         sy--;
-        graphics2.setColor(0xFFFFFF);
+        screenGraphics.setColor(0xFFFFFF);
         if (show_up) {
-            DirectUtils.getDirectGraphics(graphics2).fillTriangle(64 - sz + 1, (sy) - 1,
+            DirectUtils.getDirectGraphics(screenGraphics).fillTriangle(64 - sz + 1, sy - 1,
                     64 + 1, (sy - sx - 1),
                     64 + sz + 1, sy - 1,
-                    (255 << 24) | (graphics2.getColor() & (16777215)));
+                    (255 << 24) | (screenGraphics.getColor() & 0xFFFFFF));
         }
         if (show_down) {
-            DirectUtils.getDirectGraphics(graphics2).fillTriangle(64 - sz + 1, (sy) + 1,
+            DirectUtils.getDirectGraphics(screenGraphics).fillTriangle(64 - sz + 1, sy + 1,
                     64 + 1, (sy + sx + 1),
                     64 + sz + 1, sy + 1,
-                    (255 << 24) | (graphics2.getColor() & (16777215)));
+                    (255 << 24) | (screenGraphics.getColor() & 0xFFFFFF));
         }
     }
 
@@ -2480,7 +2480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawFlags = 0;
-        graphics2.setColor(0xFFFFFF);
+        screenGraphics.setColor(0xFFFFFF);
         if (lkey != -1) {
             // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT in MIDP Graphics, placing the labels at
             // both screen edges.
@@ -2493,13 +2493,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawCurrentScreen() {
-        graphics2.fillRect(0, 0, 128, 160);
+        screenGraphics.fillRect(0, 0, 128, 160);
         if (confirmOpen) {
             drawScreen();
             int offsetY = 43;
             drawFlags = 0;
 
-            graphics2.setColor(0xFFFFFF);
+            screenGraphics.setColor(0xFFFFFF);
             paintText(1024, 4, offsetY, confirmPage * linesPerPage);
             boolean showUp = false;
             if (confirmPage > 0) {
@@ -2577,7 +2577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     drawFlags = 0;
-                    graphics2.setColor(labelColor);
+                    screenGraphics.setColor(labelColor);
                     drawText(1024, label, 64, offsetY, Graphics.HCENTER | Graphics.TOP);
                     offsetY += getFontHeight(1024);
                 }
@@ -2593,7 +2593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 1:
 
-                graphics2.setColor(0xFFFFFF);
+                screenGraphics.setColor(0xFFFFFF);
                 paintText(1024, 4, offsetY, helpScrollLine);
 
                 if (helpScrollLine > 0) {
@@ -2622,7 +2622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cachedSlot != group || scoreColumns == null) {
             loadScores(group);
         }
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < LEADERBOARD_SIZE; i++) {
             if (score > scoreColumns[i]) {
                 return i;
             }
@@ -2919,7 +2919,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             savedCentered = centered;
         }
         layoutBadge = badge;
-        layoutText = null;
         layoutText = text;
         visibleHeight = maxSpan;
         layoutRunCount = 0;
@@ -3117,7 +3116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The scan continues past spaces while the text still fits, so one run can
                     // cover several words. lastFit keeps the end of the longest prefix that fits.
                     for (; pos <= length; pos++) {
-                        int next = pos == length ? -1 : (int) text.charAt(pos);
+                        int next = pos == length ? -1 : text.charAt(pos);
                         if (next == 32 || next == 10 || next == 9
                                 || next >= 19 && next <= 28 || next == -1) {
                             int fw;
@@ -3324,7 +3323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int col = graphics2.getColor();
+        int col = screenGraphics.getColor();
         int saveFont = fontId;
         int index = 0;
         short top = lineTops[topLine];
@@ -3353,7 +3352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fontId = code == 0 ? saveFont : getDefaultState();
             } else {
                 code -= 16383;
-                graphics2.setColor(code == 0 ? col : getColorForState(code));
+                screenGraphics.setColor(code == 0 ? col : getColorForState(code));
             }
             index++;
         }
@@ -3370,7 +3369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        graphics2.setColor(col);
+        screenGraphics.setColor(col);
     }
 
     /**
@@ -3540,7 +3539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 break;
             }
-            instance.requestRedraw2();
+            instance.requestRepaint();
             // Yields until the canvas is ready and keyArrived stays false across a yield, so the
             // next input pass follows the requested redraw.
             do {
@@ -3582,8 +3581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playerName.length() > 0) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
-                String s = playerName;
-                playerName = new StringBuffer().append(s).append((char) charData[charOffsets[digit] + tapIndex]).toString();
+                playerName = playerName + (char) charData[charOffsets[digit] + tapIndex];
             } else if (pendingDigit != digit || (gameTime - lastTapTime) >= 1000) {
                 tapIndex = 0;
                 // At the length limit entryMaxLength, a new character replaces the last one rather than
@@ -3591,8 +3589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playerName.length() == entryMaxLength) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
-                String s = playerName;
-                playerName = new StringBuffer().append(s).append((char) charData[charOffsets[digit] + tapIndex]).toString();
+                playerName = playerName + (char) charData[charOffsets[digit] + tapIndex];
             }
             lastTapTime = gameTime;
             pendingDigit = digit;
@@ -3627,7 +3624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static int stringWidth2(int fontIndex, String text) {
+    private static int bitmapStringWidth(int fontIndex, String text) {
         int total = 0;
         for (int i = 0; i < text.length(); i++) {
             int idx = charIndex(fontIndex, text.charAt(i));
@@ -3721,15 +3718,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String formatNumber(int n, String sep) {
-        return groupDigits(new StringBuffer().append(n).toString(), sep);
+        return groupDigits(n + "", sep);
     }
 
     private static void drawNameEntry() {
         drawBackdrop();
         drawFramedPanel(4, 62 - getFontHeight(0), 128 - 8, 36 + getFontHeight(0) * 2, false);
-        graphics2.setColor(0x00FFFFFF);
+        screenGraphics.setColor(0x00FFFFFF);
         drawText(0, entryPrompt, 128 / 2, 78, 1 | 32);
-        drawText(0, new StringBuffer().append(playerName).append('_').toString(), 128 / 2, 82, 16 | 1);
+        drawText(0, playerName + '_', 128 / 2, 82, 16 | 1);
         drawSoftKeyLabels(entryLeftKey, 56);
     }
 
@@ -3753,8 +3750,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawButtons() {
-        graphics2.setColor(0x003ECCFF);
-        graphics2.fillRect(0, 0, 128, 160);
+        screenGraphics.setColor(0x003ECCFF);
+        screenGraphics.fillRect(0, 0, 128, 160);
         // Five 13 px cells on an 18 px pitch start at x = 21, 39, 57, 75 and 93. The last ends at
         // 106.
         int x = 13 + 8;
@@ -3766,8 +3763,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawSprite(frame, x, 80, 6, 0);
             } else {
-                graphics2.setColor(i == blinkFrame ? 0x00FFFF00 : 0x00CCCCCC);
-                graphics2.fillRect(x, 73, 13 + 1, 13 + 1);
+                screenGraphics.setColor(i == blinkFrame ? 0x00FFFF00 : 0x00CCCCCC);
+                screenGraphics.fillRect(x, 73, 13 + 1, 13 + 1);
             }
             x += 13 + 5;
         }
@@ -3907,7 +3904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             saveBuffer = new ByteArrayOutputStream();
             recordWriter = new DataOutputStream(saveBuffer);
-            recordWriter.writeByte((byte) level);
+            recordWriter.writeByte(level);
             recordWriter.writeShort(coins);
             recordWriter.writeInt(careerScore);
             recordWriter.writeByte(livesLeft);
@@ -3932,8 +3929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawIntro() {
-        graphics2.setColor(0x00FFFFFF);
-        graphics2.fillRect(0, 0, 128, 160);
+        screenGraphics.setColor(0x00FFFFFF);
+        screenGraphics.fillRect(0, 0, 128, 160);
         // Three images are shown for 2000 units each. After that a synthesized key press moves
         // past the intro.
         if (introTimer < 2000) {
@@ -3945,7 +3942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             instance.keyPressed(tables[17] - 56);
         }
-        introTimer += deltaTime2;
+        introTimer += frameDelta;
     }
 
     private static void drawScreen() {
@@ -3963,26 +3960,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawBoardPanel(-6, 34, 128 + 12, (160 - 1) - getFontHeight(0) - 10 - 43 + 18);
                 }
             } else {
-                graphics2.setColor(0x005CB4C2);
-                graphics2.fillRect(0, 0, 128, 160);
+                screenGraphics.setColor(0x005CB4C2);
+                screenGraphics.fillRect(0, 0, 128, 160);
             }
         } else {
             drawGradient();
         }
         if (highlightY > 0) {
-            graphics2.setColor(0x00FF7A00);
-            graphics2.fillRect(0, highlightY, 128, highlightY + getFontHeight(1024) - highlightY - 1);
-            graphics2.setColor(0);
+            screenGraphics.setColor(0x00FF7A00);
+            screenGraphics.fillRect(0, highlightY, 128, highlightY + getFontHeight(1024) - highlightY - 1);
+            screenGraphics.setColor(0);
             drawHLine(0, highlightY - 1, 128);
             drawHLine(0, highlightY + getFontHeight(1024) - 1, 128);
-            graphics2.setColor(0x00FFFF89);
+            screenGraphics.setColor(0x00FFFF89);
             drawHLine(0, highlightY - 2, 128);
             drawHLine(0, (highlightY + getFontHeight(1024)), 128);
         }
         if (confirmOpen || menuIdStack[menuHistoryPtr] == 0 || menuIdStack[menuHistoryPtr] == 6) {
             return;
         } else {
-            graphics2.setColor(0x00FFFFFF);
+            screenGraphics.setColor(0x00FFFFFF);
         }
         if (shouldDrawMenuOptions) {
             drawText(1024, labels[menuParam], 128 / 2, (43 - getFontHeight(0)) / 2, 1 | 16);
@@ -3992,10 +3989,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSky() {
-        graphics2.setColor(0x003ECCFF);
-        graphics2.fillRect(0, 0, 128, 56);
+        screenGraphics.setColor(0x003ECCFF);
+        screenGraphics.fillRect(0, 0, 128, 56);
         // Positions carry 12 fraction bits. Speed 80 over a 16-unit frame adds 1280, about 0.3 px.
-        cloudX += cloudSpeed * deltaTime2;
+        cloudX += cloudSpeed * frameDelta;
         // Past the right edge the cloud restarts 44 px off the left edge with a new height
         // (21..30), a new speed (40..79) and its mirroring toggled.
         if (cloudX > 128 << 12) {
@@ -4005,7 +4002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cloudFlip = !cloudFlip;
         }
         // Birds move at half their stored speed.
-        birdX += (birdSpeed >> 1) * deltaTime2;
+        birdX += (birdSpeed >> 1) * frameDelta;
         if (birdX > 128 << 12) {
             birdX = -(86 << 12);
             birdY = 50 + 2 - (nextRandom() % 5);
@@ -4038,14 +4035,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * stay positive or the loop never ends.
      */
     private static void drawGradient() {
-        graphics2.setColor(0x005CB4C2);
+        screenGraphics.setColor(0x005CB4C2);
         int red = 92;
         int green = 180;
         int blue = 194;
         int height = 80;
         for (int step = 0; step < height + bandHeight; step += bandHeight) {
-            graphics2.fillRect(0, height - step, 128, bandHeight);
-            graphics2.fillRect(0, height + step, 128, bandHeight);
+            screenGraphics.fillRect(0, height - step, 128, bandHeight);
+            screenGraphics.fillRect(0, height + step, 128, bandHeight);
             int r = 0;
             int g = 0;
             int b = 0;
@@ -4068,7 +4065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The colour is set after both bands are filled, so each pair of bands uses the colour
             // computed in the previous step and the first pair uses 0x5CB4C2.
-            graphics2.setColor((r << 16) + (g << 8) + b);
+            screenGraphics.setColor((r << 16) + (g << 8) + b);
         }
     }
 
@@ -4080,7 +4077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawEntryMenu(int i) {
         if (i == 6) {
-            graphics2.setColor(0x00FFFFFF);
+            screenGraphics.setColor(0x00FFFFFF);
             // scoreSlot selects between two pages, 0 and 1. The arrow points toward the other
             // page.
             drawText(1024, labels[22 + scoreSlot], 128 / 2, (43 - getFontHeight(0)) / 2, 1 | 16);
@@ -4091,7 +4088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(0, 4, (43 - getFontHeight(0)) / 2 + getFontHeight(0) / 2, 6, 1);
                 }
             }
-            graphics2.setColor(0x00FFFFFF);
+            screenGraphics.setColor(0x00FFFFFF);
             paintText(boxFontId, textX, textY, firstVisibleLine);
             boolean hasPrev = false;
             if (firstVisibleLine > 0) {
@@ -4168,12 +4165,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gems = new byte[64];
         cellFlags = new byte[64];
         cellTimers = new short[64];
-        bonusTiles = new byte[8];
+        nextTiles = new byte[8];
         cellGroups = new byte[64];
         messageQueue = new byte[3];
-        chargedGems = new byte[64];
-        chargeFrames = new short[64];
-        rowOffsets = new short[4 * 7];
+        flyingGems = new byte[64];
+        flightTargets = new short[64];
+        needIconPositions = new short[4 * 7];
         heroState = new int[10];
         heroGemNeeds = new int[14];
         eventQueue = new short[3];
@@ -4230,14 +4227,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellFlags = null;
         cellTimers = null;
         cellGroups = null;
-        bonusTiles = null;
+        nextTiles = null;
         heroState = null;
         heroGemNeeds = null;
         messageQueue = null;
         eventQueue = null;
-        chargedGems = null;
-        chargeFrames = null;
-        rowOffsets = null;
+        flyingGems = null;
+        flightTargets = null;
+        needIconPositions = null;
         heroItems = null;
         sparkleGems = null;
         colorUnlockTable = null;
@@ -4365,11 +4362,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cellFlags[i] = 0;
             cellTimers[i] = -1;
             cellGroups[i] = -1;
-            chargedGems[i] = -1;
-            chargeFrames[i] = -1;
-            // rowOffsets has 28 entries and bonusTiles one per column, hence these guards.
-            if (i < 28) rowOffsets[i] = -1;
-            if (i < 8) bonusTiles[i] = -1;
+            flyingGems[i] = -1;
+            flightTargets[i] = -1;
+            // needIconPositions has 28 entries and nextTiles one per column, hence these guards.
+            if (i < 28) needIconPositions[i] = -1;
+            if (i < 8) nextTiles[i] = -1;
         }
         for (byte i = 0; i < heroState.length; i++) {
             heroState[i] = -1;
@@ -4421,7 +4418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         swapOffsetX = 0;
         swapOffsetY = 0;
         selectedCell = -1;
-        cursorCol2 = 0;
+        cursorCol = 0;
         cursorRow = 0;
         swapDirection = 0;
         activeSide = 0;
@@ -4514,12 +4511,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // special and bomb checks below run either way.
                     if ((swapDirection == 0) && !boardDirty) {
                         if (selectedCell == -1) {
-                            selectedCell = (cursorRow * 8) + cursorCol2;
+                            selectedCell = (cursorRow * 8) + cursorCol;
                         } else {
                             selectedCell = -1;
                         }
                     }
-                    int cell = (cursorRow * 8) + cursorCol2;
+                    int cell = (cursorRow * 8) + cursorCol;
                     if (hasCellFlag(cell, 2)) {
                         specialCell = cell;
                     } else if (hasCellFlag(cell, 4) && (cellEffectTimer == -1) && (phase != 3) && ((heroState[0] > -1) || (heroState[5] > -1))) {
@@ -4860,10 +4857,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         heroOffset = 0;
                     }
                     if (heroOffset > -1) {
-                        chargedGems[cell] = gems[cell];
+                        flyingGems[cell] = gems[cell];
                         // For example, colour 3 claimed by the second hero gives frame 3 * 2 + 7 *
                         // 2 = 20.
-                        chargeFrames[cell] = (short) (gems[cell] * 2 + heroOffset * 2);
+                        flightTargets[cell] = (short) (gems[cell] * 2 + heroOffset * 2);
                         needs[gems[cell] + heroOffset]--;
                     }
                     // Each matched cell adds one charge, and the ready event fires once, when the
@@ -4909,13 +4906,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rerolls the eight bonusTiles so each slot differs from its old value and from its left
-     * neighbour, favouring the active side's kinds that still have tiles. bonusTiles needs at
+     * Rerolls the eight nextTiles so each slot differs from its old value and from its left
+     * neighbour, favouring the active side's kinds that still have tiles. nextTiles needs at
      * least 8 entries, and colorCount at least 1 or the modulo divides by zero.
      */
     private static void shuffleOrder() {
-        byte[] previous = new byte[bonusTiles.length];
-        System.arraycopy(bonusTiles, 0, previous, 0, bonusTiles.length);
+        byte[] previous = new byte[nextTiles.length];
+        System.arraycopy(nextTiles, 0, previous, 0, nextTiles.length);
 
         for (byte slot = 0; slot < 8; slot++) {
             int upper = colorCount;
@@ -4936,9 +4933,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // pick a value differing from the old one in this slot and from its left neighbour
             while (!accepted) {
-                // For slot 0 the neighbour test reads bonusTiles[0], which still holds the old
+                // For slot 0 the neighbour test reads nextTiles[0], which still holds the old
                 // value, so it repeats the first test.
-                if (value != previous[slot] && value != bonusTiles[slot > 0 ? slot - 1 : (int) slot]) {
+                if (value != previous[slot] && value != nextTiles[slot > 0 ? slot - 1 : slot]) {
                     accepted = true;
                     continue;
                 }
@@ -4960,16 +4957,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            bonusTiles[slot] = (byte) value;
+            nextTiles[slot] = (byte) value;
         }
 
         // fixedRefill forces a fixed opening of 0, 0, 1, 0 for one shuffle, overriding the no-repeat
         // rule for those slots.
         if (fixedRefill) {
-            bonusTiles[0] = 0;
-            bonusTiles[1] = 0;
-            bonusTiles[2] = 1;
-            bonusTiles[3] = 0;
+            nextTiles[0] = 0;
+            nextTiles[1] = 0;
+            nextTiles[2] = 1;
+            nextTiles[3] = 0;
             fixedRefill = false;
         }
     }
@@ -5128,7 +5125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void moveCursor(final int dx, final int dy) {
         if (swapDirection == 0 && (gameMode != 4 || canAct) && phase != 3 && playStarted) {
             if (skillMenuState == 0) {
-                cursorCol2 += dx;
+                cursorCol += dx;
                 cursorRow += dy;
                 int moving = 0;
                 // With a cell selected, a move inside the board becomes a swap request.
@@ -5139,13 +5136,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Leaving sideways hands focus to the panel through resetSelection and cancels the
                 // swap. Leaving vertically only clamps.
-                if (cursorCol2 < 0) {
+                if (cursorCol < 0) {
                     resetSelection();
-                    cursorCol2 = 0;
+                    cursorCol = 0;
                     swap = 0;
-                } else if (cursorCol2 >= 8) {
+                } else if (cursorCol >= 8) {
                     resetSelection();
-                    cursorCol2 = 7;
+                    cursorCol = 7;
                     swap = 0;
                 }
 
@@ -5212,7 +5209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (dx == 1) {
-                cursorCol2 = 0;
+                cursorCol = 0;
                 // Right returns to column 0 at rows 1, 4 or 7 for skillMenuIndex 0, 1 or 2.
                 cursorRow = 1 + skillMenuIndex * 3;
                 skillMenuState = 0;
@@ -5221,7 +5218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Left goes to the last column and keeps the row.
             if (dx == -1) {
-                cursorCol2 = 7;
+                cursorCol = 7;
                 skillMenuState = 0;
             }
         }
@@ -5255,7 +5252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
 
-        deltaTime = deltaTime2;
+        deltaTime = frameDelta;
         if (gameMode == 3) {
             if (updateMessageQueue()) {
                 return true;
@@ -5331,7 +5328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (heroState[0] == -1 && heroState[5] == -1) {
                 phase = 3;
                 if (skillMenuState == 0) {
-                    spawnParticles(5, 20, boardLeft + cursorCol2 * cellSize, boardOriginY + cursorRow * cellSize, cellSize, cellSize, 0);
+                    spawnParticles(5, 20, boardLeft + cursorCol * cellSize, boardOriginY + cursorRow * cellSize, cellSize, cellSize, 0);
                 }
             }
             updateTurnTimer();
@@ -5392,7 +5389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Stage 25 is past the last stage: show the final text with careerScore in labels[64] and
                 // hold careerStage at 24.
                 if (careerStage >= 25) {
-                    layoutInBox(1024, (new StringBuffer()).append(replaceParam(labels[64], (new StringBuffer()).append(careerScore).toString(), 1)).toString(), 10, 160, 108, 320, 0, 0, 8, true);
+                    layoutInBox(1024, replaceParam(labels[64], careerScore + "", 1), 10, 160, 108, 320, 0, 0, 8, true);
                     phase = 6;
                     careerStage = 24;
                 } else {
@@ -5839,7 +5836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					swapOffsetX = 0;
 					swapOffsetY = 0;
 					int curCell = selectedCell;
-					int destCell = cursorRow*8 + cursorCol2;
+					int destCell = cursorRow*8 + cursorCol;
 					swapGems(curCell, destCell);
 					boardDirty = resolveMatches();
 					// A swap that makes no match is swapped back once
@@ -5880,8 +5877,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					cellTimers[index] = -1;
 					setCellFlag(index, 0, 0);
 					gems[index] = -1;
-					placeItem(chargedGems[index]);
-					chargedGems[index] = -1;
+					placeItem(flyingGems[index]);
+					flyingGems[index] = -1;
 					if(hasCellFlag(index, 3)) {
 						setCellFlag(index, 2, 0);
 						setCellFlag(index, 3, 0);
@@ -5913,7 +5910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if((srcCell = index-8) > -1)
 								swapGems(index, srcCell);
 							else
-								gems[index] = bonusTiles[index%8];
+								gems[index] = nextTiles[index%8];
 						}
 					}
 					for(byte index=0; index<gems.length; index++)
@@ -6463,28 +6460,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				messageState = 2;
 				break;
 			case 1: {
-				String multiplier = new StringBuffer().append(bonusMultiplier).toString();
+				String multiplier = bonusMultiplier + "";
 				if(score >= goalHigh)
-					multiplier = new StringBuffer().append(multiplier).append(" x 2").toString();
-				String[] fields = {new StringBuffer().append(careerStage+1).toString(), multiplier};
+					multiplier = multiplier + " x 2";
+				String[] fields = {(careerStage + 1) + "", multiplier};
 				text = replaceParams(labels[62], fields);
 				messageState = 1;
 				break;
 			}
 			case 2:
-				text = replaceParam(labels[63], new StringBuffer().append(formatNumber(score, ",")).toString(), 1);
+				text = replaceParam(labels[63], formatNumber(score, ","), 1);
 				scoreSlot = 0;
 				if(getScoreRank(scoreSlot, score) > -1)
-					text = new StringBuffer().append(text).append('\n').append(labels[55]).toString();
+					text = text + '\n' + labels[55];
 				messageState = 1;
 				break;
 			case 3:
-				text = replaceParam(labels[65], new StringBuffer().append(careerStage+1).toString(), 1);
+				text = replaceParam(labels[65], (careerStage + 1) + "", 1);
 				messageState = 1;
 				break;
 			case 4: {
-				String[] fields = {new StringBuffer().append(formatNumber(score, ",")).toString(),
-						new StringBuffer().append(firstGoal).toString(), new StringBuffer().append(livesLeft).toString()};
+				String[] fields = {formatNumber(score, ","),
+						firstGoal + "", livesLeft + ""};
 				text = replaceParams(labels[66], fields);
 				messageState = 1;
 				break;
@@ -6560,13 +6557,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int getLabelCode(int type) {
 		switch(type) {
 			case 1:
-				return getTextWidth(0, new StringBuffer("$").append(formatNumber(firstGoal, ",")).toString()) << 16 | getFontHeight(0);
+				return getTextWidth(0, "$" + formatNumber(firstGoal, ",")) << 16 | getFontHeight(0);
 			case 2:
-				return getTextWidth(0, new StringBuffer("$").append(formatNumber(goalHigh, ",")).toString()) << 16 | getFontHeight(0);
+				return getTextWidth(0, "$" + formatNumber(goalHigh, ",")) << 16 | getFontHeight(0);
 			case 3:
-				return getTextWidth(0, new StringBuffer("$").append(formatNumber(score, ",")).toString()) << 16 | getFontHeight(0);
+				return getTextWidth(0, "$" + formatNumber(score, ",")) << 16 | getFontHeight(0);
 			case 4:
-				return getTextWidth(0, new StringBuffer("$").append(formatNumber(careerScore, ",")).toString()) << 16 | getFontHeight(0);
+				return getTextWidth(0, "$" + formatNumber(careerScore, ",")) << 16 | getFontHeight(0);
 			case 5:
 				return 0xB0008;
 			case 6:
@@ -6679,16 +6676,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Moves the scrolling text up and wraps it back to the bottom once it has left the box. */
 	private static void advanceScroll() {
 		// scrollTextY is fixed point with 12 fractional bits, so 655360 is y 160, the screen
-		// bottom. Each call moves it up 80/4096 px per unit of deltaTime2.
+		// bottom. Each call moves it up 80/4096 px per unit of frameDelta.
 		if (scrollTextY >> 12 < -boxHeight)
 			scrollTextY = 655360;
-		scrollTextY -= 80 * deltaTime2;
+		scrollTextY -= 80 * frameDelta;
 	}
 
 	/** Sky band with a repeated banner sprite and the scrolling text over it. */
 	private static void drawHeaderBanner() {
-		graphics2.setColor(4115711);
-		graphics2.fillRect(0, 0, 128, 56);
+		screenGraphics.setColor(4115711);
+		screenGraphics.fillRect(0, 0, 128, 56);
 		// Column 0 is drawn once at the centre, later columns as a pair 120 px to each side. With
 		// a 128-px width, only columns 0 and 1 run.
 		for (short col = 0; col * 120 < 128; col++) {
@@ -6699,7 +6696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawSprite(189, 64 - col * 120, 160, 33, 0);
 			}
 		}
-		graphics2.setColor(16777215);
+		screenGraphics.setColor(16777215);
 		drawFlags = 0;
 		paintText(boxFontId, 10, scrollTextY >> 12, firstVisibleLine);
 	}
@@ -6729,7 +6726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawHud();
 		// status message moving over the machine while the timer runs
 		if (gameMode != 4 && goalBannerTimer > 0 && goalBannerTimer < 2000) {
-			graphics2.setColor(16777215);
+			screenGraphics.setColor(16777215);
 			drawFlags = 0;
 			// The text rises from y 80 to 40 as the timer goes from 0 to 2000, e.g. y 60 at 1000.
 			// The goal-met message in mode 0 moves the other way.
@@ -6780,7 +6777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawBoardPanel(x, y, w, h);
 
 		if (drawTitle) {
-			graphics2.setColor(16777215);
+			screenGraphics.setColor(16777215);
 			drawFlags = 0;
 			paintText(boxFontId, x + 10, y + 10, firstVisibleLine);
 			if (blinkState) {
@@ -6812,8 +6809,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawBoardPanel(int x, int y, int w, int h) {
 		// fill box background
-		graphics2.setColor(1139770);
-		graphics2.fillRect(x + 10, y, w - 20, h);
+		screenGraphics.setColor(1139770);
+		screenGraphics.fillRect(x + 10, y, w - 20, h);
 		setClip(x + 10, y, w - 20, h);
 		// Edge tiles are clipped to the inner span so they never run into the corners, which are
 		// drawn last over them.
@@ -6848,8 +6845,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int spY = 23 - getImageHeight(frame);
 		if (spY >= 0) {
-			graphics2.setColor(bgColor[tableID]);
-			graphics2.fillRect(0, 0, 128, spY);
+			screenGraphics.setColor(bgColor[tableID]);
+			screenGraphics.fillRect(0, 0, 128, spY);
 		}
 		// backdropSprites holds triples of table, height above y 23 and sprite frame, so its length
 		// must be a multiple of 3.
@@ -6871,10 +6868,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int c = (column ^= 1);
 			for (int i = spX; i < 128; i += cellSize2) {
 				if (c != 0)
-					graphics2.setColor(col0);
+					screenGraphics.setColor(col0);
 				else
-					graphics2.setColor(col1);
-				graphics2.fillRect(i, spY, cellSize2, cellSize2);
+					screenGraphics.setColor(col1);
+				screenGraphics.fillRect(i, spY, cellSize2, cellSize2);
 				c ^= 1;
 			}
 			// Each row darkens col0 by 4 and col1 by 3 per channel, clamped at 0. A channel of 200
@@ -7182,13 +7179,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClip( x, y + ( levelWidth - fillHeight ), w, fillHeight );
                     corner = 187;
                     edge = 186;
-                    graphics2.setColor( 16761798 );
+                    screenGraphics.setColor( 16761798 );
                 }
                 else {
-                    graphics2.setColor( 16777215 );
+                    screenGraphics.setColor( 16777215 );
                 }
 
-                graphics2.fillRect( x + 5, y, w - 10, levelWidth );
+                screenGraphics.fillRect( x + 5, y, w - 10, levelWidth );
 
                 // Edges are tiled between the corners in steps of one edge sprite. The anchors 20,
                 // 24, 36 and 40 equal the Graphics TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
@@ -7214,7 +7211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Restores the full 128x160 clip after the clipped fill pass.
             setClip( 0, 0, 128, 160 );
             if ( heroState[3 + base] == 1 ) {
-                graphics2.setColor( 0 );
+                screenGraphics.setColor( 0 );
 
                 int iconX = x + 5;
 
@@ -7226,14 +7223,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else iconHeight = getImageHeight( 69 + b1 );
 
                         drawSprite( 69 + b1, iconX, y + ( levelWidth - iconHeight ), 20, 0 );
-                        graphics2.setColor( 0 );
-                        drawText( 3, new StringBuffer().append( count ).toString(), iconX, y + ( levelWidth - iconHeight ) + ( iconHeight >> 2 ), 20 );
+                        screenGraphics.setColor( 0 );
+                        drawText( 3, count + "", iconX, y + ( levelWidth - iconHeight ) + ( iconHeight >> 2 ), 20 );
                         // Records the centre of this counter icon as an x,y pair at index b1*2 +
                         // side*14; for side 1 and icon 3 that is slots 20 and 21. The flying tiles
-                        // in drawBoard read these slots through chargeFrames, so the panel must
+                        // in drawBoard read these slots through flightTargets, so the panel must
                         // be drawn before they are.
-                        rowOffsets[b1 * 2 + side * 14] = ( short )iconX;
-                        rowOffsets[b1 * 2 + side * 14 + 1] = ( short )( y + ( levelWidth >> 1 ) );
+                        needIconPositions[b1 * 2 + side * 14] = ( short )iconX;
+                        needIconPositions[b1 * 2 + side * 14 + 1] = ( short )( y + ( levelWidth >> 1 ) );
                     }
 
                     if ( count > 0 ) {
@@ -7304,45 +7301,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite( 90, boardLeft + 8 * cellSize, boardOriginY + 8 * cellSize, 24, 7 );
         // The sine entry is scaled by 2/16384, so an entry of 16384 gives a 2 px bob. Masking with
         // 511 repeats it every 512 ticks.
-        int v25 = sineTable[accumulatedTime & 511] * 2 >> 14;
+        int bob = sineTable[accumulatedTime & 511] * 2 >> 14;
 
         setClip( boardLeft - ( cellSize >> 2 ), boardOriginY - ( cellSize >> 2 ), cellSize * 8 + ( cellSize >> 1 ), cellSize * 8 + ( cellSize >> 1 ) );
         // A byte counter works only while tiles.length stays at or below 127; the board is treated
         // as 8 columns, with cell = row*8 + col.
         for ( byte k = 0; k < gems.length; ++k ) {
-            int v3 = k % 8 * cellSize + boardLeft;
-            int v4 = k / 8 * cellSize + boardOriginY;
+            int cellX = k % 8 * cellSize + boardLeft;
+            int cellY = k / 8 * cellSize + boardOriginY;
             if ( cellTimers[k] > -1 ) {
                 // Picks a frame from the timer in steps of 166. For example, timer 332 gives
                 // sprite 79, and timer 498 reaches 80, the plain background.
-                drawSprite( 77 + cellTimers[k] / 166, v3, v4, 20, 0 );
+                drawSprite( 77 + cellTimers[k] / 166, cellX, cellY, 20, 0 );
             }
             else if ( ( gameMode == 4 && !canAct ) ||
                     phase == 4 ||
                     phase == 5 ||
                     !playStarted ) {
-                drawSprite( 80, v3, v4, 20, 0 );
+                drawSprite( 80, cellX, cellY, 20, 0 );
             }
-            else if ( !hasCellFlag( k, 1 ) && ( skillMenuState != 0 || selectedCell != k ) && cursorRow * 8 + cursorCol2 != k ) {
-                if ( cursorRow * 8 + cursorCol2 == k ) {
-                    drawSprite( 76, v3, v4, 20, 0 );
+            else if ( !hasCellFlag( k, 1 ) && ( skillMenuState != 0 || selectedCell != k ) && cursorRow * 8 + cursorCol != k ) {
+                if ( cursorRow * 8 + cursorCol == k ) {
+                    drawSprite( 76, cellX, cellY, 20, 0 );
                 }
                 else {
-                    drawSprite( 80, v3, v4, 20, 0 );
+                    drawSprite( 80, cellX, cellY, 20, 0 );
                 }
             }
             else {
                 // Flagged cells, the selected cell while skillMenuState is 0, and the cursor cell get
                 // the lit background 76.
-                drawSprite( 76, v3, v4, 20, 0 );
+                drawSprite( 76, cellX, cellY, 20, 0 );
             }
         }
 
-        int v29 = 0;
+        int slideOffset = 0;
         if ( phase == 0 ) {
             // The board slides up into place during phase 0. With cellSize 11 the offset goes from
             // 77 at idleTicks 0 to 0 at 1000; at 500 it is 77 - 38 = 39.
-            v29 = 7 * cellSize - 7 * cellSize * ( idleTicks < 1000 ? idleTicks : 1000 ) / 1000;
+            slideOffset = 7 * cellSize - 7 * cellSize * ( idleTicks < 1000 ? idleTicks : 1000 ) / 1000;
         }
 
         for ( int col = 0; col < 8; ++col ) {
@@ -7353,54 +7350,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the column appear to fall into the gap.
             for ( int row = 7; row > -1; row-- ) {
                 int cell = row * 8 + col;
-                int drawY = boardOriginY + 0 + row * cellSize + animOffsetY;
-                boolean v2 = false;
+                int drawY = boardOriginY + row * cellSize + animOffsetY;
+                boolean inGrid = false;
                 // The selected cell and its neighbour at selectedCell + swapDirection are hidden here
                 // while a swap is shown, because they are redrawn at their moving positions after
                 // the grid.
                 if ( skillMenuState == 1 || selectedCell != cell && cell != selectedCell + swapDirection || swapDirection == 0 ) {
-                    v2 = true;
+                    inGrid = true;
                 }
 
                 if ( gems[cell] > -1 ) {
-                    if ( v2 ) {
-                        int v9 = 69 + gems[cell];
-                        int drawX = boardLeft + 0 + col * cellSize;
+                    if ( inGrid ) {
+                        int sprite = 69 + gems[cell];
+                        int drawX = boardLeft + col * cellSize;
                         if ( hasCellFlag( cell, 0 ) && messageQueue[0] == -1 ) {
                             // Flagged tiles wobble with different periods on x (256 ticks) and y
                             // (128 ticks), but only while the message queue is empty.
-                            drawX += ( sineTable[accumulatedTime & 255] >> 12 ) - 0;
-                            drawY += ( sineTable[accumulatedTime & 127] >> 12 ) - 0;
+                            drawX += ( sineTable[accumulatedTime & 255] >> 12 );
+                            drawY += ( sineTable[accumulatedTime & 127] >> 12 );
                         }
 
-                        drawSprite( v9, drawX, drawY - v29, 20, 0 );
+                        drawSprite( sprite, drawX, drawY - slideOffset, 20, 0 );
                     }
                 }
                 else if ( !hasCellFlag( cell, 2 ) && !hasCellFlag( cell, 3 ) ) {
                     if ( !hasCellFlag( cell, 4 ) && !hasCellFlag( cell, 5 ) ) {
                         animOffsetY = dropOffset;
                     }
-                    else if ( v2 ) {
+                    else if ( inGrid ) {
                         // By precedence this is (11 - width) >> 1, which centres the sprite in an
                         // 11 px slot. For example, a 7 px sprite is offset by 2.
                         int drawX = boardLeft + ( 11 - getImageWidth( 89 ) >> 1 ) + col * cellSize;
                         if ( hasCellFlag( cell, 5 ) && messageQueue[0] == -1 ) {
-                            drawX += ( sineTable[accumulatedTime & 255] >> 12 ) - 0;
-                            drawY += ( sineTable[accumulatedTime & 127] >> 12 ) - 0;
+                            drawX += ( sineTable[accumulatedTime & 255] >> 12 );
+                            drawY += ( sineTable[accumulatedTime & 127] >> 12 );
                         }
 
                         drawSprite( 89, drawX, drawY, 20, 0 );
                     }
                 }
-                else if ( v2 ) {
-                    int v23 = 81 + bonusType;
-                    int v16 = boardLeft + ( 11 - getImageWidth( v23 ) >> 1 ) + col * cellSize;
+                else if ( inGrid ) {
+                    int sprite = 81 + bonusType;
+                    int drawX = boardLeft + ( 11 - getImageWidth( sprite ) >> 1 ) + col * cellSize;
                     if ( hasCellFlag( cell, 3 ) && messageQueue[0] == -1 ) {
-                        v16 += ( sineTable[accumulatedTime & 255] >> 12 ) - 0;
-                        drawY += ( sineTable[accumulatedTime & 127] >> 12 ) - 0;
+                        drawX += ( sineTable[accumulatedTime & 255] >> 12 );
+                        drawY += ( sineTable[accumulatedTime & 127] >> 12 );
                     }
 
-                    drawSprite( v23, v16, drawY, 20, 0 );
+                    drawSprite( sprite, drawX, drawY, 20, 0 );
                 }
 
                 // the top row shows the next tile sliding in from above the board
@@ -7408,58 +7405,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Clipped to the top row so the incoming tile is hidden until it slides below
                     // the board edge. The next line restores the board clip set before the grid.
                     setClip( boardLeft, boardOriginY, cellSize * 8, cellSize );
-                    drawSprite( 69 + bonusTiles[col], boardLeft + 0 + col * cellSize, boardOriginY + 0 - cellSize + animOffsetY, 20, 0 );
+                    drawSprite( 69 + nextTiles[col], boardLeft + col * cellSize, boardOriginY - cellSize + animOffsetY, 20, 0 );
                     setClip( boardLeft - ( cellSize >> 2 ), boardOriginY - ( cellSize >> 2 ), cellSize * 8 + ( cellSize >> 1 ), cellSize * 8 + ( cellSize >> 1 ) );
                 }
             }
         }
 
         if ( swapDirection != 0 && !boardDirty && selectedCell > -1 ) {
-            int v23;
+            int otherSprite;
             if ( isCellOpen( selectedCell + swapDirection ) ) {
-                v23 = 69 + gems[selectedCell + swapDirection];
+                otherSprite = 69 + gems[selectedCell + swapDirection];
             }
             else if ( hasCellFlag( selectedCell + swapDirection, 2 ) ) {
-                v23 = 81 + bonusType;
+                otherSprite = 81 + bonusType;
             }
             else {
-                v23 = 89;
+                otherSprite = 89;
             }
 
-            int v21;
+            int selectedSprite;
             if ( isCellOpen( selectedCell ) ) {
-                v21 = 69 + gems[selectedCell];
+                selectedSprite = 69 + gems[selectedCell];
             }
             else if ( hasCellFlag( selectedCell, 2 ) ) {
-                v21 = 81 + bonusType;
+                selectedSprite = 81 + bonusType;
             }
             else {
-                v21 = 89;
+                selectedSprite = 89;
             }
 
-            drawSprite( v23, boardLeft + 0 + ( selectedCell + swapDirection ) % 8 * cellSize - swapOffsetX, boardOriginY + 0 + ( selectedCell + swapDirection ) / 8 * cellSize - swapOffsetY, 20, 0 );
-            drawSprite( v21, boardLeft + 0 + selectedCell % 8 * cellSize + swapOffsetX, boardOriginY + 0 + selectedCell / 8 * cellSize + swapOffsetY, 20, 0 );
+            drawSprite( otherSprite, boardLeft + ( selectedCell + swapDirection ) % 8 * cellSize - swapOffsetX, boardOriginY + ( selectedCell + swapDirection ) / 8 * cellSize - swapOffsetY, 20, 0 );
+            drawSprite( selectedSprite, boardLeft + selectedCell % 8 * cellSize + swapOffsetX, boardOriginY + selectedCell / 8 * cellSize + swapOffsetY, 20, 0 );
         }
         else if ( hintMove != 0 ) {
-            for ( byte var16 = 0; var16 < gems.length; ++var16 ) {
-                if ( hasCellFlag( var16, 1 ) ) {
-                    int var17 = boardLeft + var16 % 8 * cellSize;
-                    int var18 = boardOriginY + var16 / 8 * cellSize;
+            for ( byte cell = 0; cell < gems.length; ++cell ) {
+                if ( hasCellFlag( cell, 1 ) ) {
+                    int cellX = boardLeft + cell % 8 * cellSize;
+                    int cellY = boardOriginY + cell / 8 * cellSize;
                     switch ( hintMove ) {
                     case -8:
                     case 8: {
-                        int arrowX = var17 + ( cellSize - 14 >> 1 );
-                        drawSprite( 94, arrowX, var18 + cellSize - 4 + v25, 20, 0 );
+                        int arrowX = cellX + ( cellSize - 14 >> 1 );
+                        drawSprite( 94, arrowX, cellY + cellSize - 4 + bob, 20, 0 );
                         arrowX += 7;
-                        drawSprite( 95, arrowX, var18 + cellSize - 4 - v25, 20, 0 );
+                        drawSprite( 95, arrowX, cellY + cellSize - 4 - bob, 20, 0 );
                         break;
                     }
                     case -1:
                     case 1: {
-                        int arrowY = var18 + ( cellSize - 16 >> 1 );
-                        drawSprite( 96, var17 + cellSize - 3 + v25, arrowY, 20, 0 );
+                        int arrowY = cellY + ( cellSize - 16 >> 1 );
+                        drawSprite( 96, cellX + cellSize - 3 + bob, arrowY, 20, 0 );
                         arrowY += 7;
-                        drawSprite( 97, var17 + cellSize - 3 - v25, arrowY, 20, 0 );
+                        drawSprite( 97, cellX + cellSize - 3 - bob, arrowY, 20, 0 );
                         break;
                     }
                     default:
@@ -7474,33 +7471,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ( skillMenuState == 0 && ( gameMode != 4 || canAct ) && phase != 3 && phase != 4 && phase != 5 && playStarted ) {
-            int v5 = 1;
+            int pulse = 1;
             // When no cell is selected or a message is queued, the corner sprites stop pulsing and
             // use sprite 92 instead of 93.
             if ( selectedCell == -1 || messageQueue[0] > -1 ) {
-                v25 = 0;
-                v5 = 0;
+                bob = 0;
+                pulse = 0;
             }
 
-            drawSprite( 92 + v5, boardLeft + cursorCol2 * cellSize + cellSize - v25 + 1, boardOriginY + cursorRow * cellSize + v25 - 1, 24, 1 );
-            drawSprite( 92 + v5, boardLeft + cursorCol2 * cellSize + v25 - 1, boardOriginY + cursorRow * cellSize + v25 - 1, 20, 0 );
-            drawSprite( 92 + v5, boardLeft + cursorCol2 * cellSize + cellSize - v25 + 1, boardOriginY + cursorRow * cellSize + cellSize - v25 + 1, 40, 2 );
-            drawSprite( 92 + v5, boardLeft + cursorCol2 * cellSize + v25 - 1, boardOriginY + cursorRow * cellSize + cellSize - v25 + 1, 36, 3 );
+            drawSprite( 92 + pulse, boardLeft + cursorCol * cellSize + cellSize - bob + 1, boardOriginY + cursorRow * cellSize + bob - 1, 24, 1 );
+            drawSprite( 92 + pulse, boardLeft + cursorCol * cellSize + bob - 1, boardOriginY + cursorRow * cellSize + bob - 1, 20, 0 );
+            drawSprite( 92 + pulse, boardLeft + cursorCol * cellSize + cellSize - bob + 1, boardOriginY + cursorRow * cellSize + cellSize - bob + 1, 40, 2 );
+            drawSprite( 92 + pulse, boardLeft + cursorCol * cellSize + bob - 1, boardOriginY + cursorRow * cellSize + cellSize - bob + 1, 36, 3 );
         }
 
         setClip( 0, 0, 128, 160 );
 
         // tiles flying from their cell towards the counter icons of the side panels
-        for ( byte var16 = 0; var16 < gems.length; ++var16 ) {
-            if ( chargedGems[var16] > -1 ) {
-                int var20 = boardLeft + 0 + var16 % 8 * cellSize;
-                int var21 = boardOriginY + 0 + var16 / 8 * cellSize;
+        for ( byte cell = 0; cell < gems.length; ++cell ) {
+            if ( flyingGems[cell] > -1 ) {
+                int fromX = boardLeft + cell % 8 * cellSize;
+                int fromY = boardOriginY + cell / 8 * cellSize;
                 // Moves linearly from the cell to the recorded panel icon as cellTimers runs to
                 // 500. For example, timer 250 with the cell at x 40 and the icon at x 100 gives x
                 // 70.
-                int var17 = var20 + ( rowOffsets[chargeFrames[var16]] - var20 ) * cellTimers[var16] / 500;
-                int var18 = var21 + ( rowOffsets[chargeFrames[var16] + 1] - var21 ) * cellTimers[var16] / 500;
-                drawSprite( 69 + chargedGems[var16], var17, var18, 20, 0 );
+                int x = fromX + ( needIconPositions[flightTargets[cell]] - fromX ) * cellTimers[cell] / 500;
+                int y = fromY + ( needIconPositions[flightTargets[cell] + 1] - fromY ) * cellTimers[cell] / 500;
+                drawSprite( 69 + flyingGems[cell], x, y, 20, 0 );
             }
         }
 
@@ -7514,7 +7511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite( 102, hudX, scoreIconY, 3, 0 );
             }
 
-            drawText( 3, new StringBuffer().append( boostCharges ).toString(), hudX, scoreIconY, 20 );
+            drawText( 3, boostCharges + "", hudX, scoreIconY, 20 );
         }
 
         if ( skillOneUnlocked ) {
@@ -7522,8 +7519,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ( skillOneCharge < skillOneCost ) {
                 // The gauge fills upward over 16 px. For example, 3 of 12 hits shows the lowest 4
                 // px of sprite 103.
-                int v28 = 16 * skillOneCharge / skillOneCost;
-                setClip( hudX - 6, rowIconY + 8 - v28, 13, v28 );
+                int gaugeHeight = 16 * skillOneCharge / skillOneCost;
+                setClip( hudX - 6, rowIconY + 8 - gaugeHeight, 13, gaugeHeight );
             }
             else {
                 drawSprite( 104 + animFrames, hudX, rowIconY, 3, 0 );
@@ -7532,8 +7529,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite( 103, hudX, rowIconY, 3, 0 );
             if ( skillOneCharge >= skillOneCost ) {
                 // Twice the scale used on the board, so an entry of 16384 gives a 4 px bob.
-                int v27 = sineTable[accumulatedTime & 511] * 2 >> 13;
-                drawSprite( 126, hudX + 6, rowIconY + v27, 24, 0 );
+                int bob = sineTable[accumulatedTime & 511] * 2 >> 13;
+                drawSprite( 126, hudX + 6, rowIconY + bob, 24, 0 );
             }
 
             setClip( 0, 0, 128, 160 );
@@ -7542,8 +7539,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ( skillTwoUnlocked ) {
             drawSprite( 114, hudX, colIconY, 3, 0 );
             if ( skillTwoCharge < skillTwoCost ) {
-                int v25 = 18 * skillTwoCharge / skillTwoCost;
-                setClip( hudX - 5, colIconY + 9 - v25, 11, v25 );
+                int gaugeHeight = 18 * skillTwoCharge / skillTwoCost;
+                setClip( hudX - 5, colIconY + 9 - gaugeHeight, 11, gaugeHeight );
             }
             else {
                 drawSprite( 110 + animFrames, hudX, colIconY, 3, 0 );
@@ -7553,8 +7550,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ( skillTwoCharge >= skillTwoCost ) {
                 // By operator precedence the index is (t + t/16) & 511, so this marker bobs 17/16
                 // as fast as the row marker and the two drift out of step.
-                int v22 = sineTable[accumulatedTime + ( accumulatedTime >> 4 ) & 511] * 2 >> 13;
-                drawSprite( 126, hudX + 5, colIconY + v22, 24, 0 );
+                int bob = sineTable[accumulatedTime + ( accumulatedTime >> 4 ) & 511] * 2 >> 13;
+                drawSprite( 126, hudX + 5, colIconY + bob, 24, 0 );
             }
 
             setClip( 0, 0, 128, 160 );
@@ -7593,109 +7590,109 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Both score bars are 8*cellSize tall (88 px at cellSize 11), and goalHigh must be
-        // non-zero here. With score 300, comboHits 50 and goalHigh 1000, v0 = 88*350/1000 = 30.
-        int v25 = 8 * cellSize;
-        int v17;
-        int v18 = ( v17 = boardLeft + 8 * cellSize + 2 ) + 7;
-        int v0 = 0;
-        int v1 = 0;
+        // non-zero here. With score 300, comboHits 50 and goalHigh 1000, scoreHeight = 88*350/1000 = 30.
+        int barHeight = 8 * cellSize;
+        int scoreBarX;
+        int timeBarX = ( scoreBarX = boardLeft + 8 * cellSize + 2 ) + 7;
+        int scoreHeight = 0;
+        int bankedHeight = 0;
         if ( messageQueue[0] != 3 ) {
             if ( score < goalHigh ) {
-                v1 = v25 * ( score + bankedScore ) / goalHigh;
-                v0 = v25 * ( score + comboHits ) / goalHigh;
+                bankedHeight = barHeight * ( score + bankedScore ) / goalHigh;
+                scoreHeight = barHeight * ( score + comboHits ) / goalHigh;
             }
             else {
-                v0 = v25;
+                scoreHeight = barHeight;
             }
         }
 
-        int v16;
+        int timeHeight;
         if ( gameMode == 4 ) {
-            v16 = 0;
+            timeHeight = 0;
         }
         else {
             // playTimeLimit must be non-zero outside gameMode 4.
-            v16 = v25 * playTime / playTimeLimit;
+            timeHeight = barHeight * playTime / playTimeLimit;
         }
 
-        setClip( v17, boardOriginY - 2, 16, v25 + 2 );
-        drawTripleBar( 0, v17, boardOriginY, 7, v25 - v0 );
+        setClip( scoreBarX, boardOriginY - 2, 16, barHeight + 2 );
+        drawTripleBar( 0, scoreBarX, boardOriginY, 7, barHeight - scoreHeight );
         // A bar taller than the gauge is pinned to the top; the clip above cuts off the excess.
-        drawTripleBar( 4, v17, v1 > v25 ? boardOriginY : boardOriginY + v25 - v1, 7, v1 - v0 );
+        drawTripleBar( 4, scoreBarX, bankedHeight > barHeight ? boardOriginY : boardOriginY + barHeight - bankedHeight, 7, bankedHeight - scoreHeight );
         if ( score >= firstGoal ) {
-            drawTripleBar( 3, v17, v0 > v25 ? boardOriginY : boardOriginY + v25 - v0, 7, v0 );
+            drawTripleBar( 3, scoreBarX, scoreHeight > barHeight ? boardOriginY : boardOriginY + barHeight - scoreHeight, 7, scoreHeight );
         }
         else {
-            drawTripleBar( 2, v17, boardOriginY + v25 - v0, 7, v0 );
+            drawTripleBar( 2, scoreBarX, boardOriginY + barHeight - scoreHeight, 7, scoreHeight );
         }
 
-        drawSprite( 116, v17, boardOriginY, 36, 0 );
+        drawSprite( 116, scoreBarX, boardOriginY, 36, 0 );
 
-        for ( int v9 = 0; v9 < v25 + 6; v9 += 6 ) {
-            drawSprite( 117, v17, boardOriginY + v9, 20, 0 );
+        for ( int markerY = 0; markerY < barHeight + 6; markerY += 6 ) {
+            drawSprite( 117, scoreBarX, boardOriginY + markerY, 20, 0 );
         }
 
         if ( gameMode == 0 || gameMode == 1 ) {
             // Marks firstGoal on the score bar, measured down from the top. It changes sprite once
             // the goal is reached.
-            int v9 = v25 - v25 * firstGoal / goalHigh;
+            int offset = barHeight - barHeight * firstGoal / goalHigh;
             if ( score < firstGoal ) {
-                drawSprite( 118, v17 + 1, boardOriginY + v9, 20, 0 );
+                drawSprite( 118, scoreBarX + 1, boardOriginY + offset, 20, 0 );
             }
             else {
-                drawSprite( 119, v17 + 1, boardOriginY + v9, 20, 0 );
+                drawSprite( 119, scoreBarX + 1, boardOriginY + offset, 20, 0 );
             }
         }
 
         if ( playTime > playTimeLimit ) {
-            drawTripleBar( 6, v18, boardOriginY, 7, v16 );
+            drawTripleBar( 6, timeBarX, boardOriginY, 7, timeHeight );
         }
         else if ( playTime > playTimeLimit - ( playTimeLimit >> 3 ) && blinkState ) {
             if ( score >= firstGoal ) {
-                drawTripleBar( 1, v18, boardOriginY, 7, v16 );
+                drawTripleBar( 1, timeBarX, boardOriginY, 7, timeHeight );
             }
             else {
-                drawTripleBar( 6, v18, boardOriginY, 7, v16 );
+                drawTripleBar( 6, timeBarX, boardOriginY, 7, timeHeight );
             }
         }
         else {
-            drawTripleBar( 0, v18, boardOriginY, 7, v16 );
+            drawTripleBar( 0, timeBarX, boardOriginY, 7, timeHeight );
         }
 
-        drawTripleBar( 5, v18, boardOriginY + v16, 7, v25 - v16 );
-        drawSprite( 116, v18, boardOriginY, 36, 0 );
+        drawTripleBar( 5, timeBarX, boardOriginY + timeHeight, 7, barHeight - timeHeight );
+        drawSprite( 116, timeBarX, boardOriginY, 36, 0 );
 
-        for ( int v9 = 0; v9 < v25 + 6; v9 += 6 ) {
-            drawSprite( 117, v18, boardOriginY + v9, 20, 0 );
+        for ( int offset = 0; offset < barHeight + 6; offset += 6 ) {
+            drawSprite( 117, timeBarX, boardOriginY + offset, 20, 0 );
         }
 
         setClip( 0, 0, 128, 160 );
-        int v20 = boardOriginY + v25 - 3;
-        drawSprite( 121, v18 + 3, v20, 17, 0 );
-        int v21 = v17 + 3;
-        drawSprite( 120, v21, v20, 17, 0 );
+        int iconY = boardOriginY + barHeight - 3;
+        drawSprite( 121, timeBarX + 3, iconY, 17, 0 );
+        int scoreIconX = scoreBarX + 3;
+        drawSprite( 120, scoreIconX, iconY, 17, 0 );
         if ( comboBonus > 0 ) {
-            for ( byte v23 = 0; v23 < 4; ++v23 ) {
-                int v24;
+            for ( byte particle = 0; particle < 4; ++particle ) {
+                int age;
                 // Four particles start 100 ticks apart. Each flies for 800 ticks from (87,47) to
                 // the icon under the score bar while swinging sideways through the whole 512-entry
                 // sine table; an entry of 16384 swings 11 px.
-                if ( ( v24 = comboBonus - 100 * v23 ) >= 0 && v24 <= 800 ) {
-                    int v15 = 87 + ( v21 - 87 ) * v24 / 800;
-                    int v11 = 47 + ( v20 - 47 ) * v24 / 800;
-                    drawSprite( 125, v15 + ( sineTable[511 * v24 / 800] * 11 * 2 >> 14 ), v11, 3, 0 );
+                if ( ( age = comboBonus - 100 * particle ) >= 0 && age <= 800 ) {
+                    int x = 87 + ( scoreIconX - 87 ) * age / 800;
+                    int y = 47 + ( iconY - 47 ) * age / 800;
+                    drawSprite( 125, x + ( sineTable[511 * age / 800] * 11 * 2 >> 14 ), y, 3, 0 );
                 }
             }
         }
 
         if ( rightFlashTimer > 0 ) {
-            for ( byte v29 = 0; v29 < 4; ++v29 ) {
-                int v26;
-                if ( ( v26 = rightFlashTimer - 100 * v29 ) >= 0 && v26 <= 800 ) {
+            for ( byte particle = 0; particle < 4; ++particle ) {
+                int age;
+                if ( ( age = rightFlashTimer - 100 * particle ) >= 0 && age <= 800 ) {
                     // Same flight as above, starting from x 41.
-                    int v14 = 41 + ( v21 - 41 ) * v26 / 800;
-                    int v10 = 47 + ( v20 - 47 ) * v26 / 800;
-                    drawSprite( 125, v14 + ( sineTable[511 * v26 / 800] * 11 * 2 >> 14 ), v10, 3, 0 );
+                    int x = 41 + ( scoreIconX - 41 ) * age / 800;
+                    int y = 47 + ( iconY - 47 ) * age / 800;
+                    drawSprite( 125, x + ( sineTable[511 * age / 800] * 11 * 2 >> 14 ), y, 3, 0 );
                 }
             }
         }
@@ -7707,13 +7704,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * width 7: full 7 px, then 6 px from x+1, then 1 px at x+3.
      */
     private static void drawTripleBar( int index, int x, int y, int width, int height ) {
-        int v3 = width >> 2;
-        graphics2.setColor( barColors[index * 3] );
-        graphics2.fillRect( x, y, width, height );
-        graphics2.setColor( barColors[index * 3 + 1] );
-        graphics2.fillRect( x + v3, y, width - v3, height );
-        graphics2.setColor( barColors[index * 3 + 2] );
-        graphics2.fillRect( x + width / 2, y, v3, height );
+        int inset = width >> 2;
+        screenGraphics.setColor( barColors[index * 3] );
+        screenGraphics.fillRect( x, y, width, height );
+        screenGraphics.setColor( barColors[index * 3 + 1] );
+        screenGraphics.fillRect( x + inset, y, width - inset, height );
+        screenGraphics.setColor( barColors[index * 3 + 2] );
+        screenGraphics.fillRect( x + width / 2, y, inset, height );
     }
 
     private static void initLayout() {
@@ -7747,8 +7744,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ( bonus && careerStage != 0 && score >= goalHigh ) {
             // The last 50 entries of mapNodes are x,y pairs per level, so mapLevel must
             // be 1 or more. The byte cast requires the table to be at most 177 entries long.
-            byte v0 = ( byte )( mapNodes.length - 50 );
-            spawnParticles( 3, 7, mapX + mapNodes[v0 + ( mapLevel - 1 ) * 2], mapY + mapNodes[v0 + ( mapLevel - 1 ) * 2 + 1], 14, 14, 0 );
+            byte nodeBase = ( byte )( mapNodes.length - 50 );
+            spawnParticles( 3, 7, mapX + mapNodes[nodeBase + ( mapLevel - 1 ) * 2], mapY + mapNodes[nodeBase + ( mapLevel - 1 ) * 2 + 1], 14, 14, 0 );
         }
 
         if ( lifeLost ) {
@@ -7764,9 +7761,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleMenuInput( int keys ) {
         // While a message is shown, keys only turn pages or dismiss it.
         if ( messageState == 1 ) {
-            boolean v0 = false;
+            boolean dismiss = false;
             if ( keyMatches( keys, 131083 ) || keyMatches( keys, 50 ) ) {
-                v0 = true;
+                dismiss = true;
             }
 
             if ( keyMatches( keys, 131072 ) ) {
@@ -7776,11 +7773,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 turnPage( 1 );
             }
 
-            if ( v0 ) {
+            if ( dismiss ) {
                 // drop the shown message and move the queued ones forward
-                for ( byte v1 = 0; v1 < messageQueue.length - 1; ++v1 ) {
-                    messageQueue[v1] = messageQueue[v1 + 1];
-                    if ( messageQueue[v1] == -1 ) {
+                for ( byte slot = 0; slot < messageQueue.length - 1; ++slot ) {
+                    messageQueue[slot] = messageQueue[slot + 1];
+                    if ( messageQueue[slot] == -1 ) {
                         break;
                     }
                 }
@@ -8195,7 +8192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 		drawPanelBorder(0, 0, 128, 160);
 	
-		graphics2.setColor(0xffffff);
+		screenGraphics.setColor(0xffffff);
 
 	     drawFlags = 0;
 		drawSprite(1, 66, shopTop, 40, 0);
@@ -8593,12 +8590,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawScores() {
 		loadScores(scoreSlot);
 		StringBuffer scoresText = new StringBuffer();
-		for(int index=0; index < 10; index++) {
+		for(int index=0; index < LEADERBOARD_SIZE; index++) {
 			// scoreColumns entries 10 to 19 fill parameter 1, scoreTexts fill parameter 2, and entries 0
 			// to 9, with thousands separators, fill parameter 3.
-			String nameText = replaceParam(labels[49], scoreColumns[index + 10] + "", 1);
+			String nameText = replaceParam(labels[49], scoreColumns[index + LEADERBOARD_SIZE] + "", 1);
 			nameText = replaceParam(nameText, scoreTexts[index], 2);
-			nameText = replaceParam(nameText, formatNumber(scoreColumns[index], ",") + "", 3);
+			nameText = replaceParam(nameText, formatNumber(scoreColumns[index], ","), 3);
 
 			scoresText.append(nameText);
 			scoresText.append("\n");

@@ -23,7 +23,7 @@ public class BoardTest {
             GameScreen.gems[cell] = (byte) ((cell % 8 + 2 * (cell / 8)) % 4);
             GameScreen.cellFlags[cell] = 0;
             GameScreen.cellTimers[cell] = -1;
-            GameScreen.chargedGems[cell] = -1;
+            GameScreen.flyingGems[cell] = -1;
         }
         for (int i = 0; i < 14; i++) {
             GameScreen.heroGemNeeds[i] = -1;
@@ -71,7 +71,7 @@ public class BoardTest {
         GameScreen.gems[16] = 6;
         GameScreen.gems[17] = 6;
         GameScreen.gems[10] = 6;
-        GameScreen.bonusTiles[2] = 5;
+        GameScreen.nextTiles[2] = 5;
         GameScreen.boardDirty = true;
         GameScreen.clearProgress = 1;
         GameScreen.deltaTime = 200;
@@ -123,9 +123,9 @@ public class BoardTest {
             GameScreen.gems[cell] = 5;
         }
         Game.call("resolveMatches");
-        assertEquals("the active customer claims two", 10, GameScreen.chargeFrames[40]);
-        assertEquals(10, GameScreen.chargeFrames[41]);
-        assertEquals("the other customer the third", 5 * 2 + 14, GameScreen.chargeFrames[42]);
+        assertEquals("the active customer claims two", 10, GameScreen.flightTargets[40]);
+        assertEquals(10, GameScreen.flightTargets[41]);
+        assertEquals("the other customer the third", 5 * 2 + 14, GameScreen.flightTargets[42]);
         Game.call("placeItem", (byte) 5);
         Game.call("placeItem", (byte) 5);
         Game.call("placeItem", (byte) 5);
@@ -181,7 +181,7 @@ public class BoardTest {
 
         Game.call("handleInput", 52);
         assertEquals("right goes back to the board", 0, GameScreen.skillMenuState);
-        int cell = GameScreen.cursorRow * 8 + GameScreen.cursorCol2;
+        int cell = GameScreen.cursorRow * 8 + GameScreen.cursorCol;
         Game.call("setCellFlag", cell, 2, 1);
         int tips = GameScreen.bonusMultiplier;
         Game.call("handleInput", 51);

@@ -288,16 +288,16 @@ final class Game {
 
     /** Moves the cursor to a cell, dismissing a message that shows meanwhile; false if it cannot get there. */
     static boolean moveCursorTo(int cell) {
-        for (int i = 0; i < 40 && GameScreen.cursorRow * 8 + GameScreen.cursorCol2 != cell; i++) {
+        for (int i = 0; i < 40 && GameScreen.cursorRow * 8 + GameScreen.cursorCol != cell; i++) {
             if (GameScreen.messageState == 1) {
                 press(FIRE);
-            } else if (GameScreen.cursorCol2 != cell % 8) {
-                press(GameScreen.cursorCol2 < cell % 8 ? RIGHT : LEFT);
+            } else if (GameScreen.cursorCol != cell % 8) {
+                press(GameScreen.cursorCol < cell % 8 ? RIGHT : LEFT);
             } else {
                 press(GameScreen.cursorRow < cell / 8 ? DOWN : UP);
             }
         }
-        return GameScreen.cursorRow * 8 + GameScreen.cursorCol2 == cell;
+        return GameScreen.cursorRow * 8 + GameScreen.cursorCol == cell;
     }
 
     static boolean inLine(byte[] gems, int cell) {
