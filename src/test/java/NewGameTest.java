@@ -8,6 +8,9 @@ public class NewGameTest {
     @Test(timeout = 180000)
     public void tutorialFirstThenCareerAndAsksBeforeOverwriting() throws InterruptedException {
         Game.toMainMenu();
+        // The loading screen is painted at most every 200 ms of game time, counted from the last
+        // loading paint at start-up.
+        Game.waitFor("200 ms since the last loading paint", () -> GameScreen.gameTime - GameScreen.lastFrameTime > 200);
         boolean[] loadingShown = new boolean[1];
         Thread watch = new Thread(() -> {
             while (!GameScreen.inGame) {
