@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Untouched copy of the raw pixels; the transforms overwrite the pixels in pngData, so every
      * variant is rebuilt from here.
      */
-    public static byte[] altData = new byte[21914];
+    public static byte[] pixelBackup = new byte[21914];
     public static int rawDataStart;
     public static Image[] gfxImage = new Image[300];
     /**
@@ -140,10 +140,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int loadingDotCount;
     public static DataInputStream resourceStream;
     public static String[] labels = new String[93];
-    public static int[] eventStack = new int[20];
+    public static int[] keyQueue = new int[20];
     public static boolean[] keysDown = new boolean[116]; // Key map
-    public static boolean[] eventPressed = new boolean[20];
-    public static int eventStackPos = 0; // Number of active keys
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0; // number of queued key events
     public static boolean keyArrived;
     public static Graphics screenGraphics; // offscreen
     public static boolean repaintRequested = false;
@@ -293,7 +293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short skillTwoClears;
     public static short skillOneClears;
     public static byte messageState;
-    public static int idleTicks;
+    public static int phaseTimer;
     public static boolean skillOneUnlocked;
     public static boolean skillTwoUnlocked;
     public static short skillOneCost;
@@ -392,12 +392,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int skillTwoCharge;
     public static int skillOneCharge;
     public static int boostCharges;
-    public static int animFrames;
-    public static int flashTimer;
+    public static int skillIconFrame;
+    public static int skillIconTimer;
     public static int hudX;
-    public static int scoreIconY;
-    public static int rowIconY;
-    public static int colIconY;
+    public static int boostIconY;
+    public static int skillOneIconY;
+    public static int skillTwoIconY;
     public static boolean boostFirstHero;
     public static boolean targetFirstHero;
     public static boolean skillTwoOnFirstHero;
@@ -743,11 +743,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void backupPixels(int start, int length) {
-        // The transforms later read pixels from altData[0..] and write them back starting at
+        // The transforms later read pixels from pixelBackup[0..] and write them back starting at
         // rawDataStart.
         rawDataStart = start;
         for (int i = 0; i < length; i++) {
-            altData[i] = pngData[i + start];
+            pixelBackup[i] = pngData[i + start];
         }
     }
 
@@ -780,11 +780,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int row = 0; row < pngHeight; row++) {
             for (int col = 0; col < pngWidth; col++) {
-                pngData[dest] = altData[src];
+                pngData[dest] = pixelBackup[src];
                 if (pngTransparent) {
-                    pngData[dest + 1] = altData[src + 1];
-                    pngData[dest + 2] = altData[src + 2];
-                    pngData[dest + 3] = altData[src + 3];
+                    pngData[dest + 1] = pixelBackup[src + 1];
+                    pngData[dest + 2] = pixelBackup[src + 2];
+                    pngData[dest + 3] = pixelBackup[src + 3];
                     dest += step * 4;
                     src += 4;
                 } else {
@@ -800,10 +800,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void rotatePixels(boolean mirrorX, boolean mirrorY) {
         // pngSwapDims makes buildPng encode with width and height exchanged.
         pngSwapDims = true;
-        pngData[rawDataStart] = altData[2];
-        pngData[rawDataStart + 1] = altData[3];
-        pngData[rawDataStart + 2] = altData[0];
-        pngData[rawDataStart + 3] = altData[1];
+        pngData[rawDataStart] = pixelBackup[2];
+        pngData[rawDataStart + 1] = pixelBackup[3];
+        pngData[rawDataStart + 2] = pixelBackup[0];
+        pngData[rawDataStart + 3] = pixelBackup[1];
         // Source row r, column c lands at c * h + r, that is new row c, column r. rowStep brings
         // dest back to the top of the next column.
         int step = pngHeight;
@@ -827,11 +827,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int row = 0; row < pngHeight; row++) {
             for (int col = 0; col < pngWidth; col++) {
-                pngData[dest] = altData[src];
+                pngData[dest] = pixelBackup[src];
                 if (pngTransparent) {
-                    pngData[dest + 1] = altData[src + 1];
-                    pngData[dest + 2] = altData[src + 2];
-                    pngData[dest + 3] = altData[src + 3];
+                    pngData[dest + 1] = pixelBackup[src + 1];
+                    pngData[dest + 2] = pixelBackup[src + 2];
+                    pngData[dest + 3] = pixelBackup[src + 3];
                     dest += step * 4;
                     src += 4;
                 } else {
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Restores the header bytes, applies the given transform to the pixels and re-encodes the PNG.
     private static void buildTransformed(int transform) throws Exception {
         for (int i = 0; i < pngHeaderLength; i++) {
-            pngData[i + rawDataStart] = altData[i];
+            pngData[i + rawDataStart] = pixelBackup[i];
         }
         // Codes: 1 clockwise quarter turn, 2 half turn, 3 counterclockwise quarter turn, 4
         // horizontal mirror, 5 vertical mirror, 6 transpose, 7 transpose about the other diagonal.
@@ -1743,7 +1743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void resetKeys() {
-    eventStackPos = 0;
+    keyQueueLength = 0;
     // Clears every entry of keysDown, whose length is 116.
     for (int i = 0; i < 116; i++) {
       keysDown[i] = false;
@@ -1763,13 +1763,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyArrived = true;
         // The queue holds 20 events, so resetKeys is called once 19 are waiting, before this one
         // is stored.
-        if (eventStackPos >= 19) {
+        if (keyQueueLength >= 19) {
             resetKeys();
         }
         // Setting keyArrived above also makes run() wait for one more paint before going on.
-        eventStack[eventStackPos] = keyCode + 56;
-        eventPressed[eventStackPos] = true;
-        eventStackPos++;
+        keyQueue[keyQueueLength] = keyCode + 56;
+        keyQueuePressed[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1777,20 +1777,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         keyArrived = true;
-        if (eventStackPos >= 19) {
+        if (keyQueueLength >= 19) {
             resetKeys();
         }
-        eventStack[eventStackPos] = keyCode + 56;
-        eventPressed[eventStackPos] = false;
-        eventStackPos++;
+        keyQueue[keyQueueLength] = keyCode + 56;
+        keyQueuePressed[keyQueueLength] = false;
+        keyQueueLength++;
     }
 
     private static void flushKeyEvents() {
         // Each press goes to exactly one handler: text entry while it runs, handleKeyInput
         // in the menu phase, handleInput in the game phase. Releases only clear keysDown.
-        for (int i = 0; i < eventStackPos; i++) {
-            int key = eventStack[i];
-            if (eventPressed[i]) {
+        for (int i = 0; i < keyQueueLength; i++) {
+            int key = keyQueue[i];
+            if (keyQueuePressed[i]) {
                 keysDown[key] = true;
                 if (textEntryActive) {
                     handleTextKey(key);
@@ -1807,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        eventStackPos = 0;
+        keyQueueLength = 0;
     }
 
     // codes from 0x10000 up pack a count (high half) and an offset into tables (low half)
@@ -4075,8 +4075,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawEntryMenu(int i) {
-        if (i == 6) {
+    private static void drawEntryMenu(int screen) {
+        if (screen == 6) {
             screenGraphics.setColor(0x00FFFFFF);
             // scoreSlot selects between two pages, 0 and 1. The arrow points toward the other
             // page.
@@ -4095,8 +4095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hasPrev = true;
             }
             boolean hasNext = false;
-            // Arrows are shown only when an earlier or later page exists among the linesToLastPage
-            // pages.
+            // Arrows are shown only when an earlier or later page exists.
             if (firstVisibleLine < linesToLastPage - 1) {
                 hasNext = true;
             }
@@ -4105,34 +4104,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKey(int i, int j) {
-        if (j == 6) {
-            if (keyMatches(i, 131078)) {
+    private static void handleKey(int keyCode, int screen) {
+        if (screen == 6) {
+            if (keyMatches(keyCode, 131078)) {
                 if (scoreSlot == 0) {
                     scoreSlot = 1;
                     drawScores();
                 }
-            } else if (keyMatches(i, 131076) && scoreSlot == 1) {
+            } else if (keyMatches(keyCode, 131076) && scoreSlot == 1) {
                 scoreSlot = 0;
                 drawScores();
             }
-            if (keyMatches(i, 131072)) {
+            if (keyMatches(keyCode, 131072)) {
                 turnPage(3);
             }
-            if (keyMatches(i, 131074)) {
+            if (keyMatches(keyCode, 131074)) {
                 turnPage(1);
             }
-            if (keyMatches(i, 49) || keyMatches(i, 131083)) {
+            if (keyMatches(keyCode, 49) || keyMatches(keyCode, 131083)) {
                 openPreviousScreen();
             }
         }
     }
 
-    private static String getLabel(int j) {
-        if (j == 1) {
+    private static String getLabel(int item) {
+        if (item == 1) {
             return labels[39];
         }
-        if (j == 16) {
+        if (item == 16) {
             return labels[38];
         }
         return null;
@@ -4394,8 +4393,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         skillTwoCharge = 0;
         skillOneCharge = 0;
         bombCounter = 0;
-        animFrames = 0;
-        flashTimer = 0;
+        skillIconFrame = 0;
+        skillIconTimer = 0;
         bonusTime = 0;
         bonusType = -1;
         thirdIconTimer = -1;
@@ -4430,7 +4429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         secondHeroPayout = 0;
         comboBonus = 0;
         rightFlashTimer = 0;
-        idleTicks = 0;
+        phaseTimer = 0;
         phase = 0;
         // Only mode 0 assigns careerStage, so other modes reuse whatever value it already holds.
         if (careerStage < 15) {
@@ -4632,8 +4631,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Drops the first queued event once it may be dismissed; event 3 first fills the progress goals.
     private static void popQueueHead() {
-        // Events 1, 2 and 4 can only be dismissed once idleTicks reaches 2000.
-        if (((messageQueue[0] != 1) && (messageQueue[0] != 2) && (messageQueue[0] != 4)) || (idleTicks >= 2000)) {
+        // Events 1, 2 and 4 can only be dismissed once phaseTimer reaches 2000.
+        if (((messageQueue[0] != 1) && (messageQueue[0] != 2) && (messageQueue[0] != 4)) || (phaseTimer >= 2000)) {
             // An unfinished event 3 takes two presses: the first fills both progress counters and
             // the second removes the event.
             if ((messageQueue[0] == 3) && ((comboHits < firstGoal) || (bankedScore < goalHigh))) {
@@ -5303,8 +5302,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateQueueHead();
         // Phase 0 waits 1000 ms, then shows the mode's opening messages.
         if (phase == 0) {
-            idleTicks += deltaTime;
-            if (idleTicks >= 1000) {
+            phaseTimer += deltaTime;
+            if (phaseTimer >= 1000) {
                 if (gameMode == 0) {
                     enqueueMessage(3);
                     if (careerStage == 0) {
@@ -5316,7 +5315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enqueueMessage(13);
                 }
                 phase = 1;
-                idleTicks = 0;
+                phaseTimer = 0;
             }
         } else if (phase == 1) {
             updateTurnTimer();
@@ -5334,19 +5333,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateTurnTimer();
         } else if (phase == 3) {
             if (gameMode == 4) {
-                idleTicks += deltaTime;
-                if (idleTicks > 2000) {
-                    idleTicks = 0;
+                phaseTimer += deltaTime;
+                if (phaseTimer > 2000) {
+                    phaseTimer = 0;
                     enqueueMessage(14);
                     phase = 4;
                 }
             } else if (!boardDirty) {
-                idleTicks += deltaTime;
-                // Waits for the board to settle and for bankedScore to drain. idleTicks keeps
+                phaseTimer += deltaTime;
+                // Waits for the board to settle and for bankedScore to drain. phaseTimer keeps
                 // counting meanwhile, so the result follows at once if 2000 ms have already
                 // passed.
-                if (idleTicks > 2000 && bankedScore == 0) {
-                    idleTicks = 0;
+                if (phaseTimer > 2000 && bankedScore == 0) {
+                    phaseTimer = 0;
                     if (gameMode == 0) {
                         // Reaching firstGoal clears the stage and saves the next one. coins is a
                         // short, so the compound add narrows and wraps past 32767.
@@ -5923,7 +5922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(!boardDirty) {
 							if(findMatchGap(false) == 0) {
 								enqueueMessage(0);
-								idleTicks = 0;
+								phaseTimer = 0;
 							}
 							boardBusy = false;
 						}
@@ -6051,19 +6050,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if(swapDirection == 0 && !boardDirty) {
-				idleTicks += deltaTime;
+				phaseTimer += deltaTime;
 				// Game mode 4 counts idle time twice as fast, so the 6000 ms wait lasts 3000 ms
 				// there.
 				if(gameMode == 4)
-					idleTicks += deltaTime;
-				if(idleTicks > 6000) {
-					idleTicks = 0;
+					phaseTimer += deltaTime;
+				if(phaseTimer > 6000) {
+					phaseTimer = 0;
 					hintMove = findMatchGap(true);
 					if(hintMove == 0)
 						enqueueMessage(0);
 				}
 			} else {
-				idleTicks = 0;
+				phaseTimer = 0;
 			}
 			return;
 		}
@@ -6077,23 +6076,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Animates only after the row or column count reaches its threshold, alternating a 200 ms
 		// rising phase and a 200 ms falling phase.
 		if(skillOneCharge >= skillOneCost || skillTwoCharge >= skillTwoCost) {
-			if(flashTimer >= 0) {
-				flashTimer += deltaTime;
-				if(flashTimer >= 200) {
-					animFrames++;
-					if(animFrames > 3) {
-						flashTimer = -200;
-						animFrames = 1;
-					} else flashTimer = 0;
+			if(skillIconTimer >= 0) {
+				skillIconTimer += deltaTime;
+				if(skillIconTimer >= 200) {
+					skillIconFrame++;
+					if(skillIconFrame > 3) {
+						skillIconTimer = -200;
+						skillIconFrame = 1;
+					} else skillIconTimer = 0;
 				}
 			} else {
-				flashTimer += deltaTime;
-				if(flashTimer >= 0) {
-					animFrames--;
-					if(animFrames < 0) {
-						flashTimer = 0;
-						animFrames = 1;
-					} else flashTimer = -200;
+				skillIconTimer += deltaTime;
+				if(skillIconTimer >= 0) {
+					skillIconFrame--;
+					if(skillIconFrame < 0) {
+						skillIconTimer = 0;
+						skillIconFrame = 1;
+					} else skillIconTimer = -200;
 				}
 			}
 		}
@@ -6200,7 +6199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int time = 0;
 		switch(type) {
 			case 0:
-				position = x ? hudX : rowIconY;
+				position = x ? hudX : skillOneIconY;
 				if(x)
 					target = bonusAOn ? 87 : 41;
 				else
@@ -6208,7 +6207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				time = thirdIconTimer;
 				break;
 			case 1:
-				position = x ? hudX : colIconY;
+				position = x ? hudX : skillTwoIconY;
 				if(x)
 					target = skillTwoOnFirstHero ? 87 : 41;
 				else
@@ -6216,7 +6215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				time = secondIconTimer;
 				break;
 			case 2:
-				position = x ? hudX : scoreIconY;
+				position = x ? hudX : boostIconY;
 				if(x)
 					target = boostFirstHero ? 87 : 41;
 				else
@@ -6347,19 +6346,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 11:
 				x = hudX;
-				y = scoreIconY;
+				y = boostIconY;
 				frame = 6;
 				type = 2;
 				break;
 			case 12:
 				x = hudX;
-				y = colIconY;
+				y = skillTwoIconY;
 				frame = 6;
 				type = 2;
 				break;
 			case 13:
 				x = hudX;
-				y = rowIconY;
+				y = skillOneIconY;
 				frame = 6;
 				type = 2;
 				break;
@@ -6411,15 +6410,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// State 1 holds the game until the message is dismissed. State 2 dismisses it by itself
 		// after 2000 ms.
 		if(messageState == 1) {
-			if((messageQueue[0] == 1 || messageQueue[0] == 2 || messageQueue[0] == 4) && idleTicks < 2000)
-				idleTicks += deltaTime;
+			if((messageQueue[0] == 1 || messageQueue[0] == 2 || messageQueue[0] == 4) && phaseTimer < 2000)
+				phaseTimer += deltaTime;
 			redrawNeeded = true;
 			return true;
 		}
 		if(messageState == 2) {
-			idleTicks += deltaTime;
-			if(idleTicks > 2000) {
-				idleTicks = 0;
+			phaseTimer += deltaTime;
+			if(phaseTimer > 2000) {
+				phaseTimer = 0;
 				// Everything after the first -1 is empty already, so the shift stops there.
 				for(byte index=0; index<messageQueue.length-1; index++) {
 					messageQueue[index] = messageQueue[index+1];
@@ -7338,8 +7337,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slideOffset = 0;
         if ( phase == 0 ) {
             // The board slides up into place during phase 0. With cellSize 11 the offset goes from
-            // 77 at idleTicks 0 to 0 at 1000; at 500 it is 77 - 38 = 39.
-            slideOffset = 7 * cellSize - 7 * cellSize * ( idleTicks < 1000 ? idleTicks : 1000 ) / 1000;
+            // 77 at phaseTimer 0 to 0 at 1000; at 500 it is 77 - 38 = 39.
+            slideOffset = 7 * cellSize - 7 * cellSize * ( phaseTimer < 1000 ? phaseTimer : 1000 ) / 1000;
         }
 
         for ( int col = 0; col < 8; ++col ) {
@@ -7505,53 +7504,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawHud() {
         if ( careerStage > 0 || gameMode == 1 ) {
-            drawSprite( 115, hudX, scoreIconY, 3, 0 );
+            drawSprite( 115, hudX, boostIconY, 3, 0 );
 
             if ( boostCharges > 0 ) {
-                drawSprite( 102, hudX, scoreIconY, 3, 0 );
+                drawSprite( 102, hudX, boostIconY, 3, 0 );
             }
 
-            drawText( 3, boostCharges + "", hudX, scoreIconY, 20 );
+            drawText( 3, boostCharges + "", hudX, boostIconY, 20 );
         }
 
         if ( skillOneUnlocked ) {
-            drawSprite( 108, hudX, rowIconY, 3, 0 );
+            drawSprite( 108, hudX, skillOneIconY, 3, 0 );
             if ( skillOneCharge < skillOneCost ) {
                 // The gauge fills upward over 16 px. For example, 3 of 12 hits shows the lowest 4
                 // px of sprite 103.
                 int gaugeHeight = 16 * skillOneCharge / skillOneCost;
-                setClip( hudX - 6, rowIconY + 8 - gaugeHeight, 13, gaugeHeight );
+                setClip( hudX - 6, skillOneIconY + 8 - gaugeHeight, 13, gaugeHeight );
             }
             else {
-                drawSprite( 104 + animFrames, hudX, rowIconY, 3, 0 );
+                drawSprite( 104 + skillIconFrame, hudX, skillOneIconY, 3, 0 );
             }
 
-            drawSprite( 103, hudX, rowIconY, 3, 0 );
+            drawSprite( 103, hudX, skillOneIconY, 3, 0 );
             if ( skillOneCharge >= skillOneCost ) {
                 // Twice the scale used on the board, so an entry of 16384 gives a 4 px bob.
                 int bob = sineTable[accumulatedTime & 511] * 2 >> 13;
-                drawSprite( 126, hudX + 6, rowIconY + bob, 24, 0 );
+                drawSprite( 126, hudX + 6, skillOneIconY + bob, 24, 0 );
             }
 
             setClip( 0, 0, 128, 160 );
         }
 
         if ( skillTwoUnlocked ) {
-            drawSprite( 114, hudX, colIconY, 3, 0 );
+            drawSprite( 114, hudX, skillTwoIconY, 3, 0 );
             if ( skillTwoCharge < skillTwoCost ) {
                 int gaugeHeight = 18 * skillTwoCharge / skillTwoCost;
-                setClip( hudX - 5, colIconY + 9 - gaugeHeight, 11, gaugeHeight );
+                setClip( hudX - 5, skillTwoIconY + 9 - gaugeHeight, 11, gaugeHeight );
             }
             else {
-                drawSprite( 110 + animFrames, hudX, colIconY, 3, 0 );
+                drawSprite( 110 + skillIconFrame, hudX, skillTwoIconY, 3, 0 );
             }
 
-            drawSprite( 109, hudX, colIconY, 3, 0 );
+            drawSprite( 109, hudX, skillTwoIconY, 3, 0 );
             if ( skillTwoCharge >= skillTwoCost ) {
                 // By operator precedence the index is (t + t/16) & 511, so this marker bobs 17/16
                 // as fast as the row marker and the two drift out of step.
                 int bob = sineTable[accumulatedTime + ( accumulatedTime >> 4 ) & 511] * 2 >> 13;
-                drawSprite( 126, hudX + 5, colIconY + bob, 24, 0 );
+                drawSprite( 126, hudX + 5, skillTwoIconY + bob, 24, 0 );
             }
 
             setClip( 0, 0, 128, 160 );
@@ -7560,13 +7559,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ( skillMenuState == 1 ) {
             switch ( skillMenuIndex ) {
             case 0:
-                drawSprite( 99, screenLeft + 14, scoreIconY + 4, 3, 0 );
+                drawSprite( 99, screenLeft + 14, boostIconY + 4, 3, 0 );
                 break;
             case 1:
-                drawSprite( 99, screenLeft + 14, rowIconY + 8, 3, 0 );
+                drawSprite( 99, screenLeft + 14, skillOneIconY + 8, 3, 0 );
                 break;
             case 2:
-                drawSprite( 99, screenLeft + 14, colIconY + 9, 3, 0 );
+                drawSprite( 99, screenLeft + 14, skillTwoIconY + 9, 3, 0 );
                 break;
             default:
                 break;
@@ -7721,9 +7720,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudX = screenLeft + 7;
         boardLeft = 18;
         boardOriginY = 59;
-        scoreIconY = boardOriginY + 4;
-        rowIconY = boardOriginY + 47 - 8;
-        colIconY = boardOriginY + 95 - 18;
+        boostIconY = boardOriginY + 4;
+        skillOneIconY = boardOriginY + 47 - 8;
+        skillTwoIconY = boardOriginY + 95 - 18;
     }
 
     private static void startLevel( byte level, boolean bonus ) {
@@ -7733,7 +7732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusRound = bonus;
         mapX = 0;
         mapY = 16;
-        idleTicks = 0;
+        phaseTimer = 0;
         // Message 15 is shown on the first normal level, or on a bonus round when careerStage is a
         // multiple of 5.
         if ( careerStage == 0 && !bonus || bonus && careerStage % 5 == 0 ) {
@@ -7824,13 +7823,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateTimer() {
-		if (idleTicks > -1)// if timer in progress, see if now complete and move on
+		if (phaseTimer > -1)// if timer in progress, see if now complete and move on
 		{
 			// -1 means no map animation. It runs 2000 ms: 1000 waiting on the old node and 1000
 			// moving.
-			idleTicks += deltaTime;
-			if (idleTicks > 2000)
-				idleTicks = -1;
+			phaseTimer += deltaTime;
+			if (phaseTimer > 2000)
+				phaseTimer = -1;
 		}
 	
 		updateParticles();
@@ -7861,7 +7860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			spriteId = 192;
 			if (index == 0) {
 				spriteId = 201;
-				if (idleTicks > 0 && mapLevel == 0 && blinkState)
+				if (phaseTimer > 0 && mapLevel == 0 && blinkState)
 					spriteId = 202;
 			}
 			else if (index < 4) {
@@ -7872,7 +7871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					timeAttackOffset = 1;
 				
 				spriteId = 200 - timeAttackOffset;
-				if (idleTicks > 0 && mapLevel == 5 && blinkState)
+				if (phaseTimer > 0 && mapLevel == 5 && blinkState)
 					spriteId = spriteId + 1;
 			}
 			else if (index < 6) {
@@ -7881,7 +7880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					timeAttackOffset = 1;
 				
 				spriteId = 198 - timeAttackOffset;
-				if (idleTicks > 0 && mapLevel == 10 && blinkState)
+				if (phaseTimer > 0 && mapLevel == 10 && blinkState)
 					spriteId = spriteId + 1;
 			}
 			else if (index < 8) {
@@ -7890,7 +7889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					timeAttackOffset = 1;
 				
 				spriteId = 196 - timeAttackOffset;
-				if (idleTicks > 0 && mapLevel == 15 && blinkState)
+				if (phaseTimer > 0 && mapLevel == 15 && blinkState)
 					spriteId = spriteId + 1;
 			}
 			else if (index < 10) {
@@ -7899,7 +7898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					timeAttackOffset = 1;
 				
 				spriteId = 194 - timeAttackOffset;
-				if (idleTicks > 0 && mapLevel == 20 && blinkState)
+				if (phaseTimer > 0 && mapLevel == 20 && blinkState)
 					spriteId = spriteId + 1;
 			}
 	
@@ -7915,7 +7914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawSprite(2, mapX + mapNodes[index], mapY + mapNodes[index + 1], 3, 0);
 		}
 		
-		if (bonusRound && mapLevel > 0 && idleTicks > -1) {
+		if (bonusRound && mapLevel > 0 && phaseTimer > -1) {
 			// mapLevel must be between 1 and 24 here so both the previous and the current node
 			// pairs exist.
 			int fromX = mapX + mapNodes[timeAttackSize + (mapLevel - 1) * 2];
@@ -7924,7 +7923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int toY = mapY + mapNodes[timeAttackSize + mapLevel * 2 + 1];
 
 			// first second: the marker waits on the previous node
-			if (idleTicks < 1000) {
+			if (phaseTimer < 1000) {
 				if (blinkState)
 					drawSprite(3, toX, toY, 3, 0);
 
@@ -7933,9 +7932,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// second second: the marker moves in a straight line to the new node
 			else {
-				// At idleTicks 1500 the marker is halfway: fromX + (toX - fromX) * 500 / 1000.
-				int moveX = fromX + ((toX - fromX) * (idleTicks - 1000) / 1000);
-				int moveY = fromY + ((toY - fromY) * (idleTicks - 1000) / 1000);
+				// At phaseTimer 1500 the marker is halfway: fromX + (toX - fromX) * 500 / 1000.
+				int moveX = fromX + ((toX - fromX) * (phaseTimer - 1000) / 1000);
+				int moveY = fromY + ((toY - fromY) * (phaseTimer - 1000) / 1000);
 				
 				drawSprite(3, toX, toY, 3, 0);
 
@@ -7977,7 +7976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameMode = 2;
 		messageState = 0;
 		shopCursor = 0;
-	     idleTicks = -1;
+	     phaseTimer = -1;
 	     cursorMovedUp = false;
 	     shopScroll = 0;
 
@@ -8043,7 +8042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					shopCursor--;
 					
 					// start the cursor bounce
-					idleTicks = 0;
+					phaseTimer = 0;
 					cursorMovedUp = true;
 				}
 				
@@ -8061,7 +8060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (shopCursor < shopMaxIndex) {
 				shopCursor++;
 			
-					idleTicks = 0;
+					phaseTimer = 0;
 					cursorMovedUp = false;
 			}
 			
@@ -8153,16 +8152,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateStep() {
-		if (idleTicks > -1)// if timer in progress, see if now complete and move on
+		if (phaseTimer > -1)// if timer in progress, see if now complete and move on
 		{
 			// The cursor bounce lasts 500 ms, after which the direction flag is reset.
-			idleTicks += deltaTime;
+			phaseTimer += deltaTime;
 			
-			if (idleTicks > 500) {
+			if (phaseTimer > 500) {
 				
 				cursorMovedUp = false;
 			
-			idleTicks = -1;
+			phaseTimer = -1;
 			}
 		}
 
@@ -8282,8 +8281,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// With 12 fraction bits, >>12 leaves a whole pixel offset, and & 511 keeps the
 				// tick count inside the 512 entry table. The idle sway uses >>14, a quarter of
 				// that.
-				if (idleTicks > 0)
-					selectedv = selectedy + (cursorMovedUp ? (-(sineTable[idleTicks & 511] >> 12)) : ((sineTable[idleTicks & 511] >> 12)));
+				if (phaseTimer > 0)
+					selectedv = selectedy + (cursorMovedUp ? (-(sineTable[phaseTimer & 511] >> 12)) : ((sineTable[phaseTimer & 511] >> 12)));
 				else
 					selectedv = selectedy + (sineTable[accumulatedTime & 511] >> 14);
 	
@@ -8350,7 +8349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int delay;
 			int dx;
 			int dy;
-			int widestLine;
+			int animFrame;
 			switch (type) {
 		
 			// rises with a random start time
@@ -8366,7 +8365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dy = (nextRandom() % 200 + 400) >> 1;
 				dy = -dy;
 
-				widestLine = 204 + (nextRandom() % 5);
+				animFrame = 204 + (nextRandom() % 5);
 				break;
 			}
 			// spreads out in a full circle
@@ -8382,7 +8381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Adding 128, a quarter of the 512 entries, turns the sine lookup into a cosine,
 				// so dx and dy point along the angle.
 				dy = (sineTable[((angle + 128) & 511)] * hyp) >> 12;//PHASE SHIFTED SINE
-				widestLine = 209;
+				animFrame = 209;
 				break;
 			}
 			// spreads out in a half circle
@@ -8393,7 +8392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int hyp = 200;
 				dx = (sineTable[angle] * hyp) >> 12;
 				dy = (sineTable[((angle + 128) & 511)] * hyp) >> 12;//PHASE SHIFTED SINE
-				widestLine = 214;
+				animFrame = 214;
 				break;
 			}
 			// a quarter circle picked by the direction
@@ -8419,7 +8418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int hyp = (nextRandom() % 100 + 400) >> 1;
 				dx = (sineTable[angle] * (hyp >> 1)) >> 12;
 				dy = (sineTable[((angle + 128) & 511)] * (hyp >> 2)) >> 12;//PHASE SHIFTED SINE
-				widestLine = 216;
+				animFrame = 216;
 				break;
 			}
 			case 5:
@@ -8434,7 +8433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dy = (nextRandom() % 200 + 400) >> 1;
 				dy = -dy;
 
-				widestLine = 218;
+				animFrame = 218;
 				break;
 			}
 			case 6:
@@ -8448,13 +8447,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 				dx = (sineTable[angle] * (hyp >> 1)) >> 12;
 				dy = (sineTable[((angle + 128) & 511)] * (hyp >> 2)) >> 12;//PHASE SHIFTED SINE
-				widestLine = 214;
+				animFrame = 214;
 				break;
 			}
 			default:
 			{
 				delay = 0;
-				widestLine = 204;
+				animFrame = 204;
 				
 				dx = nextRandom() % 400;
 				if ((nextRandom() & 1) == 1)
@@ -8468,7 +8467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		
 			// startx & starty
-			addParticle(type, (locx << 12) / 11, (locy << 12) / 11, dx, dy, delay, widestLine);
+			addParticle(type, (locx << 12) / 11, (locy << 12) / 11, dx, dy, delay, animFrame);
 		}
 
 	}
@@ -8484,7 +8483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** add a particle, ignored when all slots are taken. positions get 6 extra bits of precision. */
-	private static void addParticle(int type, int x, int y, int dx, int dy, int delay, int widestLine) {
+	private static void addParticle(int type, int x, int y, int dx, int dy, int delay, int animFrame) {
 		// Particles beyond the 100 slots are dropped without notice.
 		if (particleCount >= MAX_PARTICLES)
 			return;
@@ -8498,7 +8497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		particleDx[particleCount] = dx;
 		particleDy[particleCount] = dy;
 		particleAge[particleCount] = delay;
-		particleFrames[particleCount] = widestLine;
+		particleFrames[particleCount] = animFrame;
 		particleCount++;
 	}
 
