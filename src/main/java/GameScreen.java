@@ -255,7 +255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte livesLeft;
     // bought upgrade level of each slot
     public static byte[] upgradeLevels;
-    public static boolean mapIntroShown;
+    public static boolean shopIntroShown;
     public static int introTimer;
     public static boolean showSky;
     public static int lastFrameTime;
@@ -1469,7 +1469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     updateTiming();
-    processInput();
+    advanceLoadingScreen();
   }
 
   private static void showLoading() {
@@ -2020,7 +2020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveOptions();
     }
 
-    private static void stopScene() {
+    private static void exitGame() {
         midlet.exitApp();
     }
 
@@ -2150,14 +2150,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void activateItem(int selectedItem, int gameTurn) {
+    private static void activateItem(int selectedItem, int turn) {
         int selectedType = tables[592 + (selectedItem << 2)];
         int selectedTypeParameter = tables[592 + ((selectedItem << 2) | 1)];
         // Only turn 1 acts on an entry; turns 2 and 3 reach activateItem but change nothing here.
-        if (selectedType == 1 && gameTurn == 1) {
+        if (selectedType == 1 && turn == 1) {
             startMenuLevelLoad(selectedTypeParameter);
         }
-        if (selectedType == 4 && gameTurn == 1) {
+        if (selectedType == 4 && turn == 1) {
             // Toggles the option between 0 and 1 and saves it at once.
             options[selectedTypeParameter] = (byte) (1 - options[selectedTypeParameter]);
             saveOptions();
@@ -2168,12 +2168,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 vibrate(100);
             }
         }
-        if (selectedType == 2 && gameTurn == 1) {
+        if (selectedType == 2 && turn == 1) {
             if (tryOpenEntry(selectedItem)) {
                 runAction(selectedItem);
             }
         }
-        if (selectedType == 3 && gameTurn == 1) {
+        if (selectedType == 3 && turn == 1) {
             if (tryOpenEntry(selectedItem)) {
                 onMenuAction(selectedItem);
             }
@@ -2185,7 +2185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumeRequested = true;
         }
         if (selectedItem == 5) {
-            stopScene();
+            exitGame();
         }
         if (selectedItem == 13) {
             openPreviousScreen();
@@ -3007,7 +3007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The value packs the width in the high 16 bits and the height in the low 16
                     // bits. For example, 0x00200010 gives 32 x 16.
-                    int size = getLabelCode(number);
+                    int size = getLabelSize(number);
                     int imageWidth = size >> 16 & 0xFFFF;
                     int imageHeight = size & 0xFFFF;
                     if (ch == '\u0019') {
@@ -3518,7 +3518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingDigit = -1;
         lastTapTime = gameTime;
         // inGame is forced off while editing and restored on exit.
-        boolean wasDownPending = inGame;
+        boolean wasInGame = inGame;
         inGame = false;
         resetKeys();
         redrawNeeded = true;
@@ -3555,7 +3555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         charData = null;
         charOffsets = null;
         textEntryActive = false;
-        inGame = wasDownPending;
+        inGame = wasInGame;
         return playerName;
     }
 
@@ -3735,7 +3735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * drawButtons. A clock that moved backwards sets lastFrameTime 1000 behind, so the next call
      * fires at once.
      */
-    private static void processInput() {
+    private static void advanceLoadingScreen() {
         if (lastFrameTime > gameTime) {
             lastFrameTime = gameTime - 1000;
         }
@@ -3849,7 +3849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingCoins = 0;
         careerStage = 0;
         livesLeft = 3;
-        mapIntroShown = false;
+        shopIntroShown = false;
         for (byte i = 0; i < upgradeLevels.length; i++) {
             upgradeLevels[i] = 0;
         }
@@ -3884,7 +3884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 upgradeLevels[1] = loadStream.readByte();
                 upgradeLevels[2] = loadStream.readByte();
                 upgradeLevels[3] = loadStream.readByte();
-                mapIntroShown = loadStream.readBoolean();
+                shopIntroShown = loadStream.readBoolean();
                 loadBuffer = null;
                 loadStream = null;
             } catch (Exception ex) {
@@ -3912,7 +3912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordWriter.writeByte(upgradeLevels[1]);
             recordWriter.writeByte(upgradeLevels[2]);
             recordWriter.writeByte(upgradeLevels[3]);
-            recordWriter.writeBoolean(mapIntroShown);
+            recordWriter.writeBoolean(shopIntroShown);
             byte[] data = saveBuffer.toByteArray();
             saveBuffer = null;
             recordWriter = null;
@@ -4201,7 +4201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fadeTimer = -1;
         leavingLevel = false;
         if (gameMode == 0) {
-            startLevel(careerStage, false);
+            openMap(careerStage, false);
         } else if (gameMode == 1) {
             initLevel((byte) 0, (byte) 1);
         } else if (gameMode == 4) {
@@ -4433,10 +4433,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phase = 0;
         // Only mode 0 assigns careerStage, so other modes reuse whatever value it already holds.
         if (careerStage < 15) {
-            switchView(2, 200);
+            playGameSound(2, 200);
             return;
         }
-        switchView(3, 200);
+        playGameSound(3, 200);
     }
 
     /**
@@ -4444,11 +4444,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void handleInput(int keyCode) {
         if (gameMode == 3) {
-            handleMenuInput(keyCode);
+            handleMapInput(keyCode);
             return;
         }
         if (gameMode == 2) {
-            handleKeys(keyCode);
+            handleShopInput(keyCode);
             return;
         }
         // Once phase is 6, only key 50 is accepted, and it returns to careerScore.
@@ -4537,7 +4537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gems[specialCell] = -1;
             setCellFlag(specialCell, 3, 1);
             spawnParticles(2, 10, boardLeft + specialCell % 8 * cellSize, boardOriginY + specialCell / 8 * cellSize, cellSize, cellSize, 0);
-            switchView(4, 1);
+            playGameSound(4, 1);
             hintMove = 0;
             setCellFlag(-1, 1, 0);
             selectedCell = -1;
@@ -4564,7 +4564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hintMove = 0;
             setCellFlag(-1, 1, 0);
             selectedCell = -1;
-            switchView(20, 1);
+            playGameSound(20, 1);
         }
         // A boost sets the attack timer 50 below the attack time, clamped at 0. It picks the hero
         // with the larger slot 2, and ties go to the second hero.
@@ -4585,7 +4585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boostFirstHero = false;
                 firstIconTimer = 0;
             }
-            switchView(20, 1);
+            playGameSound(20, 1);
         }
         if (useSkillOne != 0) {
             // each hero takes five slots; start with the active one, then try the other
@@ -4602,7 +4602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     skillOneCharge = 0;
                     thirdIconTimer = 0;
                     bonusAOn = heroBase == 0;
-                    switchView(20, 1);
+                    playGameSound(20, 1);
                 }
                 heroBase = heroBase > 0 ? 0 : 5;
             }
@@ -4621,7 +4621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     skillTwoCharge = 0;
                     secondIconTimer = 0;
                     skillTwoOnFirstHero = heroBase == 0;
-                    switchView(20, 1);
+                    playGameSound(20, 1);
                 }
                 heroBase = heroBase > 0 ? 0 : 5;
             }
@@ -4819,7 +4819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A copy, so each matched gem claims one need without changing heroGemNeeds here.
             int[] needs = new int[heroGemNeeds.length];
             System.arraycopy(heroGemNeeds, 0, needs, 0, heroGemNeeds.length);
-            switchView(19, 1);
+            playGameSound(19, 1);
             for (byte cell = 0; cell < cellFlags.length; cell++) {
                 if (hasCellFlag(cell, 0)) {
                     cellTimers[cell] = 0;
@@ -4867,13 +4867,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (skillOneUnlocked && (skillOneCharge < skillOneCost)) {
                         skillOneCharge++;
                         if (skillOneCharge == skillOneCost) {
-                            switchView(15, 1);
+                            playGameSound(15, 1);
                         }
                     }
                     if (skillTwoUnlocked && (skillTwoCharge < skillTwoCost)) {
                         skillTwoCharge++;
                         if (skillTwoCharge == skillTwoCost) {
-                            switchView(7, 1);
+                            playGameSound(7, 1);
                         }
                     }
                     // Bomb counting only happens above level 4.
@@ -5256,21 +5256,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (updateMessageQueue()) {
                 return true;
             }
-            updateTimer();
+            updateMap();
             redrawNeeded = true;
             return true;
         }
 
         if (gameMode == 2) {
-            if (!mapIntroShown) {
+            if (!shopIntroShown) {
                 enqueueMessage(7);
                 enqueueMessage(8);
-                mapIntroShown = true;
+                shopIntroShown = true;
             } else {
                 if (updateMessageQueue()) {
                     return true;
                 }
-                updateStep();
+                updateShop();
             }
             redrawNeeded = true;
             return true;
@@ -5363,7 +5363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             // A miss costs one life. At 0 the game-over message replaces the
                             // retry message, and the current stage is saved.
-                            switchView(17, 1);
+                            playGameSound(17, 1);
                             --livesLeft;
                             lifeLost = true;
                             if (livesLeft < 1) {
@@ -5382,7 +5382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (phase == 4 && messageState == 0) {
-            switchView(0, 200);
+            playGameSound(0, 200);
             if (gameMode == 0) {
                 ++careerStage;
                 // Stage 25 is past the last stage: show the final text with careerScore in labels[64] and
@@ -5392,7 +5392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     phase = 6;
                     careerStage = 24;
                 } else {
-                    startLevel(careerStage, true);
+                    openMap(careerStage, true);
                 }
             } else {
                 if (gameMode == 1) {
@@ -5401,7 +5401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return false;
                 }
                 if (gameMode == 4) {
-                    startLevel((byte) 0, false);
+                    openMap((byte) 0, false);
                 }
             }
         } else if (phase == 5 && messageState == 0) {
@@ -5416,7 +5416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return false;
             }
             // Otherwise the same stage is rebuilt for a retry.
-            startLevel(careerStage, false);
+            openMap(careerStage, false);
         } else if (phase == 6) {
             advanceScroll();
             redrawNeeded = true;
@@ -5443,9 +5443,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Stages below 15 exit to view 2 and later stages to view 3. The request is consumed
             // here.
             if (careerStage < 15) {
-                switchView(2, 200);
+                playGameSound(2, 200);
             } else {
-                switchView(3, 200);
+                playGameSound(3, 200);
             }
             exitRequested = false;
         }
@@ -5631,7 +5631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (before < 90 && current >= 90) {
                             vibrate(50);
                             triggerEvent(15);
-                            switchView(6, 1);
+                            playGameSound(6, 1);
                             if (side == 0) {
                                 spawnParticles(5, 10, screenLeft + screenWidth - 22, panelTop + 7, 22, 7, 0);
                             } else {
@@ -5669,7 +5669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 bankedScore += secondHeroPayout;
                             }
 
-                            switchView(5, 1);
+                            playGameSound(5, 1);
                         }
 
                         // All five slots and seven counts go to -1, which the refill below tests
@@ -5710,7 +5710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         heroItems[1] = -1;
                         heroState[3] = 0;
                         heroState[2] = 0;
-                        switchView(18, 1);
+                        playGameSound(18, 1);
                         triggerEvent(6);
                         triggerEvent(7);
                     }
@@ -5763,7 +5763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     heroState[3 + base] = 0;
                     heroArrivalTimer = 1500;
-                    switchView(18, 1);
+                    playGameSound(18, 1);
                 }
             }
         }
@@ -6138,9 +6138,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				score += bankedScore;
 				if(score-bankedScore < firstGoal && score >= firstGoal) {
 					triggerEvent(4);
-					switchView(16, 1);
+					playGameSound(16, 1);
 				} else if(score-bankedScore < goalHigh && score >= goalHigh) {
-					switchView(8, 1);
+					playGameSound(8, 1);
 				}
 				comboHits = 0;
 				bankedScore = 0;
@@ -6553,7 +6553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Returns the size of a label, width in the high and height in the low
 	 * 16 bits.
 	 */
-	private static int getLabelCode(int type) {
+	private static int getLabelSize(int type) {
 		switch(type) {
 			case 1:
 				return getTextWidth(0, "$" + formatNumber(firstGoal, ",")) << 16 | getFontHeight(0);
@@ -6582,17 +6582,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // machine backdrop, the slot icons and meters, and the values shown in dialogs.
 
 	/** Draws a counting value or an icon inside the dialog box, clipped to the box. */
-	private static void drawValueCell(int gameState, int x, int y) {
+	private static void drawValueCell(int code, int x, int y) {
 		int frame = getFontHeight(0);
-		if (gameState == 5)
+		if (code == 5)
 			frame = 8;
-		if (gameState == 6)
+		if (code == 6)
 			frame = 18;
-		if (gameState == 7)
+		if (code == 7)
 			frame = 16;
-		if (gameState == 8)
+		if (code == 8)
 			frame = 11;
-		if (gameState == 9)
+		if (code == 9)
 			frame = 12;
 		// Here frame serves as the cell height. A cell that would cross the 10-pixel margin at the
 		// box top or bottom is skipped rather than drawn cut off.
@@ -6600,7 +6600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				- 10)
 			return;
 		setClip(boxX, boxY + 10, boxWidth, boxHeight - 10);
-		switch (gameState) {
+		switch (code) {
 		case 1:
 			// Goals under 1000 count up by deltaTime per call. Larger goals step in proportion to
 			// the goal, so they fill in about 1000 time units. With firstGoal 5000 and deltaTime
@@ -6659,17 +6659,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setClip(0, 0, 128, 160);
 	}
 
-	/** At progress 200 the sound becomes the current one, stopping a different previous one first. */
-	private static void switchView(int gameState, int progress) {
-		// Only progress 200 changes currentSound. Any other progress plays the given sound with
+	/** At priority 200 the sound becomes the current one, stopping a different previous one first. */
+	private static void playGameSound(int soundId, int priority) {
+		// Only priority 200 changes currentSound. Any other priority plays the given sound with
 		// mode 1 and leaves currentSound unchanged.
-		if (progress == 200) {
-			if (gameState != currentSound)
+		if (priority == 200) {
+			if (soundId != currentSound)
 				stopMusic();
-			currentSound = gameState;
-			playSound(currentSound, progress, 0);
+			currentSound = soundId;
+			playSound(currentSound, priority, 0);
 		} else
-			playSound(gameState, progress, 1);
+			playSound(soundId, priority, 1);
 	}
 
 	/** Moves the scrolling text up and wraps it back to the bottom once it has left the box. */
@@ -6709,7 +6709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (gameMode == 2) {
-			drawMenu();
+			drawShop();
 			if (messageState == 1)
 				drawPanelFrame();
 			return;
@@ -7725,7 +7725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         skillTwoIconY = boardOriginY + 95 - 18;
     }
 
-    private static void startLevel( byte level, boolean bonus ) {
+    private static void openMap( byte level, boolean bonus ) {
         gameMode = 3;
         messageState = 0;
         mapLevel = level;
@@ -7757,7 +7757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void handleMenuInput( int keys ) {
+    private static void handleMapInput( int keys ) {
         // While a message is shown, keys only turn pages or dismiss it.
         if ( messageState == 1 ) {
             boolean dismiss = false;
@@ -7793,7 +7793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ( keyMatches( keys, 50 ) || keyMatches( keys, 131083 ) ) {
-            advanceLevel();
+            startSelectedStage();
         }
 
         if ( keyMatches( keys, 49 ) ) {
@@ -7801,7 +7801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	private static void advanceLevel() {
+	private static void startSelectedStage() {
 		int allMaxed = 1;
 		// Any slot short of the full 6 steps means the shop still has something to sell.
 		for(byte index=0; index < upgradeLevels.length; index++)
@@ -7814,15 +7814,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// the first level, or every upgrade maxed: start right away, else open the shop first
 		
 		careerStage = mapLevel;
-		// careerStage is set before either call because initLevel2 sizes the shop list from it and
+		// careerStage is set before either call because openShop sizes the shop list from it and
 		// applyUpgrades later starts the level with it.
 		if (mapLevel == 0 || allMaxed == 1)
 			initLevel(mapLevel, (byte) 0);
 		else
-			initLevel2();
+			openShop();
 	}
 
-	private static void updateTimer() {
+	private static void updateMap() {
 		if (phaseTimer > -1)// if timer in progress, see if now complete and move on
 		{
 			// -1 means no map animation. It runs 2000 ms: 1000 waiting on the old node and 1000
@@ -7847,16 +7847,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(191, mapX, mapY, 20, 0);
 	
 		int spriteId;
-		int timeAttackOffset;
+		int blinkOffset;
 	
 		byte index = 0;
 
 		// The last 50 values are the 25 x/y pairs of the level nodes; the pairs before them are
 		// drawn by the first loop. index is a byte, so mapNodes must stay shorter than 128
 		// entries or index += 2 wraps negative.
-		byte timeAttackSize = (byte) (mapNodes.length - 50);
+		byte nodeBase = (byte) (mapNodes.length - 50);
 	
-		for (; index < timeAttackSize; index += 2) {
+		for (; index < nodeBase; index += 2) {
 			spriteId = 192;
 			if (index == 0) {
 				spriteId = 201;
@@ -7864,40 +7864,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					spriteId = 202;
 			}
 			else if (index < 4) {
-				timeAttackOffset = 0;
+				blinkOffset = 0;
 				// Each of these nodes switches to the lower sprite id once mapLevel reaches its
 				// threshold, and blinks with the next id only on exactly that level.
 				if (mapLevel >= 5)
-					timeAttackOffset = 1;
+					blinkOffset = 1;
 				
-				spriteId = 200 - timeAttackOffset;
+				spriteId = 200 - blinkOffset;
 				if (phaseTimer > 0 && mapLevel == 5 && blinkState)
 					spriteId = spriteId + 1;
 			}
 			else if (index < 6) {
-				timeAttackOffset = 0;
+				blinkOffset = 0;
 				if (mapLevel >= 10)
-					timeAttackOffset = 1;
+					blinkOffset = 1;
 				
-				spriteId = 198 - timeAttackOffset;
+				spriteId = 198 - blinkOffset;
 				if (phaseTimer > 0 && mapLevel == 10 && blinkState)
 					spriteId = spriteId + 1;
 			}
 			else if (index < 8) {
-				timeAttackOffset = 0;
+				blinkOffset = 0;
 				if (mapLevel >= 15)
-					timeAttackOffset = 1;
+					blinkOffset = 1;
 				
-				spriteId = 196 - timeAttackOffset;
+				spriteId = 196 - blinkOffset;
 				if (phaseTimer > 0 && mapLevel == 15 && blinkState)
 					spriteId = spriteId + 1;
 			}
 			else if (index < 10) {
-				timeAttackOffset = 0;
+				blinkOffset = 0;
 				if (mapLevel >= 20)
-					timeAttackOffset = 1;
+					blinkOffset = 1;
 				
-				spriteId = 194 - timeAttackOffset;
+				spriteId = 194 - blinkOffset;
 				if (phaseTimer > 0 && mapLevel == 20 && blinkState)
 					spriteId = spriteId + 1;
 			}
@@ -7908,7 +7908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 		for (; index < mapNodes.length; index += 2) {
 			// Nodes before the current level use sprite 3, and the rest use sprite 2.
-			if (index < mapLevel * 2 + timeAttackSize)
+			if (index < mapLevel * 2 + nodeBase)
 				drawSprite(3, mapX + mapNodes[index], mapY + mapNodes[index + 1], 3, 0);
 			else
 				drawSprite(2, mapX + mapNodes[index], mapY + mapNodes[index + 1], 3, 0);
@@ -7917,10 +7917,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (bonusRound && mapLevel > 0 && phaseTimer > -1) {
 			// mapLevel must be between 1 and 24 here so both the previous and the current node
 			// pairs exist.
-			int fromX = mapX + mapNodes[timeAttackSize + (mapLevel - 1) * 2];
-			int fromY = mapY + mapNodes[timeAttackSize + (mapLevel - 1) * 2 + 1];
-			int toX = mapX + mapNodes[timeAttackSize + mapLevel * 2];
-			int toY = mapY + mapNodes[timeAttackSize + mapLevel * 2 + 1];
+			int fromX = mapX + mapNodes[nodeBase + (mapLevel - 1) * 2];
+			int fromY = mapY + mapNodes[nodeBase + (mapLevel - 1) * 2 + 1];
+			int toX = mapX + mapNodes[nodeBase + mapLevel * 2];
+			int toY = mapY + mapNodes[nodeBase + mapLevel * 2 + 1];
 
 			// first second: the marker waits on the previous node
 			if (phaseTimer < 1000) {
@@ -7944,35 +7944,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else {
 			// draw at current location
-			drawSprite(203, mapX + mapNodes[timeAttackSize + mapLevel * 2], mapY + mapNodes[timeAttackSize + mapLevel * 2 + 1], 3, 0);
+			drawSprite(203, mapX + mapNodes[nodeBase + mapLevel * 2], mapY + mapNodes[nodeBase + mapLevel * 2 + 1], 3, 0);
 		}
 	
 		// draw a panel
 		drawPanelBorder(mapX, mapY, 128, 128);
 	
-		int shipX = mapX;
-		int shipY = mapY;
-		if (shipX < 0) shipX = 0;
-		if (shipY < 0) shipY = 0;
+		int panelX = mapX;
+		int panelY = mapY;
+		if (panelX < 0) panelX = 0;
+		if (panelY < 0) panelY = 0;
 		
 				// lives: steady once livesBlinkEnd has passed, blinking before that
 				if ((livesBlinkEnd < accumulatedTime) || blinkState) {
 					int labelx = mapX + 128;
 					// Keeps the lives label from running past x 126.
 					if (labelx >= 126)  labelx = 126;
-					drawSprite(203, labelx - 2, shipY + 19 + 2, 40, 0);
-					drawText(3, livesLeft + "", labelx - 20 - 4, shipY + 19 + 2, 40);
+					drawSprite(203, labelx - 2, panelY + 19 + 2, 40, 0);
+					drawText(3, livesLeft + "", labelx - 20 - 4, panelY + 19 + 2, 40);
 				}
 
 		// text
-		drawText(3, "$" + formatNumber(careerScore, ","), shipX + 4, shipY + 4, 20);
+		drawText(3, "$" + formatNumber(careerScore, ","), panelX + 4, panelY + 4, 20);
 
 		drawParticles();
 	
 		drawSoftKeyLabels(24, 87);
 	}
 
-	private static void initLevel2() {
+	private static void openShop() {
 		gameMode = 2;
 		messageState = 0;
 		shopCursor = 0;
@@ -7992,7 +7992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	     shopTop = 38;
 	     shopHeight = 40;
 	     
-			// 96 is four upgrade rows of 24 px, matching the 24 px step in drawMenu.
+			// 96 is four upgrade rows of 24 px, matching the 24 px step in drawShop.
 			shopHeight += 96 + getFontHeight(0);
 		
 		// zero out all temporary upgrades
@@ -8005,7 +8005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static void handleKeys(int key) {
+	private static void handleShopInput(int key) {
 		// While a message is open every key is handled here, and the early return keeps the shop
 		// from reacting to the same key.
 		if (messageState == 1) {
@@ -8090,7 +8090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		
 		// The fade only starts when no fade is running, so pressing again does not restart it.
-		// updateStep applies the purchases once the fade ends.
+		// updateShop applies the purchases once the fade ends.
 		if (keyMatches(key, 50)) {
 			if (fadeTimer < 0) {
 				fadeTimer = 0;
@@ -8142,7 +8142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void applyUpgrades() {
 		// store the steps bought on this visit as real upgrades
 		for(byte index=0; index < pendingUpgrades.length; index++) {
-			// pendingUpgrades is not cleared here; initLevel2 zeroes it on the next shop visit.
+			// pendingUpgrades is not cleared here; openShop zeroes it on the next shop visit.
 			upgradeLevels[index] += pendingUpgrades[index];
 		}
 		
@@ -8151,7 +8151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initLevel(careerStage, (byte) 0);
 	}
 
-	private static void updateStep() {
+	private static void updateShop() {
 		if (phaseTimer > -1)// if timer in progress, see if now complete and move on
 		{
 			// The cursor bounce lasts 500 ms, after which the direction flag is reset.
@@ -8175,9 +8175,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawMenu() {
+	private static void drawShop() {
 	
-		int appegee = shopTop;
+		int listTop = shopTop;
 		
 		// While fading, the overlay replaces the whole shop screen.
 		if (fadeTimer > -1)
@@ -8205,19 +8205,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	       {
 	    	   // The list is clipped below the header, leaving a bottom margin of the font height
 	    	   // but at least 5 px.
-	    	   setClip(0, appegee, 128, 160 - shopTop - (getFontHeight(0) > 5 ? getFontHeight(0) : 5));
-	    	   appegee++;
-	    	   for(byte rbx=1; rbx <= shopScroll; rbx++)
+	    	   setClip(0, listTop, 128, 160 - shopTop - (getFontHeight(0) > 5 ? getFontHeight(0) : 5));
+	    	   listTop++;
+	    	   for(byte step=1; step <= shopScroll; step++)
 	    	   {
 	    		   // Each scroll step moves the list up 16 px.
-	    		   appegee -= 16;
+	    		   listTop -= 16;
 	    		   if (shopHeight + shopTop < 160)
 	    			   break;
 	    	   }
 	       }
 	       
 		int spriteId = 48;
-		int y = appegee;
+		int y = listTop;
 		int selectedy = y;
 		int selectedSpriteId = 48;
 			for (byte index=0; index<4; index++) {
@@ -8252,19 +8252,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					
 					// price of the next step, "-" when maxed
-					String perto = "-";
+					String price = "-";
 					
 					short cost = getUpgradeCost(index);
 					if (cost > -1)
-						perto = cost + "";
-					drawText(3, perto, 23, y + (8 - (getFontHeight(0) >> 1)), 17);
+						price = cost + "";
+					drawText(3, price, 23, y + (8 - (getFontHeight(0) >> 1)), 17);
 		
 					// 6 segments: bought, bought on this visit, not bought
 					for(byte index2=0; index2 < 6; index2++) {
 						spriteId = 59;
 						if (index2 < upgradeLevels[index])
 							spriteId = 58;
-						else if (index2 >= upgradeLevels[index] && index2 < (int) (upgradeLevels[index] + pendingUpgrades[index]))
+						else if (index2 >= upgradeLevels[index] && index2 < upgradeLevels[index] + pendingUpgrades[index])
 						{
 							spriteId = 60;
 						}
@@ -8277,25 +8277,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 		
 				// bounce the selected slot
-				int selectedv;
+				int bouncedY;
 				// With 12 fraction bits, >>12 leaves a whole pixel offset, and & 511 keeps the
 				// tick count inside the 512 entry table. The idle sway uses >>14, a quarter of
 				// that.
 				if (phaseTimer > 0)
-					selectedv = selectedy + (cursorMovedUp ? (-(sineTable[phaseTimer & 511] >> 12)) : ((sineTable[phaseTimer & 511] >> 12)));
+					bouncedY = selectedy + (cursorMovedUp ? (-(sineTable[phaseTimer & 511] >> 12)) : ((sineTable[phaseTimer & 511] >> 12)));
 				else
-					selectedv = selectedy + (sineTable[accumulatedTime & 511] >> 14);
+					bouncedY = selectedy + (sineTable[accumulatedTime & 511] >> 14);
 	
 				// selected item slot
-				drawSprite(66, 9, selectedv, 20, 0);
-				drawSprite(selectedSpriteId, 23, selectedv + 8, 20, 0);
+				drawSprite(66, 9, bouncedY, 20, 0);
+				drawSprite(selectedSpriteId, 23, bouncedY + 8, 20, 0);
 	
-					String perto = "-";
+					String price = "-";
 				
 				        short cost = getUpgradeCost(shopCursor);
 					if (cost > -1)
-						perto = cost + "";
-					drawText(3, perto, 23, selectedv + (8- (getFontHeight(0)>>1)), 17);
+						price = cost + "";
+					drawText(3, price, 23, bouncedY + (8- (getFontHeight(0)>>1)), 17);
 
 	
 		// restore clip for arrows

@@ -206,7 +206,7 @@ final class Game {
     static void toShop() {
         press(FIRE);
         waitFor("the shop", () -> GameScreen.gameMode == 2);
-        waitDismissing("the shop to take keys", () -> GameScreen.mapIntroShown && GameScreen.messageState == 0
+        waitDismissing("the shop to take keys", () -> GameScreen.shopIntroShown && GameScreen.messageState == 0
                 && GameScreen.messageQueue[0] == -1);
     }
 

@@ -46,7 +46,7 @@ public class RecordsTest {
         GameScreen.careerScore = 345678;
         GameScreen.livesLeft = 2;
         GameScreen.upgradeLevels = new byte[] {1, 2, 3, 4};
-        GameScreen.mapIntroShown = true;
+        GameScreen.shopIntroShown = true;
         Game.call("saveGame", 7);
         GameScreen.coins = 0;
         GameScreen.careerScore = 0;
@@ -58,7 +58,7 @@ public class RecordsTest {
         assertEquals(345678, GameScreen.careerScore);
         assertEquals(2, GameScreen.livesLeft);
         assertArrayEquals(new byte[] {1, 2, 3, 4}, GameScreen.upgradeLevels);
-        assertEquals(true, GameScreen.mapIntroShown);
+        assertEquals(true, GameScreen.shopIntroShown);
         assertEquals("Continue is shown", 0, GameScreen.tables[594]);
         assertEquals("New game asks first", 1, GameScreen.tables[597]);
 
