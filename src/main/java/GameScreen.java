@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short secondHeroPayout;
     public static short comboBonus;
     public static short rightFlashTimer;
-    public static short levelWidth;
+    public static short needsPanelHeight;
     /**
      * Rows of seven colour entries. A positive entry at row r, colour c lets a level use colours
      * up to c.
@@ -2995,10 +2995,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // font change
                         layoutRuns[runCount++] = (short) -(number + 1);
-                        spaceWidth = getTextWidth(fontId = getDefaultState(), " ");
+                        spaceWidth = getTextWidth(fontId = getMarkupFont(), " ");
                         fontHeight = getFontHeight(fontId);
                         if (cursorX == lineStartX) {
-                            // Font tags are measured with getDefaultState()'s font whatever their
+                            // Font tags are measured with getMarkupFont()'s font whatever their
                             // number, and the new line height is adopted only while nothing has
                             // been placed on the line yet.
                             lineHeight = fontHeight;
@@ -3349,10 +3349,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Code 0 restores the font passed in, and colour 0 restores the colour found on entry.
             int code = -layoutRuns[index] - 1;
             if (code < 16383) {
-                fontId = code == 0 ? saveFont : getDefaultState();
+                fontId = code == 0 ? saveFont : getMarkupFont();
             } else {
                 code -= 16383;
-                screenGraphics.setColor(code == 0 ? col : getColorForState(code));
+                screenGraphics.setColor(code == 0 ? col : getMarkupColor(code));
             }
             index++;
         }
@@ -4186,7 +4186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initLayout();
         // Fonts taller than 5 px get height + 7, so an 8 px font gives 15. Otherwise the value is
         // fixed at 12.
-        levelWidth = getFontHeight(0) > 5 ? (short) (getFontHeight(0) + 5 + 2) : (short) 12;
+        needsPanelHeight = getFontHeight(0) > 5 ? (short) (getFontHeight(0) + 5 + 2) : (short) 12;
         swapReverted = false;
         heroDuration = 60000;
         heroArrivalTimer = 375;
@@ -6539,11 +6539,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetKeys();
 	}
 
-	private static int getDefaultState() {
+	private static int getMarkupFont() {
 		return 0;
 	}
 
-	private static int getColorForState(int sel) {
+	private static int getMarkupColor(int sel) {
 		if(sel == 1)
 			return 0xffffff;
 		return 0xffe200;
@@ -6906,14 +6906,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSlotPair() {
 		int sprite1 = -1, sprite2 = -1;
 		int value1 = -1, value2 = -1;
-		byte darkness1 = 0, darkness2 = 0;
+		byte fillHeight1 = 0, fillHeight2 = 0;
 		// heroState holds five entries per slot: slot 0 at 0 to 4, slot 1 at 5 to 9. The type is
 		// at +0, progress at +2, mode at +3 and bonus flags at +4.
 		for (byte a = 0; a < 2; a++) {
 			byte b = (byte) (a * 5);
 			int sprId = -1;
 			int value = a == 0 ? firstHeroProgress : secondHeroProgress;
-			byte darkness = 0;
+			byte fillHeight = 0;
 			if (heroState[b] > -1) {
 				sprId = 162 + heroState[b] * 3;
 				if (heroState[b] == 3)
@@ -6939,10 +6939,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					sprId = -1;
 				else {
 					// Only the remaining modes let the value pick the frame; at 50 or below the
-					// base frame stays. Darkness is levelWidth percent of the value, applied from
+					// base frame stays. The fill height is needsPanelHeight percent of the value, applied from
 					// 6 up.
 					if (value > 5)
-						darkness = (byte) (levelWidth * value / 100);
+						fillHeight = (byte) (needsPanelHeight * value / 100);
 					if (heroState[b] == 3) {
 						if (value > 90)
 							sprId = 174;
@@ -6968,11 +6968,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (a == 0) {
 				sprite1 = sprId;
 				value1 = value;
-				darkness1 = darkness;
+				fillHeight1 = fillHeight;
 			} else {
 				sprite2 = sprId;
 				value2 = value;
-				darkness2 = darkness;
+				fillHeight2 = fillHeight;
 			}
 		}
 		if (sprite1 > -1)
@@ -6989,31 +6989,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawMeter((byte) 1);
 		// Shaded icons are drawn last so they sit above the meters and markers.
 		if (sprite1 > -1)
-			drawMenuPanel(0, sprite1, value1, darkness1);
+			drawNeedsPanel(0, sprite1, value1, fillHeight1);
 		if (sprite2 > -1)
-			drawMenuPanel(1, sprite2, value2, darkness2);
+			drawNeedsPanel(1, sprite2, value2, fillHeight2);
 	}
 
-	private static void drawSlotIcon(int a, int sprite, int value) {
-		byte b = (byte) (a * 5);
+	private static void drawSlotIcon(int side, int sprite, int value) {
+		byte base = (byte) (side * 5);
 		int size = getImageWidth(sprite);
 		int x = 0;
 		// x is the slide offset as a share of frame width, from progress 0 to 1000. Mode 0 slides
 		// in, modes 2 and 3 slide out, and mode 3 vanishes once progress reaches 1000. With width
 		// 40 and progress 250, mode 0 gives 30 and mode 2 gives 10.
-		if (heroState[3 + b] == 4
-				|| heroState[3 + b] == 5)
+		if (heroState[3 + base] == 4
+				|| heroState[3 + base] == 5)
 			return;
-		else if (heroState[3 + b] == 0)
-			x = size - size * heroState[2 + b] / 1000;
-		else if (heroState[3 + b] == 2)
-			x = size * heroState[2 + b] / 1000;
-		else if (heroState[3 + b] == 3) {
-			if (heroState[2 + b] >= 1000)
+		else if (heroState[3 + base] == 0)
+			x = size - size * heroState[2 + base] / 1000;
+		else if (heroState[3 + base] == 2)
+			x = size * heroState[2 + base] / 1000;
+		else if (heroState[3 + base] == 3) {
+			if (heroState[2 + base] >= 1000)
 				return;
-			x = size * heroState[2 + b] / 1000;
+			x = size * heroState[2 + base] / 1000;
 		}
-		if (a == 0) {
+		if (side == 0) {
 			// Above value 90 the icon wobbles with the sine table, except in mode 2.
 			if (value > 90 && heroState[3] != 2)
 				drawSprite(sprite, 128 + x
@@ -7030,19 +7030,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawMeter(byte b) {
-		byte c = (byte) (b * 5);
-		int x = b == 0 ? 87 : 41;
+	private static void drawMeter(byte side) {
+		byte base = (byte) (side * 5);
+		int x = side == 0 ? 87 : 41;
 		// Meters rest at x 87 for slot 0 and 41 for slot 1. Mode 1 slides them in as firstMeterSlide or
 		// secondMeterSlide counts to 1000; at 500, slot 0 sits at 119. Mode 2, and mode 3 past progress
 		// 1000, slide them back and stop drawing at 0. In that test && binds before ||.
-		if (heroState[3 + c] == 4
-				|| heroState[3 + c] == 5) {
+		if (heroState[3 + base] == 4
+				|| heroState[3 + base] == 5) {
 			return;
-		} else if (heroState[3 + c] == 0)
+		} else if (heroState[3 + base] == 0)
 			x = -23;
-		else if (heroState[3 + c] == 1) {
-			if (b == 0) {
+		else if (heroState[3 + base] == 1) {
+			if (side == 0) {
 				if (firstMeterSlide < 1000) {
 					firstMeterSlide = firstMeterSlide + deltaTime < 1000 ? firstMeterSlide
 							+ deltaTime : 1000;
@@ -7053,10 +7053,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						+ deltaTime : 1000;
 				x = 64 * secondMeterSlide / 1000 - 23;
 			}
-		} else if (heroState[3 + c] == 2
-				|| heroState[3 + c] == 3
-				&& heroState[2 + c] > 1000) {
-			if (b == 0) {
+		} else if (heroState[3 + base] == 2
+				|| heroState[3 + base] == 3
+				&& heroState[2 + base] > 1000) {
+			if (side == 0) {
 				if (firstMeterSlide > 0) {
 					firstMeterSlide = firstMeterSlide - deltaTime > 0 ? firstMeterSlide - deltaTime
 							: 0;
@@ -7077,7 +7077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(135, x, 49, 3, 0);
 		for (int d = 0; d < slotCount; d++) {
 			byte cardKey;
-			if (c == 0)
+			if (base == 0)
 				cardKey = heroItems[d];
 			else
 				cardKey = heroItems[d + slotCount];
@@ -7103,34 +7103,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		y -= 2;
 		drawSprite(127, x, y, 3, 0);
-		if (heroState[4 + c] == 1
-				|| heroState[4 + c] == 3) {
+		if (heroState[4 + base] == 1
+				|| heroState[4 + base] == 3) {
 			// Bonus A marker for flag values 1 and 3. When thirdIconTimer is set, it shows on slot 1
 			// if bonusAOn and on slot 0 otherwise.
 			boolean t = true;
 			if (thirdIconTimer > -1) {
-				if (b == 0 && bonusAOn)
+				if (side == 0 && bonusAOn)
 					t = false;
-				else if (b == 1 && !bonusAOn)
+				else if (side == 1 && !bonusAOn)
 					t = false;
 			}
 			if (t)
 				drawSprite(122, x - 11 + 2, 51, 36, 0);
 		}
-		if (heroState[4 + c] == 2
-				|| heroState[4 + c] == 3) {
+		if (heroState[4 + base] == 2
+				|| heroState[4 + base] == 3) {
 			boolean t = true;
 			if (secondIconTimer > -1) {
-				if (b == 0 && skillTwoOnFirstHero)
+				if (side == 0 && skillTwoOnFirstHero)
 					t = false;
-				else if (b == 1 && !skillTwoOnFirstHero)
+				else if (side == 1 && !skillTwoOnFirstHero)
 					t = false;
 			}
 			if (t)
 				drawSprite(123, x + 11 - 2, 52, 40, 0);
 		}
-		short v = b == 0 ? firstHeroPayout : secondHeroPayout;
-		if (b == 0)
+		short v = side == 0 ? firstHeroPayout : secondHeroPayout;
+		if (side == 0)
 			drawText(3, "$" + v, screenLeft + screenWidth - 1,
 					47, 24);
 		else
@@ -7142,7 +7142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws one side panel (side 0 or 1) with its frame, the counter icons from heroGemNeeds (7 per
      * side) and an arrow. Width is 10 plus 11 per non-empty count, so three counts give 43.
      */
-    private static void drawMenuPanel( int side, int level, int progress, int fillHeight ) {
+    private static void drawNeedsPanel( int side, int sprite, int progress, int fillHeight ) {
         int base = side * 5;
         if ( heroState[base] != -1 ) {
             int w = 10;
@@ -7156,16 +7156,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = 0;
             for ( byte pass = 0; pass < 2 && heroState[3 + base] == 1; pass++ ) {
                 if ( side == 0 ) {
-                    x = 128 - getImageWidth( level ) - 6 - w;
+                    x = 128 - getImageWidth( sprite ) - 6 - w;
                 }
                 else {
-                    x = screenLeft + getImageWidth( level ) + 6;
+                    x = screenLeft + getImageWidth( sprite ) + 6;
                 }
 
-                // The panel on the active side sits one levelWidth lower than the other side's
+                // The panel on the active side sits one needsPanelHeight lower than the other side's
                 // panel.
-                if ( activeSide == side ) y = 51 - levelWidth;
-                else y = 51 - levelWidth * 2;
+                if ( activeSide == side ) y = 51 - needsPanelHeight;
+                else y = 51 - needsPanelHeight * 2;
 
                 int corner = 185;
                 int edge = 184;
@@ -7175,7 +7175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Below 10 the fill has zero height, so the clipped second pass draws nothing.
                     if ( progress < 10 ) fillHeight = 0;
 
-                    setClip( x, y + ( levelWidth - fillHeight ), w, fillHeight );
+                    setClip( x, y + ( needsPanelHeight - fillHeight ), w, fillHeight );
                     corner = 187;
                     edge = 186;
                     screenGraphics.setColor( 16761798 );
@@ -7184,25 +7184,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.setColor( 16777215 );
                 }
 
-                screenGraphics.fillRect( x + 5, y, w - 10, levelWidth );
+                screenGraphics.fillRect( x + 5, y, w - 10, needsPanelHeight );
 
                 // Edges are tiled between the corners in steps of one edge sprite. The anchors 20,
                 // 24, 36 and 40 equal the Graphics TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
                 // BOTTOM|RIGHT combinations.
                 for ( short i1 = (short) getImageWidth( corner ); i1 < w - getImageWidth( corner ); i1 += getImageWidth( edge ) ) {
                     drawSprite( edge, x + i1, y, 20, 0 );
-                    drawSprite( edge, x + i1, y + levelWidth, 36, 5 );
+                    drawSprite( edge, x + i1, y + needsPanelHeight, 36, 5 );
                 }
 
-                for ( short i2 = (short) getImageHeight( corner ); i2 < levelWidth - getImageHeight( corner ); i2 += getImageWidth( edge ) ) {
+                for ( short i2 = (short) getImageHeight( corner ); i2 < needsPanelHeight - getImageHeight( corner ); i2 += getImageWidth( edge ) ) {
                     drawSprite( edge, x, y + i2, 20, 3 );
                     drawSprite( edge, x + w, y + i2, 24, 1 );
                 }
 
                 drawSprite( corner, x, y, 20, 0 );
                 drawSprite( corner, x + w, y, 24, 4 );
-                drawSprite( corner, x, y + levelWidth, 36, 5 );
-                drawSprite( corner, x + w, y + levelWidth, 40, 2 );
+                drawSprite( corner, x, y + needsPanelHeight, 36, 5 );
+                drawSprite( corner, x + w, y + needsPanelHeight, 40, 2 );
 
                 if ( heroState[3 + base] != 1 ) break;
             }
@@ -7221,15 +7221,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ( getFontHeight( 3 ) > 5 ) iconHeight = getFontHeight( 3 ) + ( getImageHeight( 69 + b1 ) >> 1 );
                         else iconHeight = getImageHeight( 69 + b1 );
 
-                        drawSprite( 69 + b1, iconX, y + ( levelWidth - iconHeight ), 20, 0 );
+                        drawSprite( 69 + b1, iconX, y + ( needsPanelHeight - iconHeight ), 20, 0 );
                         screenGraphics.setColor( 0 );
-                        drawText( 3, count + "", iconX, y + ( levelWidth - iconHeight ) + ( iconHeight >> 2 ), 20 );
+                        drawText( 3, count + "", iconX, y + ( needsPanelHeight - iconHeight ) + ( iconHeight >> 2 ), 20 );
                         // Records the centre of this counter icon as an x,y pair at index b1*2 +
                         // side*14; for side 1 and icon 3 that is slots 20 and 21. The flying tiles
                         // in drawBoard read these slots through flightTargets, so the panel must
                         // be drawn before they are.
                         needIconPositions[b1 * 2 + side * 14] = ( short )iconX;
-                        needIconPositions[b1 * 2 + side * 14 + 1] = ( short )( y + ( levelWidth >> 1 ) );
+                        needIconPositions[b1 * 2 + side * 14 + 1] = ( short )( y + ( needsPanelHeight >> 1 ) );
                     }
 
                     if ( count > 0 ) {
@@ -7255,12 +7255,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 else if ( activeSide == 1 ) {
-                    arrowX = screenLeft + getImageWidth( level ) + 1;
+                    arrowX = screenLeft + getImageWidth( sprite ) + 1;
                     arrowY = y + 2;
                     arrowTransform = 4;
                 }
                 else {
-                    arrowX = screenLeft + getImageWidth( level ) + 1;
+                    arrowX = screenLeft + getImageWidth( sprite ) + 1;
                     arrowY = y + 4;
                     arrowTransform = 2;
                 }
