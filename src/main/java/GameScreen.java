@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int firstMeterSlide;
     public static int secondMeterSlide;
     public static int[] backdropSprites;
-    public static int comboHits;
+    public static int displayedGain;
     public static int bankedScore;
     public static short gainTimer;
     /**
@@ -380,8 +380,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int secondHeroTarget;
     public static short firstHeroPayout;
     public static short secondHeroPayout;
-    public static short comboBonus;
-    public static short rightFlashTimer;
+    public static short firstPayoutFlight;
+    public static short secondPayoutFlight;
     public static short needsPanelHeight;
     /**
      * Rows of seven colour entries. A positive entry at row r, colour c lets a level use colours
@@ -4263,7 +4263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phase = -1;
         score = 0;
         bankedScore = 0;
-        comboHits = 0;
+        displayedGain = 0;
         gainTimer = 0;
         playTime = 0;
         eventQueueTimer = 0;
@@ -4427,8 +4427,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         secondHeroTarget = -1;
         firstHeroPayout = 0;
         secondHeroPayout = 0;
-        comboBonus = 0;
-        rightFlashTimer = 0;
+        firstPayoutFlight = 0;
+        secondPayoutFlight = 0;
         phaseTimer = 0;
         phase = 0;
         // Only mode 0 assigns careerStage, so other modes reuse whatever value it already holds.
@@ -4635,8 +4635,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (((messageQueue[0] != 1) && (messageQueue[0] != 2) && (messageQueue[0] != 4)) || (phaseTimer >= 2000)) {
             // An unfinished event 3 takes two presses: the first fills both progress counters and
             // the second removes the event.
-            if ((messageQueue[0] == 3) && ((comboHits < firstGoal) || (bankedScore < goalHigh))) {
-                comboHits = firstGoal;
+            if ((messageQueue[0] == 3) && ((displayedGain < firstGoal) || (bankedScore < goalHigh))) {
+                displayedGain = firstGoal;
                 bankedScore = goalHigh;
                 return;
             }
@@ -4644,7 +4644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // counters, and the last slot is always freed.
             for (byte i = 0; i < messageQueue.length - 1; i++) {
                 if (messageQueue[i] == 3) {
-                    comboHits = 0;
+                    displayedGain = 0;
                     bankedScore = 0;
                 }
                 messageQueue[i] = messageQueue[i + 1];
@@ -5551,9 +5551,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (heroState[2 + base] >= 500) {
                         heroState[3 + base] = 5;
                         if (base == 0) {
-                            comboBonus = 1;
+                            firstPayoutFlight = 1;
                         } else {
-                            rightFlashTimer = 1;
+                            secondPayoutFlight = 1;
                         }
 
                         heroState[2 + base] = 0;
@@ -5769,17 +5769,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Flash timers start at 1 in state 4 and run 1200 ms before returning to 0.
-        if (comboBonus > 0) {
-            comboBonus += deltaTime;
-            if (comboBonus > 1200) {
-                comboBonus = 0;
+        if (firstPayoutFlight > 0) {
+            firstPayoutFlight += deltaTime;
+            if (firstPayoutFlight > 1200) {
+                firstPayoutFlight = 0;
             }
         }
 
-        if (rightFlashTimer > 0) {
-            rightFlashTimer += deltaTime;
-            if (rightFlashTimer > 1200) {
-                rightFlashTimer = 0;
+        if (secondPayoutFlight > 0) {
+            secondPayoutFlight += deltaTime;
+            if (secondPayoutFlight > 1200) {
+                secondPayoutFlight = 0;
             }
         }
     }
@@ -6133,7 +6133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			gainTimer += deltaTime;
 			// The gain counts up linearly over one second, e.g. bankedScore 300 at gainTimer 500
 			// shows 150.
-			comboHits = (short)((bankedScore*gainTimer)/1000);
+			displayedGain = (short)((bankedScore*gainTimer)/1000);
 			if(gainTimer >= 1000) {
 				score += bankedScore;
 				if(score-bankedScore < firstGoal && score >= firstGoal) {
@@ -6142,7 +6142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if(score-bankedScore < goalHigh && score >= goalHigh) {
 					playGameSound(8, 1);
 				}
-				comboHits = 0;
+				displayedGain = 0;
 				bankedScore = 0;
 				gainTimer = 0;
 			}
@@ -6605,17 +6605,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Goals under 1000 count up by deltaTime per call. Larger goals step in proportion to
 			// the goal, so they fill in about 1000 time units. With firstGoal 5000 and deltaTime
 			// 50, each call adds 250. The clamp below catches overshoot.
-			if (comboHits < firstGoal)
-				comboHits += firstGoal < 1000 ? deltaTime
+			if (displayedGain < firstGoal)
+				displayedGain += firstGoal < 1000 ? deltaTime
 						: firstGoal * deltaTime / 1000;
-			if (comboHits > firstGoal)
-				comboHits = firstGoal;
-			drawText(0, "$" + comboHits, x, y, 20);
+			if (displayedGain > firstGoal)
+				displayedGain = firstGoal;
+			drawText(0, "$" + displayedGain, x, y, 20);
 			break;
 		case 2:
 			// Counts only once the first value has reached its goal, so the two values run one
 			// after the other.
-			if (comboHits == firstGoal && bankedScore < goalHigh)
+			if (displayedGain == firstGoal && bankedScore < goalHigh)
 				bankedScore += goalHigh < 1000 ? deltaTime
 						: goalHigh * deltaTime / 1000;
 			if (bankedScore > goalHigh)
@@ -6623,12 +6623,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawText(0, "$" + bankedScore, x, y, 20);
 			break;
 		case 3:
-			if (comboHits < score)
-				comboHits += score < 1000 ? deltaTime : score
+			if (displayedGain < score)
+				displayedGain += score < 1000 ? deltaTime : score
 						* deltaTime / 1000;
-			if (comboHits > score)
-				comboHits = score;
-			drawText(0, "$" + comboHits, x, y, 20);
+			if (displayedGain > score)
+				displayedGain = score;
+			drawText(0, "$" + displayedGain, x, y, 20);
 			break;
 		case 4:
 			if (bankedScore < careerScore)
@@ -7589,7 +7589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Both score bars are 8*cellSize tall (88 px at cellSize 11), and goalHigh must be
-        // non-zero here. With score 300, comboHits 50 and goalHigh 1000, scoreHeight = 88*350/1000 = 30.
+        // non-zero here. With score 300, displayedGain 50 and goalHigh 1000, scoreHeight = 88*350/1000 = 30.
         int barHeight = 8 * cellSize;
         int scoreBarX;
         int timeBarX = ( scoreBarX = boardLeft + 8 * cellSize + 2 ) + 7;
@@ -7598,7 +7598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ( messageQueue[0] != 3 ) {
             if ( score < goalHigh ) {
                 bankedHeight = barHeight * ( score + bankedScore ) / goalHigh;
-                scoreHeight = barHeight * ( score + comboHits ) / goalHigh;
+                scoreHeight = barHeight * ( score + displayedGain ) / goalHigh;
             }
             else {
                 scoreHeight = barHeight;
@@ -7670,13 +7670,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite( 121, timeBarX + 3, iconY, 17, 0 );
         int scoreIconX = scoreBarX + 3;
         drawSprite( 120, scoreIconX, iconY, 17, 0 );
-        if ( comboBonus > 0 ) {
+        if ( firstPayoutFlight > 0 ) {
             for ( byte particle = 0; particle < 4; ++particle ) {
                 int age;
                 // Four particles start 100 ticks apart. Each flies for 800 ticks from (87,47) to
                 // the icon under the score bar while swinging sideways through the whole 512-entry
                 // sine table; an entry of 16384 swings 11 px.
-                if ( ( age = comboBonus - 100 * particle ) >= 0 && age <= 800 ) {
+                if ( ( age = firstPayoutFlight - 100 * particle ) >= 0 && age <= 800 ) {
                     int x = 87 + ( scoreIconX - 87 ) * age / 800;
                     int y = 47 + ( iconY - 47 ) * age / 800;
                     drawSprite( 125, x + ( sineTable[511 * age / 800] * 11 * 2 >> 14 ), y, 3, 0 );
@@ -7684,10 +7684,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if ( rightFlashTimer > 0 ) {
+        if ( secondPayoutFlight > 0 ) {
             for ( byte particle = 0; particle < 4; ++particle ) {
                 int age;
-                if ( ( age = rightFlashTimer - 100 * particle ) >= 0 && age <= 800 ) {
+                if ( ( age = secondPayoutFlight - 100 * particle ) >= 0 && age <= 800 ) {
                     // Same flight as above, starting from x 41.
                     int x = 41 + ( scoreIconX - 41 ) * age / 800;
                     int y = 47 + ( iconY - 47 ) * age / 800;
