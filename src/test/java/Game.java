@@ -197,7 +197,7 @@ final class Game {
     /** From the main menu: a quick play round that ends with the given score, up to its name entry. */
     static void quickPlayToNameEntry(int score) {
         openMenuItem(17);
-        waitFor("quick play", () -> GameScreen.inGame && GameScreen.gameMode == 1);
+        waitFor("quick play", () -> GameScreen.inGame && GameScreen.gameMode == 1 && GameScreen.playTimeLimit > 0);
         endStage(score);
         toNameEntry();
     }

@@ -13,7 +13,7 @@ public class QuickPlayTest {
     public void aTimedRoundEndsInTheQuickPlayTable() throws IOException {
         Game.toMainMenu();
         Game.openMenuItem(17);
-        Game.waitFor("quick play", () -> GameScreen.inGame && GameScreen.gameMode == 1);
+        Game.waitFor("quick play", () -> GameScreen.inGame && GameScreen.gameMode == 1 && GameScreen.playTimeLimit > 0);
         assertEquals("the goal is the last row of the table", 1000, GameScreen.firstGoal);
         assertEquals("the top goal is its first row", 2300, GameScreen.goalHigh);
         assertEquals("three minutes", 180000, GameScreen.playTimeLimit);
