@@ -3785,10 +3785,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         birdX = 0;
         birdY = 50 + 2;
         birdSpeed = 70;
-        resetSpeed();
+        resetBandHeight();
     }
 
-    private static void resetSpeed() {
+    private static void resetBandHeight() {
         bandHeight = 2;
         if (bandHeight < 0) {
             bandHeight = 1;
