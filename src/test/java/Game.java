@@ -99,6 +99,8 @@ final class Game {
         waitFor(what, () -> {
             if (GameScreen.messageState == 1) {
                 press(FIRE);
+                // Time for the game to take the key, so that a second select does not reach the board.
+                sleep(150);
             }
             return condition.getAsBoolean();
         });

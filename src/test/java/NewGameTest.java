@@ -1,3 +1,5 @@
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -11,17 +13,23 @@ public class NewGameTest {
         // The loading screen is painted at most every 200 ms of game time, counted from the last
         // loading paint at start-up.
         Game.waitFor("200 ms since the last loading paint", () -> GameScreen.gameTime - GameScreen.lastFrameTime > 200);
-        boolean[] loadingShown = new boolean[1];
+        AtomicBoolean loadingShown = new AtomicBoolean();
+        AtomicBoolean loaded = new AtomicBoolean();
         Thread watch = new Thread(() -> {
-            while (!GameScreen.inGame) {
-                loadingShown[0] |= Game.pixel(0, 0) == 0x3ECCFF;
+            // The loading screen fills the whole screen with its colour; the menu has it only in its top rows.
+            while (!loaded.get()) {
+                if (Game.pixel(0, 100) == 0x3ECCFF) {
+                    loadingShown.set(true);
+                }
             }
         });
         watch.start();
         Game.openMenuItem(1);
         Game.waitFor("the tutorial", () -> GameScreen.inGame && GameScreen.gameMode == 4);
+        Game.waitFor("its first message", () -> GameScreen.messageState == 1);
+        loaded.set(true);
         watch.join();
-        assertTrue("the loading screen shows while the stage's images load", loadingShown[0]);
+        assertTrue("the loading screen shows while the stage's images load", loadingShown.get());
         Game.quitToMenu();
 
         Game.openMenuItem(1);

@@ -9,11 +9,22 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 9: in a stage, select and swap, lines clear, gems fall and refill, the orders are filled and paid. */
 public class StageTest {
+    /** Twice, so that a clear or a new board that starts just after the first look is waited out too. */
     static void settle() {
-        Game.sleep(300);
-        Game.waitDismissing("the board to settle", () -> GameScreen.swapDirection == 0 && !GameScreen.boardDirty
-                && GameScreen.selectedCell == -1);
-        Game.sleep(300);
+        for (int look = 0; look < 2; look++) {
+            Game.sleep(300);
+            Game.waitDismissing("the board to settle", () -> GameScreen.swapDirection == 0 && !GameScreen.boardDirty
+                    && GameScreen.selectedCell == -1 && GameScreen.messageState == 0 && noCellClearing());
+        }
+    }
+
+    static boolean noCellClearing() {
+        for (short timer : GameScreen.cellTimers) {
+            if (timer > -1) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test(timeout = 240000)
