@@ -6507,7 +6507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 12:
 				// Events 4 to 15 map to labels 73 to 84. The text depends on whichever event is at
-				// the head of the eventQueue queue when the message is shown, not when it was
+				// the head of the event queue when the message is shown, not when it was
 				// queued.
 				text = labels[73+(eventQueue[0]-4)];
 				messageState = 1;
